@@ -1,0 +1,11 @@
+package com.netease.environment.listener;
+
+public interface OnDownloadListener {
+
+    void onStart();
+
+    void onProgress(int current);
+
+    void onFinish(boolean success);
+
+}

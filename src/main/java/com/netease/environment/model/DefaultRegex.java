@@ -1,0 +1,5 @@
+package com.netease.environment.model;
+
+public class DefaultRegex {
+
+}

@@ -1,0 +1,95 @@
+package com.netease.mpay.oversea.scan.server.net;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.ProtocolException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.SSLException;
+
+public class FetchUrlImpHurlStack extends FetchUrlStack {
+
+    @Override
+    protected FetchUrl.FetchUrlResponse fetchUrlRaw(int method, String url, HashMap<String, String> header, byte[] content, int connectTimeout, int readTimeout) throws FetchUrl.FetchUrlException {
+
+        try {
+            HttpURLConnection connection = openConnection(url, connectTimeout, readTimeout);
+
+            if (method == 0) {
+                connection.setRequestMethod("GET");
+            } else if (1 == method) {
+                connection.setRequestMethod("POST");
+            }
+            if (header != null && header.size() > 0) {
+                for (String key : header.keySet()) {
+                    connection.addRequestProperty(key, header.get(key));
+                }
+            }
+
+            if (content != null) {
+                connection.setDoOutput(true);
+                DataOutputStream out = new DataOutputStream(connection.getOutputStream());
+                out.write(content);
+                out.close();
+            }
+
+            FetchUrl.FetchUrlResponse response = new FetchUrl.FetchUrlResponse();
+            response.code = connection.getResponseCode();
+
+            if (response.code == -1) {
+                throw new IOException("Could not retrieve response code from HttpUrlConnection.");
+            }
+
+            InputStream responseStream;
+            try {
+                responseStream = connection.getInputStream();
+            } catch (IOException e) {
+                responseStream = connection.getErrorStream();
+            }
+
+            if (responseStream != null) {
+                response.content = NetUtils.inputStreamToByteArray(responseStream);
+            }
+
+            response.headers = new HashMap<>();
+
+            for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
+                response.headers.put(entry.getKey(), connection.getHeaderField(entry.getKey()));
+            }
+
+            return response;
+        } catch (SSLException e) {
+            throw handleSSLException(e);
+        } catch (UnsupportedEncodingException e1) {
+            throw new FetchUrl.FetchUrlException(1, e1.getMessage());
+        } catch (ProtocolException e1) {
+            throw new FetchUrl.FetchUrlException(4, e1.getMessage());
+        } catch (IllegalAccessError e2) {
+            throw new FetchUrl.FetchUrlException(3, e2.getMessage());
+        } catch (NullPointerException e3) {
+            throw new FetchUrl.FetchUrlException(9, e3.getMessage());
+        } catch (IOException e4) {
+            throw new FetchUrl.FetchUrlException(3, e4.getMessage());
+        } catch (IllegalStateException e5) {
+            throw new FetchUrl.FetchUrlException(2, e5.getMessage());
+        }
+    }
+
+    private HttpURLConnection openConnection(String url, int connectTimeout, int readTimeout) throws IOException {
+        URLConnection connection = new URL(url).openConnection();
+        connection.setRequestProperty("Accept-Charset", "UTF-8");
+        connection.setConnectTimeout(connectTimeout);
+        connection.setReadTimeout(readTimeout);
+        connection.setUseCaches(false);
+        connection.setDoInput(true);
+
+        return (HttpURLConnection) connection;
+    }
+}

@@ -1,0 +1,4 @@
+package com.netease.ntunisdk.pharos;
+
+public final class R {
+}

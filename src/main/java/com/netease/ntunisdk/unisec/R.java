@@ -1,0 +1,4 @@
+package com.netease.ntunisdk.unisec;
+
+public final class R {
+}

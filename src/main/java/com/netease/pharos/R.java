@@ -1,0 +1,5 @@
+package com.netease.pharos;
+
+public final class R {
+  private R() {}
+}

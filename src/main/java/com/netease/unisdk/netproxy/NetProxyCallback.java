@@ -1,0 +1,5 @@
+package com.netease.unisdk.netproxy;
+
+public interface NetProxyCallback {
+    public void onResult(int code, String headers, String body);
+}
