@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.netease.neox.NeoXClient;
+import com.netease.neox.PluginCrashHunter;
 import com.netease.neox.PluginManager;
+import com.netease.neox.PrePostCallback;
 
 import java.io.File;
 
@@ -15,6 +17,7 @@ public class Client extends NeoXClient
     protected void initPlugins(PluginManager mgr)
     {
         super.initPlugins(mgr);
+        mgr.register(new PluginCrashHunter().setPrePostListener(new PrePostCallback()));
     }
 
     @Override
