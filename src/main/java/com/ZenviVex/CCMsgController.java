@@ -5,8 +5,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.JavaWebsocket.client.WebSocketClient;
-import com.JavaWebsocket.handshake.ServerHandshake;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -107,7 +107,7 @@ public class CCMsgController {
 	}
 	
 	
-	public void control(JSONObject obj, int context) {
+	public synchronized void control(JSONObject obj, int context) {
 		// the looper thread has not created its handler yet; keep the job until it has
 		if (mHandler == null) {
 			ControlJob job = new ControlJob();
@@ -124,7 +124,7 @@ public class CCMsgController {
 	}
 	
 	
-	private void handleStockedControlJobs() {
+	private synchronized void handleStockedControlJobs() {
 		for (ControlJob job : mStockJobsList) {
 			try {
 				handleConrolMessage(job.obj, job.context);

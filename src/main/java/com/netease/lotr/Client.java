@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.netease.neox.NeoXClient;
+import com.netease.neox.PluginCCLive;
 import com.netease.neox.PluginCrashHunter;
 import com.netease.neox.PluginManager;
 import com.netease.neox.PrePostCallback;
@@ -17,6 +18,7 @@ public class Client extends NeoXClient
     protected void initPlugins(PluginManager mgr)
     {
         super.initPlugins(mgr);
+        mgr.register(new PluginCCLive());
         mgr.register(new PluginCrashHunter().setPrePostListener(new PrePostCallback()));
     }
 
