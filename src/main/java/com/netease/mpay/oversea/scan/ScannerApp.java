@@ -87,6 +87,7 @@ public class ScannerApp {
         alerters.alert(msg, ScannerUtils.getStringByLocale(activity, R.string.netease_mpay_oversea__codescanner_ok), null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                activity.finish();
                 callback.onScannerCancel();
             }
         }, null, false);

@@ -1,0 +1,42 @@
+package com.netease.mpay.oversea.scan.widgets;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * 标题栏: 返回按钮和标题
+ */
+public class TitleBarView extends FrameLayout {
+    private final ImageView mBack;
+    private final TextView mTitle;
+
+    public TitleBarView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mTitle = new TextView(context);
+        mTitle.setGravity(Gravity.CENTER);
+        addView(mTitle, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        mBack = new ImageView(context);
+        addView(mBack, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.START));
+    }
+
+    public void populateTitle(String title, int color) {
+        mTitle.setText(title);
+        mTitle.setTextColor(color);
+    }
+
+    public void populateBackground(Drawable background) {
+        setBackground(background);
+    }
+
+    public void populate(View.OnClickListener onBack, int backIconId, Drawable backBackground) {
+        mBack.setImageResource(backIconId);
+        mBack.setBackground(backBackground);
+        mBack.setOnClickListener(onBack);
+    }
+}
