@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.netease.neox.NeoXClient;
 import com.netease.neox.PluginManager;
+import com.netease.neox.PluginNGPush;
 
 import java.io.File;
 
@@ -15,6 +16,7 @@ public class Client extends NeoXClient
     protected void initPlugins(PluginManager mgr)
     {
         super.initPlugins(mgr);
+        mgr.register(new PluginNGPush());
     }
 
     @Override

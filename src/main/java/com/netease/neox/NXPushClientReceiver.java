@@ -14,10 +14,10 @@ public class NXPushClientReceiver extends PushClientReceiver {
     //Call when get device Id
     public void onGetNewDevId(Context context, String newDevId) {
         if (newDevId.contains("oppo")) {
-            PushManager.createPushChannel(context.getString(R.string.nxngpush_oppo_group_id),
-                    context.getString(R.string.nxngpush_oppo_group_name),
-                    context.getString(R.string.nxngpush_oppo_channel_id),
+            PushManager.createPushChannel(context.getString(R.string.nxngpush_oppo_channel_id),
                     context.getString(R.string.nxngpush_oppo_channel_name),
+                    context.getString(R.string.nxngpush_oppo_group_name),
+                    context.getString(R.string.nxngpush_oppo_group_id),
                     true, true, true, null);
         }
     }
