@@ -78,7 +78,7 @@ public class PluginNGPushTest {
         assertNotNull(push.getSDKVersion());
         // empty product id and key: the default init, under the package name
         assertTrue(sentToServer().contains("register product=com.netease.lotr devId=" + devId));
-        assertTrue(ShadowLog.getLogsForTag("LOTR_NX").get(0).msg.contains("[" + devId + "]"));
+        assertTrue(ShadowLog.getLogsForTag("LOTR_NX").stream().anyMatch(l -> l.msg.equals("MyPushClientReceiver.onGetNewDevId: [" + devId + "]")));
         assertTrue(push.checkNotificationPermit());
         push.openNotificationSetting();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(client.getApplication()).getNextStartedActivity().getAction());
