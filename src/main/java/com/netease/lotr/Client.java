@@ -8,6 +8,7 @@ import com.netease.neox.PluginCCLive;
 import com.netease.neox.PluginCrashHunter;
 import com.netease.neox.PluginManager;
 import com.netease.neox.PrePostCallback;
+import com.netease.neox.PluginNGPush;
 
 import java.io.File;
 
@@ -20,6 +21,7 @@ public class Client extends NeoXClient
         super.initPlugins(mgr);
         mgr.register(new PluginCCLive());
         mgr.register(new PluginCrashHunter().setPrePostListener(new PrePostCallback()));
+        mgr.register(new PluginNGPush());
     }
 
     @Override
