@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.netease.neox.NeoXClient;
+import com.netease.neox.PluginEnvSDK;
 import com.netease.neox.PluginManager;
 
 import java.io.File;
@@ -15,6 +16,7 @@ public class Client extends NeoXClient
     protected void initPlugins(PluginManager mgr)
     {
         super.initPlugins(mgr);
+        mgr.register(new PluginEnvSDK());
     }
 
     @Override

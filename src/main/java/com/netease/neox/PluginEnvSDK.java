@@ -55,7 +55,7 @@ public class PluginEnvSDK extends PluginBase {
     }
     
     public String reviewWords(final String context, final String roleId, final String roleName) {
-        return EnvManager.reviewWordsV2(context, roleId, roleName);
+        return EnvManager.reviewWordsV2(roleId, roleName, context);
     }
 
     public int reviewNicknameAsync(final String nickname) {
