@@ -7,6 +7,8 @@ import com.netease.neox.NeoXClient;
 import com.netease.neox.PluginEnvSDK;
 import com.netease.neox.PluginManager;
 
+import org.cocos2dx.lib.StzbInputView;
+
 import java.io.File;
 
 // The game's Activity: the NeoX engine with this app's plug-ins.
@@ -22,6 +24,7 @@ public class Client extends NeoXClient
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
+        StzbInputView.init(this);
         HookPackageManagerHelper helper = new HookPackageManagerHelper(this);
         if (helper.m_need_load_new_so) {
             helper.hookNativeActivityPackage(savedInstanceState);

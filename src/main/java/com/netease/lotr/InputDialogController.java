@@ -39,7 +39,7 @@ public class InputDialogController {
 
     private float mFontSize = 20f;
     private int mFontColor = Color.BLACK;
-    private int mInputType;
+    private int mInputType = 0x00000001;//InputType.TYPE_CLASS_TEXT
     private boolean mKeyboardShowing;
 
     private boolean mDispatchTouchEvent = false;
