@@ -6,9 +6,12 @@ import android.os.Bundle;
 import com.netease.neox.NeoXClient;
 import com.netease.neox.PluginCCLive;
 import com.netease.neox.PluginCrashHunter;
+import com.netease.neox.PluginEnvSDK;
 import com.netease.neox.PluginManager;
 import com.netease.neox.PrePostCallback;
 import com.netease.neox.PluginNGPush;
+
+import org.cocos2dx.lib.StzbInputView;
 
 import java.io.File;
 
@@ -19,6 +22,7 @@ public class Client extends NeoXClient
     protected void initPlugins(PluginManager mgr)
     {
         super.initPlugins(mgr);
+        mgr.register(new PluginEnvSDK());
         mgr.register(new PluginCCLive());
         mgr.register(new PluginCrashHunter().setPrePostListener(new PrePostCallback()));
         mgr.register(new PluginNGPush());
@@ -27,6 +31,7 @@ public class Client extends NeoXClient
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
+        StzbInputView.init(this);
         HookPackageManagerHelper helper = new HookPackageManagerHelper(this);
         if (helper.m_need_load_new_so) {
             helper.hookNativeActivityPackage(savedInstanceState);
