@@ -1,0 +1,5 @@
+package com.netease.ntunisdk.modules.ngwebviewgeneral.callback;
+
+public interface MultiWindowListener {
+    void handleMultiWindow();
+}
