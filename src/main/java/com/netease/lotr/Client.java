@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.netease.neox.NeoXClient;
 import com.netease.neox.PluginManager;
+import com.netease.ntunisdk.base.SdkMgr;
 
 import java.io.File;
 
@@ -31,6 +32,35 @@ public class Client extends NeoXClient
     public void CallBaseOnCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        SdkMgr.init(this);
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        SdkMgr.getInst().handleOnResume();
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        SdkMgr.getInst().handleOnPause();
+    }
+
+    @Override
+    public void onRestart()
+    {
+        super.onRestart();
+        SdkMgr.getInst().handleOnRestart();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        SdkMgr.getInst().handleOnActivityResult(requestCode, resultCode, data);
     }
 
     // The patched engine failed: drop it and start the game again on the shipped one.

@@ -1,0 +1,5 @@
+package com.netease.ntunisdk.google;
+
+public interface CallBack<T> {
+    void onFinish(T result);
+}

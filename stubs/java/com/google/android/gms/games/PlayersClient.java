@@ -1,0 +1,19 @@
+// Stand-in for Play Games' players client.
+package com.google.android.gms.games;
+
+import android.content.Intent;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class PlayersClient {
+    public static final String ACTION_COMPARE_PROFILE = "com.google.android.gms.games.VIEW_PROFILE";
+
+    public Task<AnnotatedData<PlayerBuffer>> loadFriends(int pageSize, boolean forceReload) {
+        return Tasks.forResult(new AnnotatedData<>(new PlayerBuffer(Games.friends)));
+    }
+
+    public Task<Intent> getCompareProfileIntent(String playerId) {
+        return Tasks.forResult(new Intent(ACTION_COMPARE_PROFILE).putExtra("playerId", playerId));
+    }
+}
