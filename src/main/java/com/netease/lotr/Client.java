@@ -8,6 +8,7 @@ import com.netease.neox.PluginCCLive;
 import com.netease.neox.PluginCrashHunter;
 import com.netease.neox.PluginManager;
 import com.netease.neox.PrePostCallback;
+import com.netease.ntunisdk.base.SdkMgr;
 
 import java.io.File;
 
@@ -36,6 +37,35 @@ public class Client extends NeoXClient
     public void CallBaseOnCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        SdkMgr.init(this);
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        SdkMgr.getInst().handleOnResume();
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        SdkMgr.getInst().handleOnPause();
+    }
+
+    @Override
+    public void onRestart()
+    {
+        super.onRestart();
+        SdkMgr.getInst().handleOnRestart();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        SdkMgr.getInst().handleOnActivityResult(requestCode, resultCode, data);
     }
 
     // The patched engine failed: drop it and start the game again on the shipped one.
