@@ -1,7 +1,6 @@
 package com.netease.ntunisdk.util;
 
 import android.app.Activity;
-import android.util.Log;
 
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
@@ -16,6 +15,7 @@ import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.netease.ntunisdk.base.UniSdkUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,11 +50,11 @@ public class BillingManager implements PurchasesUpdatedListener {
         mBillingUpdatesListener = updatesListener;
         mBillingClient = BillingClient.newBuilder(activity).setListener(this).build();
 
-        Log.d(TAG, "Starting setup.");
+        UniSdkUtils.d(TAG, "Starting setup.");
         mBillingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                Log.d(TAG, "Setup finished. " + billingResult);
+                UniSdkUtils.d(TAG, "Setup finished. " + billingResult);
                 mBillingClientResponseCode = billingResult.getResponseCode();
                 mBillingUpdatesListener.onBillingClientSetupFinished();
             }
@@ -83,15 +83,15 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     /** Launches the purchase flow of a product; the uid and the order id ride along as the purchase's account and profile ids. */
     public void initiatePurchaseFlow(int displayCustomPrice, String uid, String orderId, ProductDetails productDetails, int offerIndex) {
-        Log.d(TAG, "initiatePurchaseFlow " + productDetails.getProductId() + ", offer " + offerIndex + ", displayCustomPrice " + displayCustomPrice);
+        UniSdkUtils.d(TAG, "initiatePurchaseFlow " + productDetails.getProductId() + ", offer " + offerIndex + ", displayCustomPrice " + displayCustomPrice);
         BillingResult result = mBillingClient.launchBillingFlow(mActivity, productDetails.getProductId(), uid, orderId);
-        Log.d(TAG, "launchBillingFlow: " + result);
+        UniSdkUtils.d(TAG, "launchBillingFlow: " + result);
     }
 
     public void initiatePurchaseFlow(int displayCustomPrice, String uid, String orderId, SkuDetails skuDetails) {
-        Log.d(TAG, "initiatePurchaseFlow " + skuDetails.getSku() + ", displayCustomPrice " + displayCustomPrice);
+        UniSdkUtils.d(TAG, "initiatePurchaseFlow " + skuDetails.getSku() + ", displayCustomPrice " + displayCustomPrice);
         BillingResult result = mBillingClient.launchBillingFlow(mActivity, skuDetails.getSku(), uid, orderId);
-        Log.d(TAG, "launchBillingFlow: " + result);
+        UniSdkUtils.d(TAG, "launchBillingFlow: " + result);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                         if (subsResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             all.addAll(subs);
                         } else {
-                            Log.d(TAG, "query subscriptions: " + subsResult);
+                            UniSdkUtils.d(TAG, "query subscriptions: " + subsResult);
                         }
                         mBillingUpdatesListener.onQueryPurchasesAsyncFinished(inappResult, all);
                     }
@@ -129,7 +129,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     public void acknowledgePurchase(final String purchaseToken, String developerPayload) {
-        Log.d(TAG, "acknowledgePurchase, order " + developerPayload);
+        UniSdkUtils.d(TAG, "acknowledgePurchase, order " + developerPayload);
         mBillingClient.acknowledgePurchase(purchaseToken, new AcknowledgePurchaseResponseListener() {
             @Override
             public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
@@ -139,7 +139,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     public void consumeAsync(String purchaseToken, String developerPayload) {
-        Log.d(TAG, "consumeAsync, order " + developerPayload);
+        UniSdkUtils.d(TAG, "consumeAsync, order " + developerPayload);
         mBillingClient.consumeAsync(purchaseToken, new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(BillingResult billingResult, String token) {
@@ -149,7 +149,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     public void destroy() {
-        Log.d(TAG, "Destroying the manager.");
+        UniSdkUtils.d(TAG, "Destroying the manager.");
         mBillingClient.endConnection();
     }
 }
