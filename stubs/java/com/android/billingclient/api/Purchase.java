@@ -9,7 +9,6 @@ import org.json.JSONObject;
 /** Stand-in for Google Play Billing's Purchase: a purchase's data (its JSON) and signature. */
 public class Purchase {
     public static final class PurchaseState {
-        public static final int UNSPECIFIED_STATE = 0;
         public static final int PURCHASED = 1;
         public static final int PENDING = 2;
     }
