@@ -21,6 +21,10 @@ public class StartClient {
             IPlugin plugin = client.getPlugin(name);
             System.out.println("plug-in " + name + ": " + (plugin == null ? "absent" : plugin.getClass().getName()));
         }
+        System.out.println("== UniSDK channels (main first) and their start:");
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("UniSDK SdkMgr")) {
+            System.out.println("  " + item.msg);
+        }
         System.out.println("== calls that reached the engine:");
         for (String call : EngineCalls.all()) System.out.println("  " + call);
     }
