@@ -82,6 +82,7 @@ public class UniNetProxyTest {
         UniNetProxy.httpGet("https://api.example/slow", null, 100, cb);
         assertTrue(answered.await(5, TimeUnit.SECONDS));
         String id = sent.get(0).getJSONObject("requestData").getJSONObject("headers").getString("x-rpc-id");
+        Thread.sleep(200);                              // the timer drops the request right after answering 3
         UniNetProxy.response(answer(id, "late"));
         assertEquals(List.of("3 null null"), results);
 
