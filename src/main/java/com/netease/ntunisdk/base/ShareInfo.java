@@ -5,5 +5,4 @@ public class ShareInfo {
     private int shareChannel;
 
     public int getShareChannel() { return shareChannel; }
-    public void setShareChannel(int shareChannel) { this.shareChannel = shareChannel; }
 }
