@@ -36,15 +36,13 @@ public class ModulesManager {
     }
 
     public void init(Context context) {
-        if (context != null && mContext == null) {
+        if (context != null) {
             mContext = context.getApplicationContext();
         }
     }
 
     public void reInit(Context context) {
-        if (context != null) {
-            mContext = context.getApplicationContext();
-        }
+        init(context);
     }
 
     public String extendFunc(String source, String module, String json) {
