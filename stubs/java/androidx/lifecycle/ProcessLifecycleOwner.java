@@ -1,23 +1,27 @@
-// Stand-in for androidx.lifecycle (not served here): the lifecycle of the whole process. Started with
-// the process by ProcessLifecycleOwnerInitializer, it moves as the process's activities do: ON_START when
-// the first one starts, ON_RESUME when the first one resumes, ON_PAUSE and ON_STOP when the last one
-// pauses and stops.
+// Stand-in for androidx.lifecycle (not served here): the lifecycle of the whole process, the one of the
+// running Application. It moves as the process's activities do: ON_START when the first one starts,
+// ON_RESUME when the first one resumes, ON_PAUSE and ON_STOP when the last one pauses and stops.
 package androidx.lifecycle;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
-import android.content.Context;
 import android.os.Bundle;
 
 public class ProcessLifecycleOwner {
 
-    private static final ProcessLifecycleOwner sInstance = new ProcessLifecycleOwner();
+    private static ProcessLifecycleOwner sInstance;
 
+    private final Application mApplication;
     private final Lifecycle mRegistry = new Lifecycle();
     private int mStartedCounter;
     private int mResumedCounter;
 
-    public static ProcessLifecycleOwner get() {
+    public static synchronized ProcessLifecycleOwner get() {
+        Application application = ActivityThread.currentApplication();
+        if (sInstance == null || sInstance.mApplication != application) {
+            sInstance = new ProcessLifecycleOwner(application);
+        }
         return sInstance;
     }
 
@@ -25,14 +29,11 @@ public class ProcessLifecycleOwner {
         return mRegistry;
     }
 
-    static void init(Context context) {
-        sInstance.attach((Application) context.getApplicationContext());
-    }
-
-    private void attach(Application application) {
-        mStartedCounter = 0;
-        mResumedCounter = 0;
-        mRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
+    private ProcessLifecycleOwner(Application application) {
+        mApplication = application;
+        if (application == null) {
+            return;
+        }
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
