@@ -42,6 +42,7 @@ public class ModulesManager {
     }
 
     public void reInit(Context context) {
+        Log.i(TAG, "reInit");
         init(context);
     }
 
