@@ -5,4 +5,6 @@ public class ShareInfo {
     private int shareChannel;
 
     public int getShareChannel() { return shareChannel; }
+
+    public void setShareChannel(int shareChannel) { this.shareChannel = shareChannel; }
 }
