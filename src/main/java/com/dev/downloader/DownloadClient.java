@@ -15,10 +15,10 @@ import com.dev.downloader.model.GlobalOptions;
 import com.dev.downloader.thread.DlThreadPoolExecutor;
 import com.dev.downloader.utils.OkClientSslSettings;
 import com.dev.downloader.utils.Untitles;
-import com.netease.ntunisdk.okhttp3.Dispatcher;
+import okhttp3.Dispatcher;
 import com.netease.ntunisdk.okhttp3.Ob3ArrayDeque;
-import com.netease.ntunisdk.okhttp3.OkHttpClient;
-import com.netease.ntunisdk.okhttp3.Protocol;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
 
 import java.lang.reflect.Field;
 import java.util.Collections;

@@ -4,11 +4,11 @@ import android.text.TextUtils;
 
 import com.dev.downloader.task.ItemTask;
 import com.dev.downloader.utils.LogUtil;
-import com.netease.ntunisdk.okhttp3.Interceptor;
-import com.netease.ntunisdk.okhttp3.Protocol;
-import com.netease.ntunisdk.okhttp3.Request;
-import com.netease.ntunisdk.okhttp3.Response;
-import com.netease.ntunisdk.okhttp3.internal.Util;
+import okhttp3.Interceptor;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.Util;
 
 import java.io.IOException;
 

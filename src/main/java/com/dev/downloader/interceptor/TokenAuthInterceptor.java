@@ -4,9 +4,9 @@ import android.text.TextUtils;
 
 import com.dev.downloader.model.DownFile;
 import com.dev.downloader.plugin.TokenGenerate;
-import com.netease.ntunisdk.okhttp3.Interceptor;
-import com.netease.ntunisdk.okhttp3.Request;
-import com.netease.ntunisdk.okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 

@@ -3,7 +3,7 @@ package com.dev.downloader.plugin;
 import com.dev.downloader.constant.PluginState;
 import com.dev.downloader.utils.LogUtil;
 import com.dev.otg.TokenGenerator;
-import com.netease.ntunisdk.okhttp3.Request;
+import okhttp3.Request;
 
 import java.util.HashMap;
 

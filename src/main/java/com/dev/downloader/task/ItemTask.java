@@ -25,12 +25,12 @@ import com.dev.downloader.utils.RealConIpUtil;
 import com.dev.downloader.utils.StorageUtil;
 import com.dev.downloader.utils.TimeRecordUtil;
 import com.dev.downloader.utils.Untitles;
-import com.netease.ntunisdk.okhttp3.Call;
-import com.netease.ntunisdk.okhttp3.Callback;
-import com.netease.ntunisdk.okhttp3.HttpUrl;
-import com.netease.ntunisdk.okhttp3.OkHttpClient;
-import com.netease.ntunisdk.okhttp3.Request;
-import com.netease.ntunisdk.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;

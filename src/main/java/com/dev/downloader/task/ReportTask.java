@@ -9,13 +9,13 @@ import com.dev.downloader.model.ReportInfo;
 import com.dev.downloader.plugin.Messenger;
 import com.dev.downloader.utils.LogUtil;
 import com.dev.downloader.utils.SpUtil;
-import com.netease.ntunisdk.okhttp3.Call;
-import com.netease.ntunisdk.okhttp3.Callback;
-import com.netease.ntunisdk.okhttp3.MediaType;
-import com.netease.ntunisdk.okhttp3.Request;
-import com.netease.ntunisdk.okhttp3.RequestBody;
-import com.netease.ntunisdk.okhttp3.Response;
-import com.netease.ntunisdk.okio.BufferedSink;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.BufferedSink;
 
 import java.io.IOException;
 

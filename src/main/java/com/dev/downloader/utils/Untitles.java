@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.dev.downloader.model.BaseModel;
-import com.netease.ntunisdk.okhttp3.Response;
+import okhttp3.Response;
 
 import java.io.File;
 import java.lang.reflect.Field;
