@@ -245,6 +245,8 @@ public class DownloadManager {
                             if (groupTask != null) {
                                 ingJob.add(groupTask);
                                 groupTask.start();
+                            } else {
+                                Worker.getClientInstance().sendEmptyMessage(-201);
                             }
                             subStore.erase();
                         }

@@ -260,11 +260,14 @@ public class DownloadManagerTest {
             }
         };
         DownloadManager.process(job("one", file("slow.bin", body, md5(body))).toString(), first);
+        Events bad = new Events();
+        DownloadManager.process(job("bad").toString(), bad);
         DownloadManager.process(job("two", new JSONObject(file("slow.bin", body, md5(body)).toString())
                 .put("filepath", "copy.bin")).toString(), second);
 
         assertEquals(0, second.await("__DOWNLOAD_END__").getInt("code"));
         assertTrue(order.toString(), order.indexOf("one __DOWNLOAD_END__") < order.indexOf("two __DOWNLOAD_START__"));
         assertTrue(new File(root, "copy.bin").exists());
+        assertEquals(14, bad.await("__DOWNLOAD_PARAMS_ERROR__").getInt("code"));
     }
 }
