@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.dev.downloader.callback.DownloadJobCallback;
 import com.dev.downloader.model.BaseModel;
 import com.dev.downloader.model.DownFile;
+import com.dev.downloader.utils.ReportInitialization;
+import com.dev.downloader.utils.SpUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +40,12 @@ import org.robolectric.shadows.ShadowStatFs;
 /** The engine's side: DownloadManager.init/process with a DownloadJobCallback, files served from 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
+    static { // the mirror in the config test serves https with the certificate of this store
+        System.setProperty("javax.net.ssl.trustStore", DownloadManagerTest.class.getResource("server.p12").getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "orbitpw");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private MockWebServer server;
@@ -269,5 +277,183 @@ public class DownloadManagerTest {
         assertTrue(order.toString(), order.indexOf("one __DOWNLOAD_END__") < order.indexOf("two __DOWNLOAD_START__"));
         assertTrue(new File(root, "copy.bin").exists());
         assertEquals(14, bad.await("__DOWNLOAD_PARAMS_ERROR__").getInt("code"));
+    }
+
+    @Test
+    public void appendJobTakesFilesUntilItEnds() throws Exception {
+        final byte[] a = "appended".getBytes(StandardCharsets.UTF_8);
+        final byte[] slow = new byte[50000];
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().startsWith("/slow")
+                        ? new MockResponse().setBody(new Buffer().write(slow)).throttleBody(5000, 1, TimeUnit.SECONDS)
+                        : new MockResponse().setBody(new Buffer().write(a));
+            }
+        });
+        Events ev = new Events();
+        DownloadManager.process(job("app").put("methodId", "downloadappendstart").put("downfile", null).toString(), ev);
+        ev.await("__DOWNLOAD_START__");
+        DownloadManager.process(new JSONObject().put("methodId", "downloadappend")
+                .put("downfile", new JSONArray().put(file("a1.txt", a, md5(a)))).toString(), new Events());
+        assertEquals(0, ev.await("a1.txt").getInt("code"));
+        DownloadManager.process(new JSONObject().put("methodId", "downloadappend")
+                .put("downfile", new JSONArray().put(file("a2.txt", a, md5(a)))).toString(), new Events());
+        assertEquals(0, ev.await("a2.txt").getInt("code"));
+        assertArrayEquals(a, Files.readAllBytes(new File(root, "a2.txt").toPath()));
+
+        DownloadManager.process(new JSONObject().put("methodId", "downloadappend")
+                .put("downfile", new JSONArray().put(file("slow.bin", slow, ""))).toString(), new Events());
+        while (!server.takeRequest().getPath().equals("/slow.bin")) {
+            // the appended files' requests come first
+        }
+        DownloadManager.process("{\"methodId\":\"downloadappendcancel\"}", new Events());
+        assertEquals("append mode download cancel", ev.await("__DOWNLOAD_CANCEL__").getString("error"));
+        DownloadManager.process("{\"methodId\":\"downloadappendend\"}", new Events());
+        assertEquals(12, ev.await("__DOWNLOAD_END__").getInt("code"));
+    }
+
+    @Test
+    public void appendCommandsAnswerTheirErrors() throws Exception {
+        byte[] big = new byte[50000];
+        serve("slow.bin", big, 10000);
+        for (String m : new String[]{"downloadappendend", "downloadappendcancel", "downloadappend"}) {
+            Events e = new Events();
+            DownloadManager.process("{\"methodId\":\"" + m + "\"}", e);
+            assertEquals(m.equals("downloadappend") ? 1004 : 1003, e.await("__DOWNLOAD_APPEND_ERROR__").getInt("code"));
+        }
+        Events running = new Events();
+        DownloadManager.process(job("plain", file("slow.bin", big, "")).toString(), running);
+        running.await("__DOWNLOAD_START__");
+        Events busy = new Events();
+        DownloadManager.process(job("ap").put("methodId", "downloadappendstart").put("downfile", null).toString(), busy);
+        assertEquals(1006, busy.await("__DOWNLOAD_APPEND_ERROR__").getInt("code"));
+        DownloadManager.process("{\"methodId\":\"downloadcancel\"}", new Events());
+        running.await("__DOWNLOAD_END__");
+
+        Events appending = new Events();
+        DownloadManager.process(job("ap").put("methodId", "downloadappendstart").put("downfile", null).toString(), appending);
+        appending.await("__DOWNLOAD_START__");
+        Events twice = new Events();
+        DownloadManager.process(job("ap2").put("methodId", "downloadappendstart").put("downfile", null).toString(), twice);
+        assertEquals(1005, twice.await("__DOWNLOAD_APPEND_ERROR__").getInt("code"));
+        DownloadManager.process("{\"methodId\":\"downloadappendend\"}", new Events());
+        assertEquals(12, appending.await("__DOWNLOAD_END__").getInt("code"));
+    }
+
+    @Test
+    public void initFetchesConfigWhoseMirrorsPatchJobsUse() throws Exception {
+        MockWebServer mirror = new MockWebServer();
+        java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+        ks.load(getClass().getResourceAsStream("server.p12"), "orbitpw".toCharArray());
+        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+        kmf.init(ks, "orbitpw".toCharArray());
+        javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        mirror.useHttps(ssl.getSocketFactory(), false);
+        byte[] body = "patch content".getBytes(StandardCharsets.UTF_8);
+        mirror.enqueue(new MockResponse().setBody(new Buffer().write(body)));
+        mirror.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        String primary = "127.0.0.1:1"; // nothing listens there: only the mirror can serve
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setBody("{\"FileSplit\":{\"limit\":1000000},\"HostEntry\":{\"" + primary
+                + "\":[[\"127.0.0.1:" + mirror.getPort() + "\",100]]},\"Report\":{\"enable\":false}}"));
+
+        Events failed = new Events();
+        DownloadManager.process(new JSONObject().put("methodId", "downloadinit").put("projectid", "nocfg")
+                .put("configurl", server.url("/nocfg.cfg").toString()).toString(), failed);
+        assertEquals(0, failed.await("__DOWNLOAD_CONFIG_ERROR__").getInt("code"));
+
+        DownloadManager.process(new JSONObject().put("methodId", "downloadinit").put("projectid", "cfg")
+                .put("configurl", server.url("/cfg.cfg").toString()).toString(), failed);
+        assertEquals("/nocfg.cfg", server.takeRequest().getPath());
+        assertEquals("/cfg.cfg", server.takeRequest(5, TimeUnit.SECONDS).getPath());
+        JSONObject f = new JSONObject().put("targeturl", "https://" + primary + "/p.gdl").put("filepath", "p.gdl")
+                .put("size", body.length).put("hash", md5(body));
+        Events ev = new Events();
+        DownloadManager.process(job("patch", f).put("type", "patch").put("projectid", "cfg").toString(), ev);
+
+        assertEquals(0, ev.await("__DOWNLOAD_END__").getInt("code"));
+        assertEquals("/p.gdl", mirror.takeRequest().getPath());
+        assertArrayEquals(body, Files.readAllBytes(new File(root, "p.gdl").toPath()));
+        assertEquals(1, failed.all.size());
+        assertEquals(2, server.getRequestCount()); // the job used the kept config
+        mirror.shutdown();
+    }
+
+    @Test
+    public void finishedJobReportsToTheConfigUrlAndFailedReportsAreSentAgain() throws Exception {
+        final byte[] body = "reported".getBytes(StandardCharsets.UTF_8);
+        final String cfg = "{\"Report\":{\"enable\":true,\"url\":\"" + server.url("/report") + "\"}}";
+        server.setDispatcher(new Dispatcher() {
+            int reports = 0;
+
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().equals("/rep.cfg")) {
+                    return new MockResponse().setBody(cfg);
+                }
+                if (request.getPath().equals("/report")) {
+                    return new MockResponse().setResponseCode(1 == ++reports ? 500 : 200);
+                }
+                return new MockResponse().setBody(new Buffer().write(body));
+            }
+        });
+        DownloadManager.process(new JSONObject().put("methodId", "downloadinit").put("projectid", "rep")
+                .put("configurl", server.url("/rep.cfg").toString()).toString(), new Events());
+        assertEquals("/rep.cfg", server.takeRequest().getPath());
+        Events ev = new Events();
+        DownloadManager.process(job("rep", file("f.txt", body, md5(body))).put("projectid", "rep").toString(), ev);
+        assertEquals(0, ev.await("__DOWNLOAD_END__").getInt("code"));
+
+        RecordedRequest report = server.takeRequest(10, TimeUnit.SECONDS);
+        while (!report.getPath().equals("/report")) {
+            report = server.takeRequest(10, TimeUnit.SECONDS);
+        }
+        JSONObject sent = new JSONObject(report.getBody().readUtf8());
+        assertEquals("rep", sent.getString("project"));
+        assertEquals(0, sent.getInt("status"));
+        for (int i = 0; i < 100 && !"1".equals(SpUtil.getString("report_fail_cnt", "0")); ++i) {
+            Thread.sleep(50);
+        }
+        ReportInitialization.doInitially(); // what the next init does
+        RecordedRequest again = server.takeRequest(10, TimeUnit.SECONDS);
+        assertEquals("/report", again.getPath());
+        JSONObject resent = new JSONObject(again.getBody().readUtf8());
+        assertEquals("true", resent.getString("resend"));
+        assertEquals(sent.getString("orbit_id"), resent.getString("orbit_id"));
+    }
+
+    @Test
+    public void optionsAreSetAndAnswered() throws Exception {
+        Events ev = new Events();
+        DownloadManager.process("{\"methodId\":\"downloadsetoptions\",\"options\":{\"netlimit\":600000,\"mode\":\"low\"}}", ev);
+        DownloadManager.process("{\"methodId\":\"downloadgetoptions\"}", ev);
+        JSONObject got = ev.await("__DOWNLOAD_OPTIONS__");
+        assertEquals(600000, got.getJSONObject("options").getInt("netlimit"));
+        assertEquals("low", got.getJSONObject("options").getString("mode"));
+        DownloadManager.process("{\"methodId\":\"downloadsetoptions\",\"options\":{\"netlimit\":0,\"mode\":\"default\"}}", ev);
+        DownloadManager.process("{\"methodId\":\"downloadversion\"}", ev);
+        JSONObject version = ev.await("__DOWNLOAD_OPTIONS__");
+        assertEquals("3.6.0", version.getString("version"));
+        assertEquals(0, version.getJSONObject("options").getInt("netlimit"));
+    }
+
+    @Test
+    public void sessionIdIsTheRunningJobs() throws Exception {
+        serve("slow.bin", new byte[50000], 10000);
+        assertEquals("", DownloadManager.getCurrentSessionId());
+        Events ev = new Events();
+        DownloadManager.process(job("sess", file("slow.bin", new byte[50000], "")).toString(), ev);
+        String orbitId = ev.await("__DOWNLOAD_START__").getString("orbitid");
+        String session = DownloadManager.getCurrentSessionId();
+        assertFalse(session.isEmpty());
+        assertTrue(orbitId.startsWith(session));
+        DownloadManager.process("{\"methodId\":\"downloadcancel\"}", ev);
+        ev.await("__DOWNLOAD_END__");
+        for (int i = 0; i < 100 && !DownloadManager.getCurrentSessionId().isEmpty(); ++i) {
+            Thread.sleep(20);
+        }
+        assertEquals("", DownloadManager.getCurrentSessionId());
     }
 }

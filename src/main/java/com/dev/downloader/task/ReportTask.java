@@ -60,6 +60,7 @@ public class ReportTask {
             ConfigModel3 configModel3 = ConfigModel3.getInstance(info.project);
             if(configModel3 != null && configModel3.report != null) {
                 reportEnable = configModel3.report.enable;
+                info.url = configModel3.report.url;
             }
         }
         if(!reportEnable){
