@@ -46,7 +46,7 @@ public class LogUtil {
         if (!lfOpen || null == logFile) {
             return;
         }
-        Untitles.mkdir(logFile.getParentFile());
+        logFile.getParentFile().mkdirs();
         try (FileWriter writer = new FileWriter(logFile, true)) {
             writer.write(System.currentTimeMillis() + " " + level + "/" + tag + ": " + msg + "\n");
         } catch (IOException ignored) {
