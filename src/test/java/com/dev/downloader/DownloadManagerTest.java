@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.dev.downloader.callback.DownloadJobCallback;
 import com.dev.downloader.model.BaseModel;
 import com.dev.downloader.model.DownFile;
+import com.dev.downloader.thread.Worker;
 import com.dev.downloader.utils.ReportInitialization;
 import com.dev.downloader.utils.SpUtil;
 
@@ -34,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -68,6 +70,7 @@ public class DownloadManagerTest {
                 if (null == o) {
                     assertTrue("no " + filename + " in " + all, System.currentTimeMillis() < end);
                     ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); // the engine's time goes on
+                    Shadows.shadowOf(Worker.getWorkerInstance().getLooper()).idle();
                 } else if (filename.equals(o.optString("filename"))) {
                     return o;
                 }
@@ -445,7 +448,7 @@ public class DownloadManagerTest {
         assertEquals("", DownloadManager.getCurrentSessionId());
         Events ev = new Events();
         DownloadManager.process(job("sess", file("slow.bin", new byte[50000], "")).toString(), ev);
-        String orbitId = ev.await("__DOWNLOAD_START__").getString("orbitid");
+        String orbitId = ev.await("__DOWNLOAD_REQUEST_START__").getString("orbitid");
         String session = DownloadManager.getCurrentSessionId();
         assertFalse(session.isEmpty());
         assertTrue(orbitId.startsWith(session));
