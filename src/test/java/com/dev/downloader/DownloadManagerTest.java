@@ -98,6 +98,7 @@ public class DownloadManagerTest {
 
     @After
     public void tearDown() throws Exception {
+        Shadows.shadowOf(Worker.getWorkerInstance().getLooper()).idle(); // the -202 that takes a finished job out of ingJob
         server.shutdown();
     }
 
