@@ -47,7 +47,6 @@ public class AddressManager {
 				if (!list.isEmpty()) {
 					synchronized (AddressManager.this) {
 						mAddressList = list;
-						mNext = 0;
 					}
 				}
 				mListener.onGetAddress(!list.isEmpty());

@@ -83,6 +83,8 @@ public class ClientTest {
         File obb = client.getObbDir();
         assertEquals(obb == null ? null : obb.getAbsolutePath(), client.getObbDirectory());
         assertEquals(android.os.Build.MODEL, client.getBuildInfo(Client.BUILDINFO_MODEL));
+        org.robolectric.shadows.ShadowBuild.setRadioVersion("radio-1.2");
+        assertEquals("radio-1.2", client.getBuildInfo(Client.BUILDINFO_RADIO));
         assertEquals("Unknown", client.getBuildInfo(16));
         assertNull(client.listAssetPaths("no_such_folder"));
         assertFalse(client.isAssetPathDirectory("no_such_folder"));

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginCCLiveTest {
@@ -96,14 +97,13 @@ public class PluginCCLiveTest {
             if (msgs != null) got.addAll(List.of(msgs));
             if (got.toString().contains(needle)) return got;
             Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the engine's time goes on (reconnect delays)
         }
         fail("no " + needle + " in " + got);
         return got;
     }
 
-    @Test
-    public void chatMessages() throws Exception {
-        List<String> received = new CopyOnWriteArrayList<>();
+    private static WebSocketServer chatServer(List<String> received) throws InterruptedException {
         CountDownLatch started = new CountDownLatch(1);
         WebSocketServer ws = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
             public void onOpen(WebSocket conn, ClientHandshake handshake) {}
@@ -119,13 +119,25 @@ public class PluginCCLiveTest {
         };
         ws.start();
         assertTrue(started.await(10, TimeUnit.SECONDS));
+        return ws;
+    }
+
+    private static MockWebServer addressList(String list) throws Exception {
         MockWebServer http = new MockWebServer();
         http.setDispatcher(new Dispatcher() {
             public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setBody("127.0.0.1:" + ws.getPort() + "\n");
+                return new MockResponse().setBody(list);
             }
         });
         http.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        return http;
+    }
+
+    @Test
+    public void chatMessages() throws Exception {
+        List<String> received = new CopyOnWriteArrayList<>();
+        WebSocketServer ws = chatServer(received);
+        MockWebServer http = addressList("127.0.0.1:" + ws.getPort() + "\n");
         try {
             PluginCCLive cc = (PluginCCLive) Robolectric.buildActivity(Client.class).setup().get().getPlugin("cclive");
             assertEquals(-1, cc.controlMsg("not json", 1));
@@ -147,6 +159,28 @@ public class PluginCCLiveTest {
             for (WebSocket conn : ws.getConnections()) conn.close(1001, "going away");
             msgs = fetchUntil(cc, "RECONNECT");
             assertTrue(msgs.get(0).contains("\"cmd\":\"notify\",\"code\":\"DISCONNECT\",\"reason\":\"code 1001, reason going away\""));
+        } finally {
+            http.shutdown();
+            ws.stop();
+        }
+    }
+
+    @Test
+    public void reconnectTakesTheNextAddress() throws Exception {
+        List<String> received = new CopyOnWriteArrayList<>();
+        WebSocketServer ws = chatServer(received);
+        int closed;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            closed = s.getLocalPort();
+        }
+        MockWebServer http = addressList("127.0.0.1:" + closed + "\n127.0.0.1:" + ws.getPort() + "\n");
+        try {
+            PluginCCLive cc = (PluginCCLive) Robolectric.buildActivity(Client.class).setup().get().getPlugin("cclive");
+            cc.controlMsg("{\"cmd\":\"config-http\",\"address\":\"" + http.url("/list") + "\"}", 0);
+            cc.controlMsg("{\"cmd\":\"regist\",\"info\":{\"uid\":\"u2\"}}", 1);
+            List<String> msgs = fetchUntil(cc, "\"cmd\":\"regist\",\"code\":\"OK\"");
+            assertTrue(msgs.get(0).contains("CONNECT_ERROR")); // the closed port first
+            assertFalse(msgs.toString().contains("CONNECT_FAIL"));
         } finally {
             http.shutdown();
             ws.stop();
