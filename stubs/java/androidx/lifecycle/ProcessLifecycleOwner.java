@@ -1,6 +1,8 @@
-// Stand-in for androidx.lifecycle (not served here): the lifecycle of the whole process, the one of the
-// running Application. It moves as the process's activities do: ON_START when the first one starts,
-// ON_RESUME when the first one resumes, ON_PAUSE and ON_STOP when the last one pauses and stops.
+// Stand-in for androidx.lifecycle's ProcessLifecycleOwner (lifecycle-process, served only as an AAR, and
+// started by a content provider that Robolectric does not run): the lifecycle of the whole process, the one
+// of the running Application. It moves as the process's activities do: ON_START when the first one starts,
+// ON_RESUME when the first one resumes, ON_PAUSE and ON_STOP when the last one pauses and stops. Each event
+// reaches the observers through lifecycle-common's own dispatch (Lifecycling).
 package androidx.lifecycle;
 
 import android.app.Activity;
@@ -8,12 +10,16 @@ import android.app.ActivityThread;
 import android.app.Application;
 import android.os.Bundle;
 
-public class ProcessLifecycleOwner {
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class ProcessLifecycleOwner implements LifecycleOwner {
 
     private static ProcessLifecycleOwner sInstance;
 
     private final Application mApplication;
-    private final Lifecycle mRegistry = new Lifecycle();
+    private final Registry mRegistry = new Registry();
     private int mStartedCounter;
     private int mResumedCounter;
 
@@ -25,6 +31,7 @@ public class ProcessLifecycleOwner {
         return sInstance;
     }
 
+    @Override
     public Lifecycle getLifecycle() {
         return mRegistry;
     }
@@ -72,5 +79,32 @@ public class ProcessLifecycleOwner {
             @Override
             public void onActivityDestroyed(Activity activity) { }
         });
+    }
+
+    private class Registry extends Lifecycle {
+        private final Map<LifecycleObserver, LifecycleEventObserver> mObservers = new LinkedHashMap<>();
+        private State mState = State.INITIALIZED;
+
+        @Override
+        public synchronized void addObserver(LifecycleObserver observer) {
+            mObservers.put(observer, Lifecycling.lifecycleEventObserver(observer));
+        }
+
+        @Override
+        public synchronized void removeObserver(LifecycleObserver observer) {
+            mObservers.remove(observer);
+        }
+
+        @Override
+        public synchronized State getCurrentState() {
+            return mState;
+        }
+
+        synchronized void handleLifecycleEvent(Event event) {
+            mState = event.getTargetState();
+            for (LifecycleEventObserver observer : new ArrayList<>(mObservers.values())) {
+                observer.onStateChanged(ProcessLifecycleOwner.this, event);
+            }
+        }
     }
 }
