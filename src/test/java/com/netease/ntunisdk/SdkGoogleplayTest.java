@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,13 +46,14 @@ public class SdkGoogleplayTest {
     }
 
     // the game starts (Client starts the SDK) and registers its listeners
-    private void startGame() {
-        Robolectric.buildActivity(Client.class).setup();
+    private ActivityController<Client> startGame() {
+        ActivityController<Client> game = Robolectric.buildActivity(Client.class).setup();
         sdk = SdkMgr.getInst();
         sdk.setOrderListener(orders::add);
         sdk.setExtendFuncListener(calls::add);
         sdk.setQuerySkuDetailsListener(details::addAll);
         idle();
+        return game;
     }
 
     private static void idle() {
@@ -126,6 +128,12 @@ public class SdkGoogleplayTest {
         OrderInfo euro = buy("gem60", "order6");
         assertEquals(9, euro.getOrderStatus());
         assertEquals("unsupported currency type", euro.getOrderErrReason());
+        sdk.setPropStr("PRICE_LOCALE_ID", "USD");
+        OrderInfo own = new OrderInfo("gem60");
+        own.setArrPriceLocaleId("EUR;GBP"); // the order's own list comes before the prop
+        sdk.checkOrder(own);
+        idle();
+        assertEquals(9, orders.get(orders.size() - 1).getOrderStatus());
 
         PlayStore.setupResponse = 3;
         orders.clear();
@@ -172,6 +180,21 @@ public class SdkGoogleplayTest {
         assertEquals("giftcard_" + gift, orders.get(1).getOrderId());
         assertEquals(10, orders.get(1).getOrderStatus());
         assertTrue("consumed", PlayStore.getPurchases().isEmpty());
+    }
+
+    @Test
+    public void promoCodesComeBackWhenTheGameResumes() {
+        ActivityController<Client> game = startGame();
+        sdk.setPropInt("ENABLE_GOOGE_PLAY_PROMO_CODES", 1);
+        PlayStore.addPurchase(GEMS, "uid1", "order10"); // redeemed in the Play Store app
+        sdk.queryInventory();
+        idle();
+        assertTrue(orders.isEmpty()); // left to the promo-code restore
+        game.pause().resume();
+        idle();
+        assertEquals(1, orders.size());
+        assertEquals("order10", orders.get(0).getOrderId());
+        assertEquals(10, orders.get(0).getOrderStatus());
     }
 
     @Test
@@ -240,9 +263,9 @@ public class SdkGoogleplayTest {
         startGame();
         sdk.querySkuDetails("inapp", Collections.singletonList(GEMS));
         idle();
-        SdkBase channel = ((SdkBase) sdk).getSdkInstMap().get("google_play");
+        SdkBase main = (SdkBase) SdkMgr.getInst(); // as JfGas asks, which hands on to the pay channel
         OrderInfo order = new OrderInfo("gem60");
-        for (Map<String, String> map : new Map[]{channel.getJfPaylMap(order), channel.getJfQueryOrderlMap(order)}) {
+        for (Map<String, String> map : new Map[]{main.getJfPaylMap(order), main.getJfQueryOrderlMap(order)}) {
             assertEquals("US$0.99", map.get("client_money"));
             assertEquals("USD", map.get("client_cny"));
             assertEquals("0", map.get("order_type"));

@@ -26,7 +26,8 @@ public class JfGas {
     }
 
     public void createOrder(OrderInfo orderInfo, final CreateOrderCallback callback) {
-        UniSdkUtils.i("UniSDK JfGas", sdk.getChannel() + " createOrder " + orderInfo + ": billing server not reachable");
+        UniSdkUtils.i("UniSDK JfGas", sdk.getChannel() + " createOrder " + orderInfo + " " + sdk.getJfPaylMap(orderInfo)
+                + ": billing server not reachable");
         handler.post(new Runnable() {
             @Override
             public void run() {

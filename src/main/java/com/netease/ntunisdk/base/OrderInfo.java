@@ -34,6 +34,7 @@ public class OrderInfo implements Serializable {
     private String jfExtInfo = "";
     private String signature = "";
     private String orderChannel = "";
+    private String arrPriceLocaleId = ""; // the currencies this order may be paid in (as the PRICE_LOCALE_ID prop)
     private boolean isWebPayment;
 
     public OrderInfo(String productId) {
@@ -89,6 +90,8 @@ public class OrderInfo implements Serializable {
     public void setSignature(String signature) { this.signature = signature; }
     public String getOrderChannel() { return orderChannel; }
     public void setOrderChannel(String orderChannel) { this.orderChannel = orderChannel; }
+    public String getArrPriceLocaleId() { return arrPriceLocaleId; }
+    public void setArrPriceLocaleId(String arrPriceLocaleId) { this.arrPriceLocaleId = arrPriceLocaleId; }
     public boolean isWebPayment() { return isWebPayment; }
     public void setIsWebPayment(boolean isWebPayment) { this.isWebPayment = isWebPayment; }
 

@@ -70,8 +70,6 @@ public abstract class SdkBase implements GamerInterface {
     public void queryFriendListInGame() {}
     public void queryAvailablesInvitees() {}
     public void queryMyAccount() {}
-    public Map<String, String> getJfPaylMap(OrderInfo orderInfo) { return new HashMap<>(); }
-    public Map<String, String> getJfQueryOrderlMap(OrderInfo orderInfo) { return new HashMap<>(); }
     protected void queryInventory4PromoCodes() {}
 
     // -- the pay calls go to the pay channel, the first second channel (as SdkGoogleX.checkOrder does)
@@ -99,6 +97,15 @@ public abstract class SdkBase implements GamerInterface {
         if (payChannel() != null) payChannel().removeCheckedOrders(orderId);
     }
 
+    // the price, currency and device fields the billing server is given with an order
+    public Map<String, String> getJfPaylMap(OrderInfo orderInfo) {
+        return payChannel() != null ? payChannel().getJfPaylMap(orderInfo) : new HashMap<String, String>();
+    }
+
+    public Map<String, String> getJfQueryOrderlMap(OrderInfo orderInfo) {
+        return payChannel() != null ? payChannel().getJfQueryOrderlMap(orderInfo) : new HashMap<String, String>();
+    }
+
     // -- calls the main channel hands on to the second channels
     public void exit() {
         for (SdkBase sdk : sdkInstMap.values()) sdk.exit();
@@ -121,6 +128,10 @@ public abstract class SdkBase implements GamerInterface {
     public void handleOnResume() {
         sdkOnResume();
         for (SdkBase sdk : sdkInstMap.values()) sdk.sdkOnResume();
+        // what the player redeemed outside the game (promo codes) comes back as orders
+        if (hasFeature("ENABLE_GOOGE_PLAY_PROMO_CODES")) {
+            for (SdkBase sdk : sdkInstMap.values()) sdk.queryInventory4PromoCodes();
+        }
     }
 
     public void handleOnPause() {
