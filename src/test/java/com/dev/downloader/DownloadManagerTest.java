@@ -389,6 +389,10 @@ public class DownloadManagerTest {
     public void finishedJobReportsToTheConfigUrlAndFailedReportsAreSentAgain() throws Exception {
         final byte[] body = "reported".getBytes(StandardCharsets.UTF_8);
         final String cfg = "{\"Report\":{\"enable\":true,\"url\":\"" + server.url("/report") + "\"}}";
+        for (int i = 0; i < 200 && DownloadClient.getClient(null).dispatcher().runningCallsCount() > 0; ++i) {
+            Thread.sleep(50); // the reports of earlier tests' jobs (to the default URL) end first
+        }
+        SpUtil.init(RuntimeEnvironment.getApplication()); // no failed report of theirs: the preferences of a new start
         server.setDispatcher(new Dispatcher() {
             int reports = 0;
 

@@ -2,10 +2,12 @@ package com.netease.neox;
 
 import static org.junit.Assert.*;
 
+import com.ZenviVex.ZenviVex;
 import com.netease.lotr.Client;
 
 import engine.EngineCalls;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +35,12 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class PluginCCLiveTest {
     @Before
-    public void clear() { EngineCalls.clear(); }
+    public void clear() throws Exception {
+        EngineCalls.clear();
+        Field controller = ZenviVex.class.getDeclaredField("mController");
+        controller.setAccessible(true);
+        controller.set(ZenviVex.shareInstance(), null); // a new start: no connection, address or retry left by another test
+    }
 
     @Test
     public void livePlayer() {
