@@ -146,6 +146,7 @@ public class DownloadClient {
             getInstance(null).okHttpClient = null;
             getInstance(null).backupOkHttpClients = null;
             instance = null;
+            didSetCnt = false;
         }
     }
 

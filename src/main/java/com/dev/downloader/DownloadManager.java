@@ -113,6 +113,7 @@ public class DownloadManager {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    CancelCallbackAdapter.callbackState(downloadJobCallback, ErrorState.InvalidParams);
                 }
             }
         });

@@ -5,9 +5,11 @@ import static org.junit.Assert.*;
 import com.dev.downloader.callback.DownloadJobCallback;
 import com.dev.downloader.model.BaseModel;
 import com.dev.downloader.model.DownFile;
+import com.dev.downloader.task.ReportTask;
 import com.dev.downloader.thread.Worker;
 import com.dev.downloader.utils.ReportInitialization;
 import com.dev.downloader.utils.SpUtil;
+import com.dev.downloader.utils.Untitles;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -199,6 +201,28 @@ public class DownloadManagerTest {
         assertEquals(0, ev.await("__DOWNLOAD_END__").getInt("code"));
         assertEquals("bytes=8-", server.takeRequest().getHeader("Range"));
         assertArrayEquals(body, Files.readAllBytes(new File(root, "r.txt").toPath()));
+    }
+
+    @Test
+    public void oneSliceIsTheWholeFile() throws Exception {
+        JSONObject job = job("one", file("s.bin", new byte[20], ""));
+        DownFile df = DownFile.newInstance(BaseModel.newInstance(job), job.getJSONArray("downfile").getJSONObject(0), (short) 5);
+        assertEquals(20, df.split(1, 20)[0].size());
+    }
+
+    @Test
+    public void fixLengthStringIsDigits() {
+        assertTrue(Untitles.getFixLenthString(4).matches("[0-9]{4}"));
+        assertTrue(Untitles.getFixLenthString(8).matches("[0-9]{8}"));
+    }
+
+    @Test
+    public void ramModeBodyShorterThanTheSizeIsASizeError() throws Exception {
+        server.enqueue(new MockResponse().setChunkedBody("short", 2)); // no length header: the file's size is the length
+        Events ev = new Events();
+        DownloadManager.process(job("ram", file("m.txt", new byte[10], "")).put("rammode", "true").toString(), ev);
+        assertEquals(2, ev.await("m.txt").getInt("code"));
+        ev.await("__DOWNLOAD_END__");
     }
 
     @Test
@@ -430,6 +454,17 @@ public class DownloadManagerTest {
         JSONObject resent = new JSONObject(again.getBody().readUtf8());
         assertEquals("true", resent.getString("resend"));
         assertEquals(sent.getString("orbit_id"), resent.getString("orbit_id"));
+    }
+
+    @Test
+    public void resentReportsGiveTheirConnectionBack() throws Exception {
+        server.enqueue(new MockResponse().setBody("ok"));
+        server.enqueue(new MockResponse().setBody("ok"));
+        String record = new JSONObject().put("__target_url", server.url("/report").toString()).toString();
+        assertTrue(ReportTask.resend(record));
+        assertTrue(ReportTask.resend(record));
+        server.takeRequest();
+        assertEquals(1, server.takeRequest().getSequenceNumber()); // over the first one's connection
     }
 
     @Test

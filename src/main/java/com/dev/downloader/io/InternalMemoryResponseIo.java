@@ -133,6 +133,11 @@ public class InternalMemoryResponseIo extends AbstractResponseIo
                 onProgress();
             }
 
+            if(bytes.length != off || -1 != is.read())
+            {
+                throw new IllegalStateException("read other than length");
+            }
+
             onProgress(true);
 
             return true;

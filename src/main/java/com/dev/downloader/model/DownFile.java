@@ -163,9 +163,11 @@ public class DownFile implements Cloneable {
             from = to;
         }
         long end = start + total;
-        slices[lastIdx] = newInstance(base,
-                new String[]{targeturl, "" + from, "" + end, "-1", "NotMD5",
-                filepath + "-slice-" + from + "-" + end + ".orbit.tmp"}, base.priority);
+        if (0 < lastIdx) {
+            slices[lastIdx] = newInstance(base,
+                    new String[]{targeturl, "" + from, "" + end, "-1", "NotMD5",
+                    filepath + "-slice-" + from + "-" + end + ".orbit.tmp"}, base.priority);
+        }
         for (DownFile slice : slices) {
             slice.mirrorIndex = mirrorIndex;
         }

@@ -72,7 +72,7 @@ public class GlobalOptions {
                 Worker.changeMode(mode);
             }
         }
-        h2Enable = options.optBoolean("h2", true);
+        h2Enable = options.optBoolean("h2", h2Enable);
 
         JSONObject cacheObj = options.optJSONObject("cache");
         if (null != cacheObj) {
@@ -89,8 +89,11 @@ public class GlobalOptions {
                 cacheInternal = null;
                 cacheChanged = true;
             } else if (clean) {
-                Cache tmp = new Cache(path, 1);
-                cleanCache(tmp);
+                try (Cache tmp = new Cache(path, 1)) {
+                    cleanCache(tmp);
+                } catch (IOException e) {
+                    LogUtil.w(TAG, "cache.close: " + e);
+                }
             }
         }
 

@@ -36,7 +36,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 
@@ -56,13 +58,13 @@ public class GroupTask {
     public final AtomicInteger failCnt = new AtomicInteger(0);
     public int segmentCnt = 0;
     public int state = -100; //-100等待给callback初始化回调，-1有在下载
-    private boolean firstAppend = true;
+    private final AtomicBoolean firstAppend = new AtomicBoolean(true);
     public RamLimitCount ramLimit;
     public String error = "";
     public long timeConsumed = 0;
     public long callbackBytes = 0;
     public long normalizedBytes = 0;
-    public long appendedSized;
+    public final AtomicLong appendedSized = new AtomicLong(0);
     public float speed;
     public int order = OrderGenerator.incrementAndGet();
     public SessionId sessionId = SessionId.newInstance();
@@ -418,14 +420,13 @@ public class GroupTask {
                     @Override
                     public void onDone() {
                         long sz = df.size();
-                        appendedSized += sz;
+                        appendedSized.addAndGet(sz);
                         if (LocalFileCheckTask.checkDl(itemTask.downFile)) {
                             itemTask.via = Via.Disk;
                             itemTask.taskAlreadyDone();
                             return;
                         }
-                        if (GroupTask.this.firstAppend) {
-                            GroupTask.this.firstAppend = false;
+                        if (GroupTask.this.firstAppend.getAndSet(false)) {
                             reportInfo.localCheckTime = (int) TimeRecordUtil.getConsumedMilSec(reportInfo);
                             GlobalOptions.print();
                             if (null != stateCallback) {
@@ -498,7 +499,7 @@ public class GroupTask {
         segmentCnt = 0;
         callbackBytes = 0;
         normalizedBytes = 0;
-        appendedSized = 0;
+        appendedSized.set(0);
 
         reportInfo.resetOnAppendCancel();
         TimeRecordUtil.getConsumedMilSec(appendedItemTasks);

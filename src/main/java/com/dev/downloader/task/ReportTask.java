@@ -179,6 +179,7 @@ public class ReportTask {
         } else {
             LogUtil.e(TAG, "resend report fail, " + response);
         }
+        response.close();
         return isSuc;
     }
 

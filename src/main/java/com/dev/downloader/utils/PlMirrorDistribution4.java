@@ -123,7 +123,7 @@ public class PlMirrorDistribution4 {
         //按配额分配除最后一个下标外的各个集群
         for (int i = startIndex; i < counters.length - 1; i++) {
             Iterator<DownFile> iterator = targets.iterator();
-            while (iterator.hasNext()) {
+            while (0 < counters[i] && iterator.hasNext()) {
                 DownFile each = iterator.next();
                 each.setMirrorIndex((short) i);
                 --counters[i];

@@ -112,9 +112,9 @@ public class Untitles {
     public static String getFixLenthString(int strLength) {
         Random rm = new Random();
         double pross = (1 + rm.nextDouble()) * Math.pow(10, strLength);
-        String fixLenthString = String.valueOf(pross);
+        String fixLenthString = String.valueOf((long) pross);
 
-        fixLenthString = fixLenthString.substring(2, strLength + 2);
+        fixLenthString = fixLenthString.substring(1, strLength + 1);
 
         return fixLenthString;
     }
