@@ -17,7 +17,7 @@ public class SubscribeInfo {
 	}
 	
 	
-	public void appendFromJSONArray(JSONArray array) {
+	public synchronized void appendFromJSONArray(JSONArray array) {
 		try {
 			for (int i = 0; i < array.length(); i ++) {
 				String name = array.optString(i);
@@ -38,7 +38,7 @@ public class SubscribeInfo {
 		}
 	}
 	
-	public void removeFromJSONArray(JSONArray array) {
+	public synchronized void removeFromJSONArray(JSONArray array) {
 		try {
 			for (int i = 0; i < array.length(); i ++) {
 				String name = array.optString(i);
@@ -54,7 +54,7 @@ public class SubscribeInfo {
 		}
 	}
 	
-	public JSONArray toJSONArray() {
+	public synchronized JSONArray toJSONArray() {
 		JSONArray array;
 		try {
 			array = new JSONArray();

@@ -3,6 +3,7 @@ package com.netease.neox;
 import static org.junit.Assert.*;
 
 import com.netease.environment.model.RegexGetter;
+import com.netease.environment.utils.MD5Utils;
 import com.netease.environment.utils.RC4Utils;
 import com.netease.lotr.Client;
 
@@ -132,5 +133,12 @@ public class PluginEnvSDKTest {
         env.initSdk("g37", KEY, "http://127.0.0.1:" + host.getPort());
         assertEquals(201, json(env.reviewNickname("admin")).getInt("code"));
         assertEquals(206, json(env.reviewWords("fool", "1", "sam")).getInt("code"));
+    }
+
+    @Test
+    public void fileMd5KeepsLeadingZeros() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ring");
+        Files.write(file.toPath(), "ring12".getBytes());
+        assertEquals("05ebf5168bbf4fe678262ce31752c661", MD5Utils.getFileMD5(file));
     }
 }

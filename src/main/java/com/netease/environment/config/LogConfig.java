@@ -26,10 +26,8 @@ public class LogConfig {
         if (context == null) {
             return;
         }
-        try {
-            FileWriter writer = new FileWriter(new File(context.getFilesDir(), FILE_NAME), true);
+        try (FileWriter writer = new FileWriter(new File(context.getFilesDir(), FILE_NAME), true)) {
             writer.write(line + "\n");
-            writer.close();
         } catch (IOException ioe) {
             LogUtils.error(TAG, ioe.toString());
         }

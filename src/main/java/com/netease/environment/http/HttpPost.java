@@ -65,6 +65,7 @@ public class HttpPost {
             LogUtils.error(TAG, e.toString());
             LogConfig.saveExceptionLog(e);
         } catch (IOException e) {
+            builder = null;
             e.printStackTrace();
             LogUtils.error(TAG, e.toString());
             LogConfig.saveExceptionLog(e);
@@ -77,7 +78,7 @@ public class HttpPost {
                 connection.disconnect();
             }
         }
-        // A failure while reading still returns what was read so far
+        // A failure while reading returns null, not what was read so far
         return (builder == null ? null : builder.toString());
     }
 

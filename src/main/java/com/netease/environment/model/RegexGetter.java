@@ -48,10 +48,8 @@ public class RegexGetter {
         String answer = HttpPost.post(SdkData.getHost() + REGEX_PATH, "gameId=" + SdkData.getGameId());
         Map<String, Map<String, Pattern>> patterns = answer == null ? null : parse(answer);
         if (patterns != null) {
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(answer.getBytes());
-                out.close();
             } catch (IOException e) {
                 LogConfig.saveExceptionLog(e, TAG);
             }

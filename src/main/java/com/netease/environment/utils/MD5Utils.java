@@ -34,7 +34,7 @@ public class MD5Utils {
 
         BigInteger hashInt = new BigInteger(1, md.digest());
 
-        return hashInt.toString(16);
+        return String.format("%032x", hashInt);
     }
 
 }

@@ -51,7 +51,7 @@ public class HttpUtils2 {
         } else if (httpMethod.equals("GET")){
             HashMap<String,String> allParams = new HashMap<String, String>();
             if(bodyParams != null){
-                allParams = bodyParams;
+                allParams.putAll(bodyParams);
             }
             if(params != null){
                 allParams.putAll(params);

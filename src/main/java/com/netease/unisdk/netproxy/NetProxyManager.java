@@ -132,7 +132,7 @@ public class NetProxyManager {
 
     private void addItem(JSONObject jobj, String query) {
         try {
-            String[] items = query.split("=");
+            String[] items = query.split("=", 2);
             if (items != null && items.length == 2) {
                 jobj.put(items[0], items[1]);
             }

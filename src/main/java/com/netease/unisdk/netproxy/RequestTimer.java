@@ -24,11 +24,10 @@ public class RequestTimer {
 
             @Override
             public void run() {
-                if (mIsTimeOut.get()) {
+                if (!mIsTimeOut.compareAndSet(false, true)) {
                     return;
                 }
                 mTimer.cancel();
-                mIsTimeOut.set(true);
                 timeOutCallBack();
             }
         },  mTime);

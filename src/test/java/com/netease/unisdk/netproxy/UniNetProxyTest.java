@@ -78,6 +78,13 @@ public class UniNetProxyTest {
     }
 
     @Test
+    public void queryValuesWithEqualsOrEmpty() throws Exception {
+        UniNetProxy.httpGet("https://api.example/v1?sig=ab==&tag=&id=7", null, cb);
+        assertEquals("{\"sig\":\"ab==\",\"tag\":\"\",\"id\":\"7\"}",
+                sent.get(0).getJSONObject("requestData").getJSONObject("querystring").toString());
+    }
+
+    @Test
     public void timeoutsAndBadRequests() throws Exception {
         UniNetProxy.httpGet("https://api.example/slow", null, 100, cb);
         assertTrue(answered.await(5, TimeUnit.SECONDS));

@@ -72,7 +72,11 @@ public class ScannerApp {
             @Override
             public void onSuccess(QrConfigResponse result) {
                 mConfig = result;
-                runnable.run();
+                if (runnable != null) {
+                    runnable.run();
+                } else {
+                    callback.onScannerCancel();
+                }
             }
 
             @Override

@@ -260,6 +260,13 @@ public class CodeScannerApiTest {
     }
 
     @Test
+    public void configFetchedWithNothingToRun() throws Exception {
+        ScannerApp.getInstance().call(game, callback, null, null);
+        await(() -> !heard.isEmpty());
+        assertEquals(List.of("cancel"), heard);
+    }
+
+    @Test
     public void argumentChecks() {
         String[] messages = new String[3];
         try { api.handlerQrCode("x", "u1", "s1", new HashMap<String, String>(), null); } catch (Exception e) { messages[0] = e.getMessage(); }
