@@ -58,7 +58,7 @@ public class HookClassLoaderHelper {
         }
     }
 
-    private void copySoFolder(File srcFile, File destFile) {
+    private void copySoFolder(File srcFile, File destFile) throws IOException {
         if (!destFile.exists() || !destFile.isDirectory()
                 || !srcFile.exists() || !srcFile.isDirectory()) {
             return;
@@ -85,6 +85,8 @@ public class HookClassLoaderHelper {
             } catch (IOException e) {
                 Log.e("NeoXDevice", "failed to copy so file " + file_name);
                 e.printStackTrace();
+                destFileName.delete(); // no partial library; the download stays for the next start
+                throw e;
             } finally {
                 try {
                     if (srcChannel != null) {

@@ -207,6 +207,7 @@ public class InputDialogController {
                 View v1 = mContext.getWindow().peekDecorView();
                 InputMethodManager inputMgr = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMgr.hideSoftInputFromWindow(v1.getWindowToken(), 0);
+                timer.cancel();
             }
         }, 10);
         NativeInterface.NativeOnInputFinish(inputText, confirm);
@@ -265,13 +266,18 @@ public class InputDialogController {
 
                 if (is_multiline) {
                     mInputType |= 0x00020000;
+                } else {
+                    mInputType &= ~0x00020000;
                 }
 
                 if (is_password) {
                     mInputType |= 0x00000080;//InputType.TYPE_TEXT_VARIATION_PASSWORD
+                } else {
+                    mInputType &= ~0x00000080;
                 }
 
                 if (is_hint) {
+                    mEditText.setText("");
                     mEditText.setHint(content);
                 } else {
                     mEditText.setText(content);
@@ -325,7 +331,7 @@ public class InputDialogController {
                 mEditText = (EditText) mDialogContent.findViewById(R.id.edit_text);
                 mDialog.setCanceledOnTouchOutside(mCancelTouchOutside);
                 mEditText.setInputType(mInputType);
-                mEditText.setMaxLines(1);
+                mEditText.setMaxLines(mMultiline ? Integer.MAX_VALUE : 1);
                 mEditText.setTextSize(mFontSize);
                 mEditText.setTextColor(mFontColor);
             }

@@ -51,7 +51,6 @@ public class CCPlayer implements
     }
 
     void clearPlayer() {
-        m_is_video_ready = false;
         if (m_player != null) {
             m_player.setOnGetVbrListListener(null);
             m_player.setOnErrorListener(null);
@@ -62,9 +61,13 @@ public class CCPlayer implements
             m_player.setNotifyIsFreeStreamListener(null);
             m_player.setOnBufferingUpdateListener(null);
             m_player.setRawDecoderListener(null);
-            m_player.stop();
-            m_player.release();
-            m_player = null;
+            IjkMediaPlayer player = m_player;
+            synchronized (this) { // a callback on a player thread sees this player or none, never a released one
+                m_is_video_ready = false;
+                m_player = null;
+            }
+            player.stop();
+            player.release();
         }
     }
 
@@ -95,6 +98,7 @@ public class CCPlayer implements
             m_player.setLoopLocalFileNumber(m_loop_count);
             m_player.setRawDecoderListener(this);
             m_player.setDecodeRawData(m_is_decode_raw_data? 1:0);
+            m_player.setSpeed(m_play_rate);
         }
     }
 
@@ -407,10 +411,10 @@ public class CCPlayer implements
     public void setVbrList(List<String> vbrList, String curVbr) {
         m_vbrList = vbrList;
 
-        if (m_player != null) {
-            m_curVbr = m_player.getCurrentPlayVbr();
+        synchronized (this) {
+            if (m_player != null) {
+                m_curVbr = m_player.getCurrentPlayVbr();
 
-            synchronized (this) {
                 if (m_handle != 0) {
                     String vbrs[] = new String[vbrList.size()];
                     nativeOnGetVbrList(m_handle, m_curVbr, vbrList.toArray(vbrs));
@@ -463,12 +467,12 @@ public class CCPlayer implements
             }
 
             boolean video_ready_notify = false;
-            if (!m_is_video_ready && m_player != null) {
+            if (!m_is_video_ready && m_player != null && m_handle != 0) {
                 m_is_video_ready = true;
                 video_ready_notify = true;
             }
 
-            if (m_player != null) {
+            if (m_player != null && m_handle != 0) {
                 nativeOnBufferUpdate(m_handle, frame0, lineSize0, frame1, lineSize1, frame2,
                         lineSize2, pixelStride0, pixelStride1, pixelStride2, width);
             }

@@ -166,12 +166,18 @@ public abstract class NeoXClient extends NativeActivity
 
     public String getExternalDataDirectory()
     {
-        return getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + '/' + getResources().getString(R.string.neox_root);
+        File f = getApplicationContext().getExternalFilesDir(null);
+        if (f == null)
+            return null;
+        return f.getAbsolutePath() + '/' + getResources().getString(R.string.neox_root);
     }
 
     public String getDocumentsDirectory()
     {
-        return getExternalDataDirectory() + "/Documents";
+        String dir = getExternalDataDirectory();
+        if (dir == null)
+            return null;
+        return dir + "/Documents";
     }
 
     public String getObbDirectory()

@@ -25,15 +25,19 @@ public class PluginCCLive extends PluginBase {
 
     @Override
     public void onResume(Activity activity) {
-        for (CCPlayer player : m_players) {
-            player.onResume();
+        synchronized (this) {
+            for (CCPlayer player : m_players) {
+                player.onResume();
+            }
         }
     }
 
     @Override
     public void onPause(Activity activity) {
-        for (CCPlayer player : m_players) {
-            player.onPause();
+        synchronized (this) {
+            for (CCPlayer player : m_players) {
+                player.onPause();
+            }
         }
     }
 

@@ -90,7 +90,7 @@ public class PluginCrashHunter extends PluginBase {
                     }
                 }
             }
-            if (activityInfo != null) {
+            if (activityInfo != null && activityInfo.metaData != null) {
                 soname = activityInfo.metaData.getString("android.app.lib_name", null);
                 if (soname != null && !soname.endsWith(".so")) {
                     soname = "lib" + soname + ".so";
@@ -195,10 +195,8 @@ public class PluginCrashHunter extends PluginBase {
         boolean writeOK = true;
         String fileName = String.format("%s.data", filename);
         File file = new File(m_activity.getCacheDir(), fileName);
-        try {
-            FileOutputStream outStream = new FileOutputStream(file);
+        try (FileOutputStream outStream = new FileOutputStream(file)) {
             outStream.write(data);
-            outStream.close();
         } catch (Exception ex) {
             NXLog.logException(ex);
             writeOK = false;

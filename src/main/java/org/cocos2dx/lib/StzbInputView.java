@@ -346,8 +346,10 @@ public class StzbInputView {
 
     private static native void onTextChange(String text);
 
+    private TextWatcher textWatcher;
     public void addTextChangeWatcher() {
-        editText.addTextChangedListener(new TextWatcher() {
+        editText.removeTextChangedListener(textWatcher); // an open over a view still open keeps one watcher
+        editText.addTextChangedListener(textWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -423,7 +425,8 @@ public class StzbInputView {
 
             s_keyboardState = KeyboardHiding;
 
-            new Timer().schedule(new TimerTask()
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask()
             {
                 @Override
                 public void run()
@@ -433,11 +436,13 @@ public class StzbInputView {
                     InputMethodManager manager = (InputMethodManager) s_mainActivity.getSystemService(Activity.INPUT_METHOD_SERVICE);
                     manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     s_keyboardState = KeyboardHidden;
+                    timer.cancel();
                 }
             }, 10);
 
             if (useSecondTimer) {
-                new Timer().schedule(new TimerTask()
+                final Timer secondTimer = new Timer();
+                secondTimer.schedule(new TimerTask()
                 {
                     @Override
                     public void run()
@@ -447,6 +452,7 @@ public class StzbInputView {
                         InputMethodManager manager = (InputMethodManager) s_mainActivity.getSystemService(Activity.INPUT_METHOD_SERVICE);
                         manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         s_keyboardState = KeyboardHidden;
+                        secondTimer.cancel();
                     }
                 }, 500);
             }

@@ -62,6 +62,14 @@ public class InputDialogControllerTest {
     }
 
     @Test
+    public void passwordDialogLeavesLaterDialogsPlain() {
+        InputDialogController input = new InputDialogController(client);
+        show(input, "secret", true).findViewById(R.id.ok_button).performClick();
+        EditText edit = show(input, "name", false).findViewById(R.id.edit_text);
+        assertFalse(edit.getTransformationMethod() instanceof PasswordTransformationMethod);
+    }
+
+    @Test
     public void touchOutsideReachesEngineOnlyWhenDispatched() {
         InputDialogController input = new InputDialogController(client);
         Dialog dialog = show(input, "", false);

@@ -97,6 +97,19 @@ public class PluginCCLiveTest {
         assertTrue(EngineCalls.named("nativeOnError").isEmpty()); // no handle any more
     }
 
+    @Test
+    public void rawFrameBeforeTheHandle() {
+        ActivityController<Client> ctl = Robolectric.buildActivity(Client.class).setup();
+        CCPlayer player = ((PluginCCLive) ctl.get().getPlugin("cclive")).createCCPlayer();
+        player.setDecodeRawData(true);
+        player.playVOD("file:///sdcard/intro.mp4"); // the first frame comes before the engine's handle
+        player.setHandle(7);
+        ctl.pause();
+        ctl.resume(); // the next frame
+        assertEquals(List.of("nativeOnBufferUpdate(7, 1280)"), EngineCalls.named("nativeOnBufferUpdate"));
+        assertEquals(List.of("nativeOnVideoReady(7, 1280, 720)"), EngineCalls.named("nativeOnVideoReady"));
+    }
+
     private static List<String> fetchUntil(PluginCCLive cc, String needle) throws InterruptedException {
         List<String> got = new ArrayList<>();
         for (int i = 0; i < 100; i++) {

@@ -1,6 +1,9 @@
 package com.netease.neox;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ActivityInfo;
 
 import com.netease.androidcrashhandler.NTCrashHunterKit;
 import com.netease.lotr.Client;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginCrashHunterTest {
@@ -41,6 +45,14 @@ public class PluginCrashHunterTest {
         assertEquals("NULL", hunter.getParam("res_version"));
         assertEquals("libclient.so", NTCrashHunterKit.sharedKit().getSoParam("callback_so_path"));
         assertEquals("NativeOnNativeCrash", NTCrashHunterKit.sharedKit().getSoParam("callback_method_name"));
+    }
+
+    @Test
+    public void startsWithoutLibraryMetaData() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        for (ActivityInfo ai : shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).activities)
+            ai.metaData = null; // the so-name resource is empty and no activity names its library
+        assertNotNull(start());
     }
 
     @Test

@@ -25,10 +25,12 @@ public class Transcode {
 					MediaStore.Images.Thumbnails.MINI_KIND);
 			File file = new File(imageDstPath);
 			jpegStream = new FileOutputStream(file);
-			bitmap.compress(CompressFormat.JPEG, 100, jpegStream);
+			if (!bitmap.compress(CompressFormat.JPEG, 100, jpegStream))
+				bitmap = null;
 			jpegStream.flush();
 		} catch(Exception e) {
 			Log.d("write jpeg error", e.toString());
+			bitmap = null;
 		} finally {
 			try {
 				if(jpegStream != null){
