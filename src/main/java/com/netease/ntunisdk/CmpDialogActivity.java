@@ -287,9 +287,9 @@ public class CmpDialogActivity extends Activity {
 
                         responseDataJson = responseJson;
 
-                        JSONObject popupJson = responseJson.optJSONObject("popup");
+                        JSONObject popupJson = responseJson.getJSONObject("popup");
                         if (popupJson != null){
-                            JSONObject homeJson = popupJson.optJSONObject("home");
+                            JSONObject homeJson = popupJson.getJSONObject("home");
                             if (homeJson != null){
                                 String title = homeJson.optString("title");
                                 String content = homeJson.optString("content");
@@ -304,6 +304,7 @@ public class CmpDialogActivity extends Activity {
                         }
                     } catch (Exception e) {
                         UniSdkUtils.d(TAG, "requestCmpContent onResponse: " + e.getMessage());
+                        onFailure(call, new IOException(e));
                     }
                 }
             });
@@ -315,7 +316,7 @@ public class CmpDialogActivity extends Activity {
 
     private void changeContent(final String finalTitle, String content) {
         //提取content中的第一个url
-        Pattern p = Pattern.compile("[http|https]+[://]+[0-9A-Za-z:/[-]_#[?][=][.]]*", Pattern.CASE_INSENSITIVE);
+        Pattern p = Pattern.compile("https?://[0-9A-Za-z:/[-]_#[?][=][.]]*", Pattern.CASE_INSENSITIVE);
         String text = content;
         Matcher m = p.matcher(text);
         String finalUrl = "";
@@ -337,7 +338,7 @@ public class CmpDialogActivity extends Activity {
             contentText = matcher.group();
         }
         //去掉尾部的</span>标签
-        contentText = contentText.substring(0, contentText.indexOf("<"));
+        contentText = contentText.substring(0, Math.max(contentText.indexOf("<"), 0));
 
         UniSdkUtils.d(TAG, "content text:" + contentText);
 
@@ -347,7 +348,7 @@ public class CmpDialogActivity extends Activity {
 
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(spannedString);
 
-        String annotationKey = contentText;
+        String annotationKey = Html.fromHtml(contentText).toString();
         int startKeyIndex = spannableStringBuilder.toString().indexOf(annotationKey);
         int endKeyIndex = startKeyIndex + annotationKey.length();
         String finalUrl1 = finalUrl;

@@ -85,8 +85,15 @@ public class CmpFullscreenActivity extends Activity {
         if (TextUtils.isEmpty(webUrl)) {
             LoadingDialog.getInstance(this).dismiss();
             finish();
+            return;
         }
         mContentWebView.loadUrl(webUrl);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mContentWebView.destroy();
+        super.onDestroy();
     }
 
 

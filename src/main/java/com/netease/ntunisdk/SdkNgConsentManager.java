@@ -19,6 +19,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -156,6 +157,7 @@ public class SdkNgConsentManager extends SdkBase {
                     initCmpCallback();
                 }else{
                     openCmpConsentToolViewCallback();
+                    IsOpenCmpConsentToolView = false;
                 }
                 String result = "";
                 if (data != null) {
@@ -292,6 +294,7 @@ public class SdkNgConsentManager extends SdkBase {
                         }, myCtx);
                     } catch (Exception e){
                         e.printStackTrace();
+                        onFailure(call, new IOException(e));
                     }
                 }
 
@@ -333,6 +336,7 @@ public class SdkNgConsentManager extends SdkBase {
                         //超过interval天后，打开弹窗
                         data.put("interval", interval);
                         openCmpView(data, false);
+                        return;
                     } else {
                         cmpNotInEEACallBack(false);
                         cmpOnUpdateConsentCall(false);
@@ -439,6 +443,7 @@ public class SdkNgConsentManager extends SdkBase {
                         extendFuncCall(data.toString());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        onFailure(call, new IOException(e));
                     }
                 }
             });
@@ -591,7 +596,7 @@ public class SdkNgConsentManager extends SdkBase {
         try {
             String purpose = data.optString("purpose");
             String enabledPurposes = (String) NgConsentManagerSPUtil.getParam(myCtx, "cmp_enabled_purposes", "");
-            boolean hasPurposeConsent = enabledPurposes.contains(purpose);
+            boolean hasPurposeConsent = Arrays.asList(TextUtils.split(enabledPurposes, ",")).contains(purpose);
             ExtendCode.formatResult(data, ExtendCode.SUCCESS);
             data.put("result", hasPurposeConsent ? "1" : "0");
             extendFuncCall(data.toString());
@@ -607,7 +612,7 @@ public class SdkNgConsentManager extends SdkBase {
         try {
             String vendorId = data.optString("vendor");
             String enabledVendors = (String) NgConsentManagerSPUtil.getParam(myCtx, "cmp_enabled_vendors", "");
-            boolean hasVendorConsent = enabledVendors.contains(vendorId);
+            boolean hasVendorConsent = Arrays.asList(TextUtils.split(enabledVendors, ",")).contains(vendorId);
             ExtendCode.formatResult(data, ExtendCode.SUCCESS);
             data.put("result", hasVendorConsent ? "1" : "0");
             extendFuncCall(data.toString());

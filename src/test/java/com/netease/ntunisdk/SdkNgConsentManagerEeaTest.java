@@ -105,4 +105,37 @@ public class SdkNgConsentManagerEeaTest {
         assertEquals("1", sdk.getPropStr("NT_CMP_NOT_IN_EEA"));
         assertNull(shadowOf(client).getNextStartedActivityForResult());
     }
+
+    @Test
+    public void initAnsweredOnceWhateverTheAnswers() throws Exception {
+        geo.useHttps(new HandshakeCertificates.Builder().heldCertificate(CERT).build().sslSocketFactory(), false);
+        geo.start(InetAddress.getByName("127.0.0.1"), 443);
+        cfg.enqueue(new MockResponse().setResponseCode(502).setBody("<html>Bad gateway</html>"));
+        Client client = Robolectric.buildActivity(Client.class).setup().get();
+        GamerInterface sdk = SdkMgr.getInst();
+        sdk.setExtendFuncListener(seen::add);
+        sdk.setPropStr("NT_CMP_REQUEST_BASEURL", cfg.url("").toString().replaceAll("/$", ""));
+        geo.enqueue(new MockResponse().setBody("{\"code\":\"DE\"}"));
+        waitForAnswer("initCmp"); // the config server's error page
+        assertEquals(10000, answer("initCmp").getInt("respCode"));
+
+        seen.clear();
+        geo.enqueue(new MockResponse().setResponseCode(502).setBody("<html>Bad gateway</html>"));
+        sdk.ntExtendFunc("{\"channel\":\"ngconsentmanager\",\"methodId\":\"initCmp\"}");
+        waitForAnswer("initCmp");
+        assertEquals(10000, answer("initCmp").getInt("respCode"));
+
+        // the cached config says the dialog is due again: init is answered when it closes, not before
+        seen.clear();
+        sdk.setPropStr("NT_CMP_REQUEST_BASEURL", "");
+        NgConsentManagerSPUtil.setParam(client, "last_cmp_open_time", 1L);
+        NgConsentManagerSPUtil.setParam(client, "last_cmp_cfg_time", System.currentTimeMillis());
+        NgConsentManagerSPUtil.setParam(client, "last_cmp_cfg_effective_time", 3600L);
+        NgConsentManagerSPUtil.setParam(client, "last_cmp_cfg_country_map", "{\"DE\":30}");
+        geo.enqueue(new MockResponse().setBody("{\"code\":\"DE\"}"));
+        sdk.ntExtendFunc("{\"channel\":\"ngconsentmanager\",\"methodId\":\"initCmp\"}");
+        waitForAnswer("cmpNotInEEA");
+        assertNotNull(shadowOf(client).getNextStartedActivityForResult());
+        assertNull(answer("initCmp"));
+    }
 }

@@ -13,6 +13,7 @@ import com.netease.lotr.Client;
 import com.netease.lotr.R;
 import com.netease.ntunisdk.base.GamerInterface;
 import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.ntunisdk.modules.ngwebviewgeneral.util.ModelAdapterUtil;
 import com.netease.ntunisdk.webview.CmpWebViewBridge;
 
 import java.time.Duration;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 // The test is the game (SdkMgr's listeners and ntExtendFunc) and, for the consent pages, the page (its JS bridge).
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +168,23 @@ public class SdkNgConsentManagerTest {
     }
 
     @Test
+    public void nativeTextFromErrorPageOrContentWithoutLink() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(502).setBody("<html>Bad gateway</html>"));
+        CmpDialogActivity dialog = openDialog();
+        page(dialog, "onPageError", "{}");
+        TextView title = dialog.findViewById(R.id.cmp_title);
+        waitFor(() -> title.getText().length() > 0);
+        assertEquals("We value your privacy", title.getText().toString());
+
+        server.enqueue(new MockResponse().setBody(CONTENT.replace("<span>Cookie Policy</span>", "Cookie Policy")));
+        dialog = openDialog();
+        page(dialog, "onPageError", "{}");
+        TextView title2 = dialog.findViewById(R.id.cmp_title);
+        waitFor(() -> title2.getText().length() > 0);
+        assertEquals("Your privacy", title2.getText().toString());
+    }
+
+    @Test
     public void reopenSettingsRejectsAll() throws Exception {
         CmpDialogActivity dialog = openDialog();
         page(dialog, "cmpOnUpdateConsent", consent("1,2", "v1,v2"));
@@ -199,6 +218,29 @@ public class SdkNgConsentManagerTest {
         assertEquals("0", answer("hasVendorConsent").getString("result"));
         sdk.ntExtendFunc("{\"channel\":\"ngconsentmanager\",\"methodId\":\"noSuchMethod\"}");
         assertEquals(10001, answer("noSuchMethod").getInt("respCode"));
+    }
+
+    @Test
+    public void consentOfWholeIdsOnly() throws Exception {
+        page(openDialog(), "cmpOnUpdateConsent", consent("10,11", "v12"));
+        sdk.ntExtendFunc("{\"channel\":\"ngconsentmanager\",\"methodId\":\"hasPurposeConsent\",\"purpose\":\"1\"}");
+        assertEquals("0", answer("hasPurposeConsent").getString("result"));
+        sdk.ntExtendFunc("{\"channel\":\"ngconsentmanager\",\"methodId\":\"hasVendorConsent\",\"vendor\":\"v1\"}");
+        assertEquals("0", answer("hasVendorConsent").getString("result"));
+    }
+
+    // the web view's player check (player version below 3.5.17 on Android 12): versions compare by their numbers
+    @Test
+    public void playerVersionsComparedAsNumbers() {
+        ShadowSystemProperties.override("ro.build.version.release", "12");
+        ShadowSystemProperties.override("nemud.player_version", "3.5.9");
+        ModelAdapterUtil.init();
+        assertTrue(ModelAdapterUtil.isProblemVersion());
+        ShadowSystemProperties.override("nemud.player_version", "3.10.0");
+        ModelAdapterUtil.init();
+        assertFalse(ModelAdapterUtil.isProblemVersion());
+        ShadowSystemProperties.reset();
+        ModelAdapterUtil.init();
     }
 
     @Test

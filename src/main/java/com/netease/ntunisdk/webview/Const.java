@@ -63,7 +63,7 @@ public final class Const {
     public static final String HTML_FOCUS_SCRIPT = "document.body.focus();\n" +
         "var btnList = document.getElementsByClassName(\"btn confirm-btn\");\n" +
         "var cancelBtnList = document.getElementsByClassName(\"btn cancel-btn\");\n" +
-        "var currentFocus = 0;\n" +
+        "var currentFocus = -1;\n" +
         "if (btnList.length > 0) {\n" +
         "    btnList[0].setAttribute(\"tabIndex\", 1);\n" +
         "    btnList[0].focus();\n" +
@@ -97,7 +97,7 @@ public final class Const {
         "            }\n" +
         "            currentFocus = 0;\n" +
         "        }\n" +
-        "        if (currentFocus == 0) {\n" +
+        "        if (currentFocus <= 0) {\n" +
         "            currentFocus = 0\n" +
         "        } else if (currentFocus > 0) {\n" +
         "            currentFocus -= 1;\n" +
@@ -106,7 +106,7 @@ public final class Const {
         "    } else if (key == \"ArrowDown\") {\n" +
         "        if (currentFocus == 100 || currentFocus == 101) {\n" +
         "        } else{\n" +
-        "            if (currentFocus >= aLinkList.length) {\n" +
+        "            if (currentFocus >= aLinkList.length - 1) {\n" +
         "                currentFocus = 100\n" +
         "                if (btnList.length > 0) {\n" +
         "                    btnList[0].focus();\n" +

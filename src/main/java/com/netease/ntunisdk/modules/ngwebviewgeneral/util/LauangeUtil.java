@@ -104,7 +104,7 @@ public class LauangeUtil {
     public static void getSaveImageDialogText(Context context, WebviewParams params) {
         if (params.getGmbridgeLauangeInfo() != null) {
             saveImageTittle = params.getGmbridgeLauangeInfo().mSaveImageTittle;
-            saveImageSure = params.getGmbridgeLauangeInfo().mSaveImageCancel;
+            saveImageSure = params.getGmbridgeLauangeInfo().mSaveImageOk;
             saveImageCancel = params.getGmbridgeLauangeInfo().mSaveImageCancel;
         } else {
             saveImageTittle = context.getResources().getString(R.string.uni_wv_save_image_tittle);

@@ -35,7 +35,7 @@ public class ModelAdapterUtil {
     }
 
     public static boolean isProblemVersion() {
-        if (mumuVersion != "none" && mumuVersion.compareTo("3.5.17") < 0) {
+        if (mumuVersion != "none" && compareVersion(mumuVersion, "3.5.17") < 0) {
             if (mumuModel != "none" && mumuModel.startsWith("12")) {
                 return true;
             }
@@ -44,5 +44,18 @@ public class ModelAdapterUtil {
             return true;
         }
         return false;
+    }
+
+    // compares dotted versions part by part, by the number each part starts with
+    private static int compareVersion(String version, String other) {
+        String[] parts = version.split("\\."), otherParts = other.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            long part = i < parts.length ? Long.parseLong("0" + parts[i].replaceAll("\\D.*", "")) : 0;
+            long otherPart = i < otherParts.length ? Long.parseLong("0" + otherParts[i].replaceAll("\\D.*", "")) : 0;
+            if (part != otherPart) {
+                return Long.compare(part, otherPart);
+            }
+        }
+        return 0;
     }
 }

@@ -330,11 +330,12 @@ public class NgWebviewProxy2 {
 		String baseWebviewBackgroundColor = wvParams.getWebviewBackgroundColor();
 		if (!TextUtils.isEmpty(baseWebviewBackgroundColor)) {
 			String[] litSetting = baseWebviewBackgroundColor.split(",");
-			if (litSetting.length < 1) {
+			if (litSetting.length < 2) {
 				NgWebviewLog.e(TAG,"webviewBackgroundColorSetting Format error, failed to set webview background color");
+			} else {
+				this.webviewBackgroundColor = litSetting[0];
+				this.webviewBackgroundAlpha = litSetting[1];
 			}
-			this.webviewBackgroundColor = litSetting[0];
-			this.webviewBackgroundAlpha = litSetting[1];
 			NgWebviewLog.d(TAG,"webviewBackgroundColor: " + webviewBackgroundColor);
 			NgWebviewLog.d(TAG,"webviewBackgroundAlpha: " + webviewBackgroundAlpha);
 		}
@@ -777,8 +778,6 @@ public class NgWebviewProxy2 {
 
 		// localStorage, sessionStorage
 		uniWv.getSettings().setDomStorageEnabled(true);
-		// Turn on application cache
-		uniWv.getSettings().setAppCacheEnabled(true);
 		// database
 		uniWv.getSettings().setDatabaseEnabled(true);
 
@@ -801,7 +800,7 @@ public class NgWebviewProxy2 {
 						response.put("func",func);
 						response.put("params",params);
 						response.put("callback",id);
-						handleExtendFunc(JSONParams);
+						handleExtendFunc(response.toString());
 					}else if(func.contains("interceptUrl") && !TextUtils.isEmpty(intercept_schemes)){
 						boolean interceptStatus = false;
 						String[] schemes = intercept_schemes.split(",");
@@ -849,8 +848,7 @@ public class NgWebviewProxy2 {
 
 	private void save2Album(Bitmap bmp) {
 		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "ngwebview_" + System.currentTimeMillis() + ".jpg");
-		try {
-			FileOutputStream outputStream = new FileOutputStream(file);
+		try (FileOutputStream outputStream = new FileOutputStream(file)) {
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 			outputStream.flush();
 			outputStream.close();
@@ -1907,7 +1905,7 @@ public class NgWebviewProxy2 {
 
 				if (ifNeedPermission) {
 					Bitmap remoteBitmap = NgWebviewProxy2.this.getRemoteBitmap(imageURL);
-					String saveImageTo = NgWebviewProxy2.this.saveImageToPhotos(mGameContext, remoteBitmap);
+					String saveImageTo = remoteBitmap == null ? null : NgWebviewProxy2.this.saveImageToPhotos(mGameContext, remoteBitmap);
 					if (!TextUtils.isEmpty(saveImageTo)) {
 						result = "success";
 					}
@@ -1951,15 +1949,16 @@ public class NgWebviewProxy2 {
 		String fileName = System.currentTimeMillis() + ".jpg";
 
 		File dstFile = new File(appDir, fileName);
-		try {
-			FileOutputStream fos = new FileOutputStream(dstFile);
+		try (FileOutputStream fos = new FileOutputStream(dstFile)) {
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
 			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		// 通知系统相册刷新
@@ -1984,6 +1983,8 @@ public class NgWebviewProxy2 {
 			conection.connect();
 			InputStream is = conection.getInputStream();
 			bmp = BitmapFactory.decodeStream(is);
+			is.close();
+			conection.disconnect();
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {
