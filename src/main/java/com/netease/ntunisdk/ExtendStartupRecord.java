@@ -45,13 +45,13 @@ public class ExtendStartupRecord {
 
     static void setPropInt(String key, int value) {
         if (null != SdkMgr.getInst()) {
-            SdkMgr.getInst().setPropInt(key, value);
             if (null != unsetMap && !unsetMap.isEmpty()) {
                 for (Map.Entry<String, Integer> entry : unsetMap.entrySet()) {
                     SdkMgr.getInst().setPropInt(entry.getKey(), entry.getValue());
                 }
                 unsetMap.clear();
             }
+            SdkMgr.getInst().setPropInt(key, value);
         } else {
             Log.e(TAG, "null == SdkMgr.getInst()");
             unsetMap.put(key, value);

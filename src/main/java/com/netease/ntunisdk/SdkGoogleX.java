@@ -56,7 +56,7 @@ public class SdkGoogleX extends SdkBase {
         String resName = "google_" + key;
 
         int id = myCtx.getResources().getIdentifier(resName, "string", myCtx.getPackageName());
-        return myCtx.getString(id);
+        return 0 == id ? "" : myCtx.getString(id);
     }
 
     @Override

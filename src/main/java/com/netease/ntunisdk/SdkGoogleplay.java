@@ -523,9 +523,12 @@ public class SdkGoogleplay extends SdkBase implements BillingManager.BillingUpda
             } catch (JSONException e) {
                 UniSdkUtils.d(TAG, "extraJson:" + e.getMessage());
             }
+            orderInfo.setOrderStatus(3);
+            orderInfo.setOrderErrReason(getNotSupportTipStr());
             saveClientLog(orderInfo, extraJson.toString());
 
             Toast.makeText(myCtx, getNotSupportTipStr(), Toast.LENGTH_SHORT).show();
+            checkOrderDone(orderInfo);
         }
     }
 
@@ -825,15 +828,14 @@ public class SdkGoogleplay extends SdkBase implements BillingManager.BillingUpda
             String path = dirPath + File.separator + "SdkGoogleplayPurchaseOrder";
             File f = new File(path);
             if (f.exists()) {
-                FileInputStream fileInputStream = new FileInputStream(f);
-                ObjectInputStream in = new ObjectInputStream(fileInputStream);
-
-                Object obj = in.readObject();
-                if (obj != null) {
-                    objs = (ArrayList<Purchase>) obj;
-                    UniSdkUtils.d(TAG, "Purchase read success");
+                try (FileInputStream fileInputStream = new FileInputStream(f);
+                     ObjectInputStream in = new ObjectInputStream(fileInputStream)) {
+                    Object obj = in.readObject();
+                    if (obj != null) {
+                        objs = (ArrayList<Purchase>) obj;
+                        UniSdkUtils.d(TAG, "Purchase read success");
+                    }
                 }
-                in.close();
             } else {
                 UniSdkUtils.d(TAG, path + " not exists");
             }
@@ -864,15 +866,14 @@ public class SdkGoogleplay extends SdkBase implements BillingManager.BillingUpda
             String path = dirPath + File.separator + "SdkGoogleplayOrderInfo";
             File f = new File(path);
             if (f.exists()) {
-                FileInputStream fileInputStream = new FileInputStream(f);
-                ObjectInputStream in = new ObjectInputStream(fileInputStream);
-
-                Object obj = in.readObject();
-                if (obj != null) {
-                    objs = (ArrayList<OrderInfo>) obj;
-                    UniSdkUtils.d(TAG, "OrderInfo read success");
+                try (FileInputStream fileInputStream = new FileInputStream(f);
+                     ObjectInputStream in = new ObjectInputStream(fileInputStream)) {
+                    Object obj = in.readObject();
+                    if (obj != null) {
+                        objs = (ArrayList<OrderInfo>) obj;
+                        UniSdkUtils.d(TAG, "OrderInfo read success");
+                    }
                 }
-                in.close();
             } else {
                 UniSdkUtils.d(TAG, path + " not exists");
             }
@@ -2067,8 +2068,10 @@ public class SdkGoogleplay extends SdkBase implements BillingManager.BillingUpda
 
                 if (!isExisted) {
                     Purchase purchase = new Purchase();
-                    purchase.setDeveloperPayload(p.getAccountIdentifiers().getObfuscatedProfileId());
-                    purchase.setAccountId(p.getAccountIdentifiers().getObfuscatedAccountId());
+                    if (p.getAccountIdentifiers() != null) { // none on a purchase made without them, e.g. a redeemed promo code
+                        purchase.setDeveloperPayload(p.getAccountIdentifiers().getObfuscatedProfileId());
+                        purchase.setAccountId(p.getAccountIdentifiers().getObfuscatedAccountId());
+                    }
                     purchase.setOrderId(p.getOrderId());
                     purchase.setOriginalJson(p.getOriginalJson());
                     purchase.setPackageName(p.getPackageName());

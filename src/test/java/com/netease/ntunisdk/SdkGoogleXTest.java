@@ -24,6 +24,7 @@ import com.netease.ntunisdk.base.OnQueryFriendListener;
 import com.netease.ntunisdk.base.OrderInfo;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.ntunisdk.google.ApiManager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 // The game's side of the UniSDK as Client starts it, with the Play Games channel (SdkGoogleX) as main channel.
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +69,11 @@ public class SdkGoogleXTest {
         public void sdkOnResume() { seen.add("resume"); }
         public void sdkOnPause() { seen.add("pause"); }
         public void sdkOnRestart() { seen.add("restart"); }
+    }
+
+    // a game package without the google_* string resources
+    public static class NoIdsActivity extends Activity {
+        @Override public String getPackageName() { return "com.example.noids"; }
     }
 
     private ActivityController<Client> ctl;
@@ -236,5 +243,21 @@ public class SdkGoogleXTest {
         sdk.ntExtendFunc("{\"methodId\":\"requestEmailFromGoogleAccount\",\"channel\":\"google\"}");
         answerSignIn(Activity.RESULT_CANCELED);
         assertTrue(seen.contains("{\"methodId\":\"requestEmailFromGoogleAccount\",\"error\":\"invalid sign-in account\"}"));
+    }
+
+    @Test
+    public void initWithoutIdsShowsTheErrorAndFinishes() {
+        List<Integer> codes = new ArrayList<>();
+        new SdkGoogleX(Robolectric.buildActivity(NoIdsActivity.class).setup().get()).init(codes::add);
+        assertEquals(List.of(0), codes);
+        assertEquals("ERROR: google_app_id must be a long integer", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void profileThatCannotBeShownAnswersFalse() {
+        GoogleSignIn.setAccount(ACCOUNT);
+        ApiManager.getApi().showProfile(client, "p9", ok -> seen.add("profile " + ok)); // no such player
+        assertEquals(List.of("profile false"), seen);
+        assertNull(nextStarted());
     }
 }

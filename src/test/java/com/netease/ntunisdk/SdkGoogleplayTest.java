@@ -138,10 +138,10 @@ public class SdkGoogleplayTest {
         PlayStore.setupResponse = 3;
         orders.clear();
         startGame();
-        OrderInfo order = new OrderInfo("gem60");
-        sdk.checkOrder(order);
-        idle();
-        assertTrue(orders.isEmpty());
+        OrderInfo order = buy("gem60", "order11");
+        assertEquals(1, orders.size());
+        assertEquals(3, order.getOrderStatus());
+        assertEquals("Google Play purchases are not available on this device code=3", order.getOrderErrReason());
         assertEquals("Google Play purchases are not available on this device code=3", ShadowToast.getTextOfLatestToast());
     }
 

@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.netease.lotr.Client;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -246,9 +249,14 @@ public class SdkNgConsentManagerTest {
     @Test
     public void fullscreenPage() throws Exception {
         CmpDialogActivity dialog = openDialog();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing());
         page(dialog, "openInnerWebView", "{\"webUrl\":\"https://privacy.example/vendors\"}");
         Intent inner = shadowOf(dialog).getNextStartedActivityForResult().intent;
         CmpFullscreenActivity full = Robolectric.buildActivity(CmpFullscreenActivity.class, inner).setup().get();
+        WebView web = dialog.findViewById(R.id.uni_p_content_webview); // the dialog's page ends loading under it
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        assertFalse(spinner.isShowing());
         assertEquals("https://privacy.example/vendors",
                 shadowOf((android.webkit.WebView) full.findViewById(R.id.uni_p_content_webview)).getLastLoadedUrl());
         page(full, "getTitle", "{\"title\":\"Our partners\"}");

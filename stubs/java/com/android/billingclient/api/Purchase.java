@@ -66,8 +66,10 @@ public class Purchase {
         return json.optBoolean("autoRenewing");
     }
 
+    /** null when the purchase carries neither id (e.g. a redeemed promo code), as Play Billing answers. */
     public AccountIdentifiers getAccountIdentifiers() {
-        return new AccountIdentifiers(json.optString("obfuscatedAccountId", null), json.optString("obfuscatedProfileId", null));
+        String account = json.optString("obfuscatedAccountId", null), profile = json.optString("obfuscatedProfileId", null);
+        return account == null && profile == null ? null : new AccountIdentifiers(account, profile);
     }
 
     @Override

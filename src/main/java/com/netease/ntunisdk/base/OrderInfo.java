@@ -101,7 +101,7 @@ public class OrderInfo implements Serializable {
                 .put("orderErrReason", o.orderErrReason).put("userData", o.userData).put("userName", o.userName)
                 .put("orderEtc", o.orderEtc).put("uid", o.uid).put("aid", o.aid).put("serverId", o.serverId)
                 .put("qrCodeParams", o.qrCodeParams).put("jfExtInfo", o.jfExtInfo).put("signature", o.signature)
-                .put("orderChannel", o.orderChannel).put("isWebPayment", o.isWebPayment);
+                .put("orderChannel", o.orderChannel).put("arrPriceLocaleId", o.arrPriceLocaleId).put("isWebPayment", o.isWebPayment);
         return json;
     }
 
@@ -122,6 +122,7 @@ public class OrderInfo implements Serializable {
             o.jfExtInfo = json.optString("jfExtInfo");
             o.signature = json.optString("signature");
             o.orderChannel = json.optString("orderChannel");
+            o.arrPriceLocaleId = json.optString("arrPriceLocaleId");
             o.isWebPayment = json.optBoolean("isWebPayment");
             return o;
         } catch (JSONException e) {

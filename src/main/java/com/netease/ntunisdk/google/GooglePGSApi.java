@@ -240,6 +240,7 @@ public class GooglePGSApi implements Api<GoogleSignInAccount> {
                                 accountInfo.setIcon(iconImageUri.toString());
                             friendListInfo.add(accountInfo);
                         }
+                        buffer.release();
                         if (callBack != null) {
                             callBack.onFinish(friendListInfo, type);
                         }
@@ -252,9 +253,9 @@ public class GooglePGSApi implements Api<GoogleSignInAccount> {
                             final FriendsResolutionRequiredException ex = (FriendsResolutionRequiredException) e;
                             PendingIntent pendingIntent = ex.getResolution();
                             try {
-                                isHandled = true;
                                 mCachedType = type;
                                 activity.startIntentSenderForResult(pendingIntent.getIntentSender(), RC_SHOW_SHARING_FRIENDS_CONSENT, null, 0, 0, 0, null);
+                                isHandled = true;
                             } catch (IntentSender.SendIntentException sendIntentException) {
                                 sendIntentException.printStackTrace();
                             }
@@ -453,6 +454,13 @@ public class GooglePGSApi implements Api<GoogleSignInAccount> {
             public void onSuccess(GoogleSignInAccount signedInAccount) {
                 if (signedInAccount != null) {
                     Games.getPlayersClient(activity, signedInAccount).getCompareProfileIntent(accountId)
+                            .addOnFailureListener(new OnFailureListener() {
+                                @Override
+                                public void onFailure(Exception e) {
+                                    UniSdkUtils.e(TAG, e.getMessage() + "");
+                                    callBack.onFinish(false);
+                                }
+                            })
                             .addOnSuccessListener(new OnSuccessListener<Intent>() {
                                 @Override
                                 public void onSuccess(Intent intent) {

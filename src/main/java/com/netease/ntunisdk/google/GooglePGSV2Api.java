@@ -147,7 +147,8 @@ public class GooglePGSV2Api implements Api<Player> {
                 PlayGames.getPlayersClient(activity).loadFriends(200, false).addOnSuccessListener(new OnSuccessListener<AnnotatedData<PlayerBuffer>>() {
                     @Override
                     public void onSuccess(AnnotatedData<PlayerBuffer> annotatedData) {
-                        for (Player player : annotatedData.get()) {
+                        PlayerBuffer buffer = annotatedData.get();
+                        for (Player player : buffer) {
                             UniSdkUtils.i(TAG, player + "");
                             AccountInfo accountInfo = new AccountInfo();
                             accountInfo.setAccountId(player.getPlayerId());
@@ -158,6 +159,7 @@ public class GooglePGSV2Api implements Api<Player> {
                             }
                             list.add(accountInfo);
                         }
+                        buffer.release();
                         if (queryFriendListCallBack != null) {
                             queryFriendListCallBack.onFinish(list, tag);
                         }
@@ -172,6 +174,9 @@ public class GooglePGSV2Api implements Api<Player> {
                                 activity.startIntentSenderForResult(pendingIntent.getIntentSender(), RC_SHOW_SHARING_FRIENDS_CONSENT, null, 0, 0, 0, null);
                             } catch (IntentSender.SendIntentException sendIntentException) {
                                 sendIntentException.printStackTrace();
+                                if (queryFriendListCallBack != null) {
+                                    queryFriendListCallBack.onFinish(list, tag);
+                                }
                             }
                         } else {
                             if (queryFriendListCallBack != null) {
@@ -321,7 +326,13 @@ UniSdkUtils.e(TAG, "null account");
         signIn(context, new SignInCallback<Player>() {
             @Override
             public void onSuccess(Player player) {
-                PlayGames.getPlayersClient(context).getCompareProfileIntent(account).addOnSuccessListener(new OnSuccessListener<Intent>() {
+                PlayGames.getPlayersClient(context).getCompareProfileIntent(account).addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        UniSdkUtils.e(TAG, e.getMessage() + "");
+                        callBack.onFinish(false);
+                    }
+                }).addOnSuccessListener(new OnSuccessListener<Intent>() {
                     @Override
                     public void onSuccess(Intent intent) {
                         context.startActivityForResult(intent, RC_SHOW_PROFILE);

@@ -40,6 +40,7 @@ public class DaemonUtil {
             ctxRef = new WeakReference<>(ctx);
             mainHandler = new Handler(Looper.getMainLooper());
             lc = new KasLc();
+            layerCnt = ctx instanceof Activity ? 0 : 1; // an activity inits from its onCreate: its start is counted
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M
                     && ctx instanceof Activity) {
 
@@ -48,6 +49,9 @@ public class DaemonUtil {
                         DaemonUtil.NOTICE_ID);
             }
             createNotificationChannel(ctx);
+        } else if (destroyed) { // the activity was recreated (e.g. rotation): follow the new one
+            ctxRef = new WeakReference<>(ctx);
+            destroyed = false;
         }
 
         enable();

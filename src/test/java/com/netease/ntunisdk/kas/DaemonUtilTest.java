@@ -7,12 +7,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.dev.downloader.DownloadManager;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +30,21 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.netease.ntunisdk.kas") // own sandbox: DownloadManager.init holds this test's app
 public class DaemonUtilTest {
+    // an activity that starts the keep-alive itself, as it is created
+    public static class KeepAliveActivity extends Activity {
+        @Override protected void onCreate(Bundle saved) { super.onCreate(saved); DaemonUtil.init(this); }
+    }
+
+    @After
+    public void reset() throws Exception { // DaemonUtil's state would outlive the test: leave it as it starts
+        DaemonUtil.disable();
+        Object[][] fields = {{"ctxRef", null}, {"layerCnt", 1}, {"destroyed", false}, {"didCallService", false}};
+        for (Object[] f : fields) {
+            Field field = DaemonUtil.class.getDeclaredField((String) f[0]);
+            field.setAccessible(true);
+            field.set(null, f[1]);
+        }
+    }
 
     @Test
     public void serviceRunsWhileTheGameIsInTheBackground() throws Exception {
@@ -52,5 +70,19 @@ public class DaemonUtilTest {
 
         game.start();
         assertEquals(DaemonService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void serviceRunsWhenTheActivityThatStartedItGoesToTheBackground() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<KeepAliveActivity> game = Robolectric.buildActivity(KeepAliveActivity.class).setup();
+        game.pause().stop();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(DaemonService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        game.restart().resume().recreate(); // rotated: the new activity inits again
+        game.pause().stop();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(DaemonService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }

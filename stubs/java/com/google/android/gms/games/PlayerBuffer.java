@@ -10,4 +10,6 @@ public class PlayerBuffer implements Iterable<Player> {
     PlayerBuffer(List<Player> players) { this.players = players; }
 
     public Iterator<Player> iterator() { return players.iterator(); }
+
+    public void release() { }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Play Games' players client.
+// Stand-in for Play Games' players client: it knows the players a test sets as friends (Games.setFriends).
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -14,6 +14,9 @@ public class PlayersClient {
     }
 
     public Task<Intent> getCompareProfileIntent(String playerId) {
-        return Tasks.forResult(new Intent(ACTION_COMPARE_PROFILE).putExtra("playerId", playerId));
+        for (Player p : Games.friends) {
+            if (p.getPlayerId().equals(playerId)) return Tasks.forResult(new Intent(ACTION_COMPARE_PROFILE).putExtra("playerId", playerId));
+        }
+        return Tasks.forException(new IllegalArgumentException("unknown player " + playerId));
     }
 }

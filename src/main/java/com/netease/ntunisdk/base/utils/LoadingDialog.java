@@ -6,9 +6,13 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.ProgressBar;
 
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
 /** A spinner over an activity while a page or request loads; one per activity. */
 public class LoadingDialog {
-    private static LoadingDialog sInstance;
+    private static final Map<Activity, LoadingDialog> sInstances = new HashMap<>();
 
     private final Activity mActivity;
     private Dialog mDialog;
@@ -18,10 +22,15 @@ public class LoadingDialog {
     }
 
     public static synchronized LoadingDialog getInstance(Activity activity) {
-        if (sInstance == null || sInstance.mActivity != activity) {
-            sInstance = new LoadingDialog(activity);
+        for (Iterator<Activity> it = sInstances.keySet().iterator(); it.hasNext(); ) {
+            if (it.next().isDestroyed()) it.remove(); // released once its activity is gone
         }
-        return sInstance;
+        LoadingDialog instance = sInstances.get(activity);
+        if (instance == null) {
+            instance = new LoadingDialog(activity);
+            sInstances.put(activity, instance);
+        }
+        return instance;
     }
 
     public void show() {
