@@ -412,7 +412,7 @@ public class SdkNgConsentManager extends SdkBase {
                         String h5_url = object.optString("h5_url");
                         long effective_time = object.optLong("effective_time");
                         NgConsentManagerSPUtil.setParam(myCtx, "last_cmp_cfg_time", System.currentTimeMillis());//上次更新配置时间
-                        NgConsentManagerSPUtil.setParam(myCtx, "last_cmp_cfg_country_map", object.optString("country_interval"));//上次更新配置国家interval
+                        NgConsentManagerSPUtil.setParam(myCtx, "last_cmp_cfg_country_map", object.optString("country_interval", "{}"));//上次更新配置国家interval
                         NgConsentManagerSPUtil.setParam(myCtx, "last_cmp_cfg_country_h5_url", h5_url);//上次更新配置url
                         NgConsentManagerSPUtil.setParam(myCtx, "last_cmp_cfg_effective_time", effective_time);//配置生效时长
                         if (countryIntervalObj == null || !countryIntervalObj.has(country)) {

@@ -125,6 +125,20 @@ public class SdkNgConsentManagerEeaTest {
         waitForAnswer("initCmp");
         assertEquals(10000, answer("initCmp").getInt("respCode"));
 
+        // a config that lists no country, then read from the cache: init is answered from it too
+        seen.clear();
+        NgConsentManagerSPUtil.setParam(client, "last_cmp_open_time", 1L);
+        cfg.enqueue(new MockResponse().setBody("{\"effective_time\":3600}"));
+        geo.enqueue(new MockResponse().setBody("{\"code\":\"DE\"}"));
+        sdk.ntExtendFunc("{\"channel\":\"ngconsentmanager\",\"methodId\":\"initCmp\"}");
+        waitForAnswer("initCmp");
+        seen.clear();
+        sdk.setPropStr("NT_CMP_REQUEST_BASEURL", "");
+        geo.enqueue(new MockResponse().setBody("{\"code\":\"DE\"}"));
+        sdk.ntExtendFunc("{\"channel\":\"ngconsentmanager\",\"methodId\":\"initCmp\"}");
+        waitForAnswer("initCmp");
+        assertEquals(0, answer("initCmp").getInt("respCode"));
+
         // the cached config says the dialog is due again: init is answered when it closes, not before
         seen.clear();
         sdk.setPropStr("NT_CMP_REQUEST_BASEURL", "");
