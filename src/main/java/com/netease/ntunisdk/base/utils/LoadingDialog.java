@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.widget.ProgressBar;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /** A spinner over an activity while a page or request loads; one per activity. */
@@ -22,15 +21,8 @@ public class LoadingDialog {
     }
 
     public static synchronized LoadingDialog getInstance(Activity activity) {
-        for (Iterator<Activity> it = sInstances.keySet().iterator(); it.hasNext(); ) {
-            if (it.next().isDestroyed()) it.remove(); // released once its activity is gone
-        }
-        LoadingDialog instance = sInstances.get(activity);
-        if (instance == null) {
-            instance = new LoadingDialog(activity);
-            sInstances.put(activity, instance);
-        }
-        return instance;
+        sInstances.keySet().removeIf(Activity::isDestroyed); // released once its activity is gone
+        return sInstances.computeIfAbsent(activity, LoadingDialog::new);
     }
 
     public void show() {
