@@ -11,7 +11,7 @@ import com.dev.downloader.callback.DownloadJobCallback;
 import com.dev.downloader.callback.TaskDoneCallback;
 import com.dev.downloader.constant.ErrorState;
 import com.dev.downloader.model.CancelTarget;
-import com.dev.downloader.model.ConfigModel3;
+import com.dev.downloader.model.ConfigModel;
 import com.dev.downloader.model.GlobalOptions;
 import com.dev.downloader.model.SubStore;
 import com.dev.downloader.task.GroupTask;
@@ -167,7 +167,7 @@ public class DownloadManager {
         Worker.getClientInstance().post(new Runnable() {
             @Override
             public void run() {
-                ConfigModel3 configModel = ConfigModel3.createAndFetch(jsonObject);
+                ConfigModel configModel = ConfigModel.createAndFetch(jsonObject);
                 if (configModel != null && configModel.useDefault) {
                     ConfigFailCallbackAdapter.callbackState(downloadJobCallback, ErrorState.CfgFileDownloadFailed);
                 }

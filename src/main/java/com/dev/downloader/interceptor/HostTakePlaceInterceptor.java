@@ -2,7 +2,7 @@ package com.dev.downloader.interceptor;
 
 import android.text.TextUtils;
 
-import com.dev.downloader.model.ConfigModel3;
+import com.dev.downloader.model.ConfigModel;
 import com.dev.downloader.model.DownFile;
 import com.dev.downloader.utils.DownloadTypeUtil;
 import com.dev.downloader.utils.LogUtil;
@@ -26,7 +26,7 @@ public class HostTakePlaceInterceptor implements Interceptor {
         if (file != null && DownloadTypeUtil.shouldUseHostConfig(file)) {
             final String hostSrc = Untitles.simpleGetHostFromUrl(request.url().toString());
             if (!TextUtils.isEmpty(hostSrc)) {
-                ConfigModel3 conf = file.base.config;
+                ConfigModel conf = file.base.config;
                 if (conf != null && 0 <= file.getMirrorIndex()) {
                     file.setMirrorIndex(conf.pickIndex(hostSrc, file.getMirrorIndex(), file.mirrorBit));
                 }
@@ -47,7 +47,7 @@ public class HostTakePlaceInterceptor implements Interceptor {
         return response;
     }
 
-    private Response hostTakePlace(final Chain chain, final Request origin, final String src, final String dest, final ConfigModel3 conf) throws IOException {
+    private Response hostTakePlace(final Chain chain, final Request origin, final String src, final String dest, final ConfigModel conf) throws IOException {
         final Request request = rebuild(origin, dest);
         return chain.proceed(request);
     }

@@ -1,6 +1,6 @@
 package com.dev.downloader.interceptor;
 
-import com.dev.downloader.model.HttpDnsModel2;
+import com.dev.downloader.model.HttpDnsModel;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -21,7 +21,7 @@ public class OrbitClientBackupDns implements Dns {
 
   @Override
   public List<InetAddress> lookup(String hostname) throws UnknownHostException {
-    String[] ips = HttpDnsModel2.get(hostname);
+    String[] ips = HttpDnsModel.get(hostname);
     if (ips != null && ips.length > 0) {
       return OrbitClientDns.toAddresses(hostname, ips);
     }

@@ -3,7 +3,7 @@ package com.dev.downloader.io;
 import com.dev.downloader.callback.ResponseIoCallback;
 import com.dev.downloader.constant.ErrorState;
 import com.dev.downloader.model.GlobalOptions;
-import com.dev.downloader.model.SpeedRegulator2;
+import com.dev.downloader.model.SpeedRegulator;
 import com.dev.downloader.model.ThreadBoundRecord;
 import com.dev.downloader.task.ItemTask;
 import com.dev.downloader.thread.Worker;
@@ -34,7 +34,7 @@ public abstract class AbstractResponseIo implements ResponseIoCallback
 
     private final boolean shouldRegulate;           // speed limit
 
-    private final SpeedRegulator2 speedRegulator;
+    private final SpeedRegulator speedRegulator;
 
     private GlobalOptions.Mode mode;
 
@@ -43,7 +43,7 @@ public abstract class AbstractResponseIo implements ResponseIoCallback
     {
         this.ref = ref;
         this.shouldRegulate = !ref.downFile.isListType();
-        this.speedRegulator = new SpeedRegulator2(ref);
+        this.speedRegulator = new SpeedRegulator(ref);
         this.mode = ThreadBoundRecord.get();
     }
 

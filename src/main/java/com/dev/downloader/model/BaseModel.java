@@ -72,7 +72,7 @@ public class BaseModel
 
     public int netlimit = 0;
 
-    public ConfigModel3 config = null;
+    public ConfigModel config = null;
     public boolean invalidInitType = false;
 
     private BaseModel() {}
@@ -205,11 +205,11 @@ public class BaseModel
     }
 
 
-    public ConfigModel3 fetchConfig()
+    public ConfigModel fetchConfig()
     {
         if(DownloadTypeUtil.shouldDoConfig(this))
         {
-            this.config = ConfigModel3.getInstance(this.projectid);
+            this.config = ConfigModel.getInstance(this.projectid);
 
             if((null != this.config) && !this.needrefresh)
             {
@@ -217,7 +217,7 @@ public class BaseModel
             }
             else
             {
-                this.config = ConfigModel3.createAndFetch(this);
+                this.config = ConfigModel.createAndFetch(this);
             }
         }
 

@@ -102,7 +102,7 @@ public class GlobalOptions {
             Iterator<String> it = resolve.keys();
             while (it.hasNext()) {
                 String host = it.next();
-                HttpDnsModel2.update(host, new String[]{resolve.optString(host)});
+                HttpDnsModel.update(host, new String[]{resolve.optString(host)});
             }
         }
 

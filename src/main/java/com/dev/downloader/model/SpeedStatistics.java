@@ -40,9 +40,9 @@ public class SpeedStatistics {
         Worker.registerCallback(inst, new LoggerCallback());
     }
 
-    private static int getSlowCDNTime(ConfigModel3 model3) {
+    private static int getSlowCDNTime(ConfigModel config) {
 
-        int ret = null != model3 && null != model3.removable ? model3.removable.SlowCDNTime : 0;
+        int ret = null != config && null != config.removable ? config.removable.SlowCDNTime : 0;
         if (ret < 10000) {
             LogUtil.w(TAG, "SlowCDNTime should not less than 10s");
             ret = 10000;
@@ -85,14 +85,14 @@ public class SpeedStatistics {
             return;
         }
 
-        ConfigModel3 model3 = curBase.config;
-        if (null == model3 || null == model3.removable) {
+        ConfigModel config = curBase.config;
+        if (null == config || null == config.removable) {
             return;
         }
 
         Worker worker = Worker.getLoggerInstance();
         worker.removeMessages(-400);
-        int delay = getSlowCDNTime(model3);
+        int delay = getSlowCDNTime(config);
         worker.sendMessageDelayed(Message.obtain(worker, -400, delay, 0), delay);
     }
 
@@ -104,8 +104,8 @@ public class SpeedStatistics {
             return;
         }
 
-        ConfigModel3 base3 = curBase.config;
-        if (null == base3) {
+        ConfigModel config = curBase.config;
+        if (null == config) {
             return;
         }
 
@@ -332,37 +332,37 @@ public class SpeedStatistics {
         }
     }
 
-    private static void checkSpeed(ConfigModel3 model3) {
+    private static void checkSpeed(ConfigModel config) {
 
-        if (null == model3) {
+        if (null == config) {
             return;
         }
 
-        ConfigModel3.Removable removable = model3.removable;
+        ConfigModel.Removable removable = config.removable;
         if (null == removable || !removable.enable) {
             return;
         }
 
-        ConfigModel3.HostEntry hostEntry = model3.hostEntry;
+        ConfigModel.HostEntry hostEntry = config.hostEntry;
         if (null == hostEntry || null == hostEntry.unitsMap) {
             return;
         }
 
-        for (Map.Entry<String, ConfigModel3.HostEntry.Unit> entry : hostEntry.unitsMap.entrySet()) {
+        for (Map.Entry<String, ConfigModel.HostEntry.Unit> entry : hostEntry.unitsMap.entrySet()) {
 
             String key = entry.getKey();
-            ConfigModel3.HostEntry.Unit unit = entry.getValue();
+            ConfigModel.HostEntry.Unit unit = entry.getValue();
             if (null == unit || null == unit.items || 0 >= unit.items.length) {
                 continue;
             }
 
-            check(unit.validCnt, unit.items, model3, key);
+            check(unit.validCnt, unit.items, config, key);
         }
 
 
     }
 
-    private static void check(int pValidCnt, ConfigModel3.HostEntry.Item[] items, ConfigModel3 model3, String typeName) {
+    private static void check(int pValidCnt, ConfigModel.HostEntry.Item[] items, ConfigModel config, String typeName) {
 
         if (0 < pValidCnt) {
 
@@ -378,7 +378,7 @@ public class SpeedStatistics {
 
             int index = 0;
             long biggest = 0;
-            for (ConfigModel3.HostEntry.Item item : items) {
+            for (ConfigModel.HostEntry.Item item : items) {
                 ++index;
                 if (item.score <= 0) {
                     continue;
@@ -393,7 +393,7 @@ public class SpeedStatistics {
                 array[index - 1] = v;
             }
 
-            ConfigModel3.Removable removable = model3.removable;
+            ConfigModel.Removable removable = config.removable;
             long slowCDNPercent = (long) (biggest * removable.SlowCDNPercent);
             long slowCDNSpeed = removable.SlowCDNSpeed;
 
@@ -401,7 +401,7 @@ public class SpeedStatistics {
 
                 for (int k = items.length - 1; k >= 0; --k) {
 
-                    ConfigModel3.HostEntry.Item item = items[k];
+                    ConfigModel.HostEntry.Item item = items[k];
                     if (item.score <= 0) {
                         continue;
                     }
@@ -436,13 +436,13 @@ public class SpeedStatistics {
                 case -400:
                     long[] speeds = updateHistory();
                     LogUtil.i(TAG, "updated speed for this period is " + Arrays.toString(speeds));
-                    Collection<ConfigModel3> all = ConfigModel3.getAll();
+                    Collection<ConfigModel> all = ConfigModel.getAll();
                     if (null == all || all.isEmpty()) {
                         break;
                     }
 
-                    for (ConfigModel3 model3 : all) {
-                        checkSpeed(model3);
+                    for (ConfigModel config : all) {
+                        checkSpeed(config);
                     }
 
                     reset();

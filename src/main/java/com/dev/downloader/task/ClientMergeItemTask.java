@@ -2,7 +2,7 @@ package com.dev.downloader.task;
 
 import com.dev.downloader.constant.ErrorState;
 import com.dev.downloader.constant.MultiRangeState;
-import com.dev.downloader.model.ConfigModel3;
+import com.dev.downloader.model.ConfigModel;
 import com.dev.downloader.utils.LogUtil;
 
 /**
@@ -38,7 +38,7 @@ public class ClientMergeItemTask extends ItemTask {
         if (MultiRangeState.Parent == multiRangeState) {
             LogUtil.w(this.getClass().getSimpleName(), "onError - " + finishState);
 
-            ConfigModel3 config = downFile.base.config;
+            ConfigModel config = downFile.base.config;
             short prevIndex = downFile.getMirrorIndex();
             downFile.setMirrorIndex(null == config ? -1 : config.changeIndex(downFile.targeturl, prevIndex, downFile.mirrorBit));
             multiRangeState = MultiRangeState.None;

@@ -3,7 +3,7 @@ package com.dev.downloader.task;
 import com.dev.downloader.callback.StateCallback;
 import com.dev.downloader.constant.ErrorState;
 import com.dev.downloader.constant.MultiRangeState;
-import com.dev.downloader.model.ConfigModel3;
+import com.dev.downloader.model.ConfigModel;
 import com.dev.downloader.model.DownFile;
 import com.dev.downloader.utils.LogUtil;
 
@@ -62,7 +62,7 @@ public class EdgeComboItemTask extends ItemTask {
 
             LogUtil.w(TAG, "onError - " + finishState);
 
-            ConfigModel3 config = downFile.base.config;
+            ConfigModel config = downFile.base.config;
             short prevIndex = downFile.getMirrorIndex();
             downFile.setMirrorIndex(null == config ? -1 : config.changeIndex(downFile.targeturl, prevIndex, downFile.mirrorBit));
             multiRangeState = MultiRangeState.None;

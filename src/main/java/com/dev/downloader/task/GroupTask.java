@@ -12,10 +12,10 @@ import com.dev.downloader.constant.ErrorState;
 import com.dev.downloader.constant.Via;
 import com.dev.downloader.interceptor.OrbitClientDns;
 import com.dev.downloader.model.BaseModel;
-import com.dev.downloader.model.ConfigModel3;
+import com.dev.downloader.model.ConfigModel;
 import com.dev.downloader.model.DownFile;
 import com.dev.downloader.model.GlobalOptions;
-import com.dev.downloader.model.HttpDnsModel2;
+import com.dev.downloader.model.HttpDnsModel;
 import com.dev.downloader.model.OrbitId;
 import com.dev.downloader.model.RamLimitCount;
 import com.dev.downloader.model.ReportInfo;
@@ -24,10 +24,10 @@ import com.dev.downloader.thread.Worker;
 import com.dev.downloader.utils.ConnectivityUtil;
 import com.dev.downloader.utils.EdgeComboMerger;
 import com.dev.downloader.utils.LogUtil;
-import com.dev.downloader.utils.MultiRangeClientMerger3;
+import com.dev.downloader.utils.MultiRangeClientMerger;
 import com.dev.downloader.utils.NetworkTimeoutRetryUtil;
 import com.dev.downloader.utils.OrderGenerator;
-import com.dev.downloader.utils.PlMirrorDistribution4;
+import com.dev.downloader.utils.PlMirrorDistribution;
 import com.dev.downloader.utils.TimeRecordUtil;
 
 import java.util.HashSet;
@@ -269,7 +269,7 @@ public class GroupTask {
         }
         OrbitClientDns.instance.setTimeout(base.dnsTimeout);
         TimeRecordUtil.mark(base);
-        ConfigModel3 cfgModel = base.fetchConfig();
+        ConfigModel cfgModel = base.fetchConfig();
         if (null != cfgModel && cfgModel.useDefault && !cfgModel.didStateCallback) {
             if (null != stateCallback) {
                 cfgModel.didStateCallback = true;
@@ -322,8 +322,8 @@ public class GroupTask {
     }
 
     private void taskContinueAfterCheck() {
-        PlMirrorDistribution4.distribute(this);
-        MultiRangeClientMerger3.process(this);
+        PlMirrorDistribution.distribute(this);
+        MultiRangeClientMerger.process(this);
         EdgeComboMerger.process(this);
         reportInfo.localCheckTime = (int) TimeRecordUtil.getConsumedMilSec(reportInfo); //本地检测耗时
         GlobalOptions.print();
@@ -433,7 +433,7 @@ public class GroupTask {
                                 stateCallback.onRequestStart();
                             }
                         }
-                        PlMirrorDistribution4.distribute4Append(itemTask);
+                        PlMirrorDistribution.distribute4Append(itemTask);
                         itemTask.startTask(null);
                     }
                 });
@@ -536,7 +536,7 @@ public class GroupTask {
                     " DownCost=" + (double) timeConsumed / 1000 +
                     " DownSpeed=" + speed);
             //reset flag
-            HttpDnsModel2.resetFlag();
+            HttpDnsModel.resetFlag();
         }
     }
 

@@ -9,9 +9,9 @@ import com.dev.downloader.constant.MultiRangeState;
 import com.dev.downloader.constant.Via;
 import com.dev.downloader.exception.NoNetworkException;
 import com.dev.downloader.io.IoFactory;
-import com.dev.downloader.model.ConfigModel3;
+import com.dev.downloader.model.ConfigModel;
 import com.dev.downloader.model.DownFile;
-import com.dev.downloader.model.HttpDnsModel2;
+import com.dev.downloader.model.HttpDnsModel;
 import com.dev.downloader.model.RamLimitCount;
 import com.dev.downloader.model.ReportInfo;
 import com.dev.downloader.model.RetryModel;
@@ -204,7 +204,7 @@ public class ItemTask {
     }
 
     public void modeRestart(boolean onceMore) {
-        ConfigModel3 config = this.downFile.base.config;
+        ConfigModel config = this.downFile.base.config;
         if (null == config || !this.downFile.isListType() && !this.downFile.isPatchType()) {
             LogUtil.e(TAG, "null config or not target type");
             this.onError();
@@ -221,12 +221,12 @@ public class ItemTask {
                 }
                 this.retry.markResolveMode();
                 this.downFile.tryDeleteTmp();
-                HttpDnsModel2.rotate(this.retry.resolveModeRetry());
+                HttpDnsModel.rotate(this.retry.resolveModeRetry());
             } else {
                 if (this.downFile.isPatchType()) {
                     this.retry.markResolveMode();
                     this.downFile.tryDeleteTmp();
-                    HttpDnsTask2 task = new HttpDnsTask2(this.downFile.base, this.downFile.targeturl);
+                    HttpDnsTask task = new HttpDnsTask(this.downFile.base, this.downFile.targeturl);
                     if (!task.syncReqIfNecessary()) {
                         this.onError();
                         return;
@@ -235,7 +235,7 @@ public class ItemTask {
                     this.retry.markResolveMode();
                     this.downFile.tryDeleteTmp();
                     String host = HttpUrl.get(this.downFile.targeturl).host();
-                    HttpDnsModel2.updateWhenNone(host, null != config.hostResolve && null != config.hostResolve.map ?
+                    HttpDnsModel.updateWhenNone(host, null != config.hostResolve && null != config.hostResolve.map ?
                             config.hostResolve.map.get(host) : null);
                 }
             }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.dev.downloader.DownloadClient;
-import com.dev.downloader.model.ConfigModel3;
+import com.dev.downloader.model.ConfigModel;
 import com.dev.downloader.model.ReportInfo;
 import com.dev.downloader.plugin.Messenger;
 import com.dev.downloader.utils.LogUtil;
@@ -57,10 +57,10 @@ public class ReportTask {
         if (null != info.groupTask){
             isPatchType = !(info.groupTask.base.isOtherType() || info.groupTask.base.isListType());
 
-            ConfigModel3 configModel3 = ConfigModel3.getInstance(info.project);
-            if(configModel3 != null && configModel3.report != null) {
-                reportEnable = configModel3.report.enable;
-                info.url = configModel3.report.url;
+            ConfigModel configModel = ConfigModel.getInstance(info.project);
+            if(configModel != null && configModel.report != null) {
+                reportEnable = configModel.report.enable;
+                info.url = configModel.report.url;
             }
         }
         if(!reportEnable){

@@ -1,7 +1,7 @@
 package com.dev.downloader.utils;
 
 import com.dev.downloader.model.BaseModel;
-import com.dev.downloader.model.ConfigModel3;
+import com.dev.downloader.model.ConfigModel;
 import com.dev.downloader.model.DownFile;
 import com.dev.downloader.task.GroupTask;
 import com.dev.downloader.task.ItemTask;
@@ -16,21 +16,21 @@ import java.util.Map;
 /**根据HostEntry.unitsMap中各域名的镜像配置，为DownFile动态赋值mirrorIndex，不修改URL。
  * distribute处理整个GroupTask；distribute4Append处理单个追加的ItemTask。
  * */
-public class PlMirrorDistribution4 {
+public class PlMirrorDistribution {
     public static void distribute(GroupTask groupTask) {
-        ConfigModel3 config = groupTask.base.config;
+        ConfigModel config = groupTask.base.config;
         if (config == null) {
             return;
         }
-        ConfigModel3.HostEntry hostEntry = config.hostEntry;
+        ConfigModel.HostEntry hostEntry = config.hostEntry;
         if (hostEntry == null) {
             return;
         }
 
         List<ItemTask> itemTasks = groupTask.itemTasks;
-        for (Map.Entry<String, ConfigModel3.HostEntry.Unit> mirrorEntry : hostEntry.unitsMap.entrySet()) {
+        for (Map.Entry<String, ConfigModel.HostEntry.Unit> mirrorEntry : hostEntry.unitsMap.entrySet()) {
             final String domain = mirrorEntry.getKey();
-            ConfigModel3.HostEntry.Unit unit = mirrorEntry.getValue();
+            ConfigModel.HostEntry.Unit unit = mirrorEntry.getValue();
             if (unit.items != null) {
                 if (unit.validCnt > 0) {
                     process(itemTasks, unit.items, domain);
@@ -51,16 +51,16 @@ public class PlMirrorDistribution4 {
     public static void distribute4Append(ItemTask itemTask) {
         BaseModel base = itemTask.downFile.base;
 
-        ConfigModel3 config = base.config;
+        ConfigModel config = base.config;
         if (config == null) {
             return;
         }
 
-        ConfigModel3.HostEntry.Item[] items = null;
+        ConfigModel.HostEntry.Item[] items = null;
 
         if (base.isListType() || base.isPatchType()) {
             if (config.hostEntry != null && config.hostEntry.unitsMap != null) {
-                for (Map.Entry<String, ConfigModel3.HostEntry.Unit> mirrorEntry : config.hostEntry.unitsMap.entrySet()) {
+                for (Map.Entry<String, ConfigModel.HostEntry.Unit> mirrorEntry : config.hostEntry.unitsMap.entrySet()) {
                     final String domain = mirrorEntry.getKey();
                     String dock = itemTask.downFile.targeturl;
                     if (dock.contains(domain)) {
@@ -71,12 +71,12 @@ public class PlMirrorDistribution4 {
         }
 
         if (items != null) {
-            itemTask.downFile.setMirrorIndex(ConfigModel3.pickHighest(items));
+            itemTask.downFile.setMirrorIndex(ConfigModel.pickHighest(items));
         }
     }
 
     //根据unit.items的比例动态均匀划分mirrorIndex值
-    private static void process(List<ItemTask> origins, ConfigModel3.HostEntry.Item[] items, String domain) {
+    private static void process(List<ItemTask> origins, ConfigModel.HostEntry.Item[] items, String domain) {
         if (items == null) {
             return;
         } else {
@@ -98,7 +98,7 @@ public class PlMirrorDistribution4 {
         }
 
         int perTotal = 0;
-        for (ConfigModel3.HostEntry.Item item : items) {
+        for (ConfigModel.HostEntry.Item item : items) {
             perTotal += item.score;
         }
         if (perTotal <= 0) {

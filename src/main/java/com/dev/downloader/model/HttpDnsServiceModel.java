@@ -5,7 +5,7 @@ import java.util.HashMap;
 /**
  * The HostResolve tables of the configs (domestic / oversea), which the http-dns task resolves from.
  */
-public class HttpDnsServiceModel2 {
+public class HttpDnsServiceModel {
     private static final HashMap<Short, HashMap<String, String[]>> tables = new HashMap<>();
 
     public static synchronized void update(short oversea, HashMap<String, String[]> map) {

@@ -2,7 +2,7 @@ package com.dev.downloader.utils;
 
 import com.dev.downloader.constant.MultiRangeState;
 import com.dev.downloader.model.BaseModel;
-import com.dev.downloader.model.ConfigModel3;
+import com.dev.downloader.model.ConfigModel;
 import com.dev.downloader.task.ClientMergeItemTask;
 import com.dev.downloader.task.GroupTask;
 import com.dev.downloader.task.ItemTask;
@@ -18,15 +18,15 @@ import java.util.Map;
 /**在客户端将同一目标地址内相邻的小文件合并为一个多范围请求（父任务 + 子任务），
  * 并将父任务替换为ClientMergeItemTask。
  */
-public class MultiRangeClientMerger3 {
+public class MultiRangeClientMerger {
     private static long getSizeLimit(GroupTask groupTask) {
         long sizeLimit = groupTask.base.mergemax;
-        ConfigModel3 config = groupTask.base.config;
+        ConfigModel config = groupTask.base.config;
         if (config != null) {
-            ConfigModel3.FileSplit fileSplitConfig = config.fileSplit;
+            ConfigModel.FileSplit fileSplitConfig = config.fileSplit;
             if (fileSplitConfig != null) {
                 if (0 < fileSplitConfig.limit && sizeLimit >= fileSplitConfig.limit) {
-                    LogUtil.w("MultiRangeClientMerger3", "mergemax(" + sizeLimit + ") should not larger than file split limit threshold");
+                    LogUtil.w("MultiRangeClientMerger", "mergemax(" + sizeLimit + ") should not larger than file split limit threshold");
                     sizeLimit = fileSplitConfig.limit - 1;
                 }
             }

@@ -2,7 +2,7 @@ package com.dev.downloader.model;
 
 import android.text.TextUtils;
 
-import com.dev.downloader.task.ConfigTask3;
+import com.dev.downloader.task.ConfigTask;
 import com.dev.downloader.utils.LogUtil;
 import com.dev.downloader.utils.Untitles;
 
@@ -15,7 +15,7 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ConfigModel3 {
+public class ConfigModel {
 
     public FileSplit fileSplit;
 
@@ -39,14 +39,14 @@ public class ConfigModel3 {
 
     private static HashMap<HostEntry.Item[], Short> tScoreMap;
 
-    private static HashMap<String, ConfigModel3> configs;
+    private static HashMap<String, ConfigModel> configs;
 
     public short oversea;
 
     public boolean useDefault = false;
     public boolean didStateCallback = false;
 
-    private ConfigModel3(String projectid) {
+    private ConfigModel(String projectid) {
 
         this.projectid = projectid;
     }
@@ -136,7 +136,7 @@ public class ConfigModel3 {
                 hostResolve.map.put(key, ips);
             }
 
-            HttpDnsServiceModel2.update(oversea, hostResolve.map);
+            HttpDnsServiceModel.update(oversea, hostResolve.map);
         }
 
         jo = joConfig.optJSONObject("Report");
@@ -169,7 +169,7 @@ public class ConfigModel3 {
         }
     }
 
-    public static ConfigModel3 getInstance(String projectid) {
+    public static ConfigModel getInstance(String projectid) {
         if (null == configs || TextUtils.isEmpty(projectid)) {
             return null;
         }
@@ -177,7 +177,7 @@ public class ConfigModel3 {
         return configs.get(projectid);
     }
 
-    public static Collection<ConfigModel3> getAll() {
+    public static Collection<ConfigModel> getAll() {
         if (null == configs) {
             return null;
         }
@@ -212,34 +212,34 @@ public class ConfigModel3 {
 
     }
 
-    public static ConfigModel3 createAndFetch(BaseModel model) {
-        ConfigModel3 config = new ConfigModel3(model.projectid);
+    public static ConfigModel createAndFetch(BaseModel model) {
+        ConfigModel config = new ConfigModel(model.projectid);
         config.fetch(model);
         return config;
     }
-    public static ConfigModel3 createAndFetch(JSONObject joFat) {
-        ConfigModel3 config = null;
+    public static ConfigModel createAndFetch(JSONObject joFat) {
+        ConfigModel config = null;
         try {
             String projectid = joFat.optString("projectid");
             short oversea = (short) joFat.optInt("oversea", -1);
             String configUrl = joFat.optString("configurl");
             String env = joFat.optString("env");
 
-            config = new ConfigModel3(projectid);
+            config = new ConfigModel(projectid);
             config.fetch(projectid, oversea, configUrl, env);
         } catch (Exception e) {
-            LogUtil.e("ConfigModel2", "createAndFetch error: " + e);
+            LogUtil.e("ConfigModel", "createAndFetch error: " + e);
         }
         return config;
     }
 
     private void fetch(BaseModel model) {
-        ConfigTask3 task = new ConfigTask3(this, model);
+        ConfigTask task = new ConfigTask(this, model);
 
         task.start();
     }
     private void fetch(String projectId, short oversea, String configUrl, String env) {
-        ConfigTask3 task = new ConfigTask3(this, projectId, oversea, configUrl, env);
+        ConfigTask task = new ConfigTask(this, projectId, oversea, configUrl, env);
         task.start();
     }
 

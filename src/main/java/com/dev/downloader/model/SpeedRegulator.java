@@ -6,9 +6,9 @@ import com.dev.downloader.task.ItemTask;
 import com.dev.downloader.utils.LogUtil;
 import okhttp3.Dispatcher;
 
-public class SpeedRegulator2 {
+public class SpeedRegulator {
 
-    private static final String TAG = "SpeedRegulator2";
+    private static final String TAG = "SpeedRegulator";
 
     private final ItemTask ref;
     public long bytes;
@@ -16,7 +16,7 @@ public class SpeedRegulator2 {
 
     private static Dispatcher dispatcher;
 
-    public SpeedRegulator2(ItemTask pref) {
+    public SpeedRegulator(ItemTask pref) {
         ref = pref;
     }
 

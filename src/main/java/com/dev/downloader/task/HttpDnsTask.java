@@ -1,8 +1,8 @@
 package com.dev.downloader.task;
 
 import com.dev.downloader.model.BaseModel;
-import com.dev.downloader.model.HttpDnsModel2;
-import com.dev.downloader.model.HttpDnsServiceModel2;
+import com.dev.downloader.model.HttpDnsModel;
+import com.dev.downloader.model.HttpDnsServiceModel;
 import com.dev.downloader.utils.LogUtil;
 
 import okhttp3.HttpUrl;
@@ -10,11 +10,11 @@ import okhttp3.HttpUrl;
 /**
  * Resolves the host of a patch url from the config's HostResolve table (http-dns) for the backup clients.
  */
-public class HttpDnsTask2 {
+public class HttpDnsTask {
     private final BaseModel base;
     private final String url;
 
-    public HttpDnsTask2(BaseModel base, String url) {
+    public HttpDnsTask(BaseModel base, String url) {
         this.base = base;
         this.url = url;
     }
@@ -22,15 +22,15 @@ public class HttpDnsTask2 {
     /** true when the host has http-dns ips. */
     public boolean syncReqIfNecessary() {
         String host = HttpUrl.get(url).host();
-        if (null != HttpDnsModel2.get(host)) {
+        if (null != HttpDnsModel.get(host)) {
             return true;
         }
-        String[] ips = HttpDnsServiceModel2.get(base.oversea, host);
+        String[] ips = HttpDnsServiceModel.get(base.oversea, host);
         if (null == ips || 0 == ips.length) {
-            LogUtil.w("HttpDnsTask2", "no http-dns ips for " + host);
+            LogUtil.w("HttpDnsTask", "no http-dns ips for " + host);
             return false;
         }
-        HttpDnsModel2.update(host, ips);
+        HttpDnsModel.update(host, ips);
         return true;
     }
 }

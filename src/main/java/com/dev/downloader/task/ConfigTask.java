@@ -6,7 +6,7 @@ import android.util.Base64;
 import com.dev.downloader.DownloadClient;
 import com.dev.downloader.constant.ConfigConst;
 import com.dev.downloader.model.BaseModel;
-import com.dev.downloader.model.ConfigModel3;
+import com.dev.downloader.model.ConfigModel;
 import com.dev.downloader.utils.HashUtil;
 import com.dev.downloader.utils.LogUtil;
 import com.dev.downloader.utils.SpUtil;
@@ -19,21 +19,21 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 
-public class ConfigTask3 {
+public class ConfigTask {
 
-    private static final String TAG = ConfigTask3.class.getSimpleName();
+    private static final String TAG = ConfigTask.class.getSimpleName();
 
     private final String url;
     private final String projectid;
     private final short oversea;
-    private final ConfigModel3 config;
+    private final ConfigModel config;
     final private String configurl;
 
-    public ConfigTask3(ConfigModel3 config, BaseModel base) {
+    public ConfigTask(ConfigModel config, BaseModel base) {
         this(config, base.projectid, base.oversea, base.configurl, base.env);
     }
 
-    public ConfigTask3(ConfigModel3 out, String projectid, short oversea, String configurl, String env) {
+    public ConfigTask(ConfigModel out, String projectid, short oversea, String configurl, String env) {
         this.config = out;
         this.projectid = projectid;
         this.oversea = oversea;
@@ -82,7 +82,7 @@ public class ConfigTask3 {
             }
         }
 
-        Request.Builder req_builder = new Request.Builder().url(url).get().tag(ConfigTask3.class, this);
+        Request.Builder req_builder = new Request.Builder().url(url).get().tag(ConfigTask.class, this);
         if (null != etag) {
             req_builder.addHeader("If-None-Match", etag);
         }

@@ -6,7 +6,7 @@ import java.util.HashMap;
  * Host to ip table that the backup clients resolve with (from the options' [resolve], the config's
  * HostResolve and the http-dns task). rotate makes a retry start from another ip of the list.
  */
-public class HttpDnsModel2 {
+public class HttpDnsModel {
     private static final HashMap<String, String[]> ips = new HashMap<>();
     private static int offset = 0;
 
