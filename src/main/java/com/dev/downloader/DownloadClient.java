@@ -14,7 +14,7 @@ import com.dev.downloader.model.BaseModel;
 import com.dev.downloader.model.GlobalOptions;
 import com.dev.downloader.thread.DlThreadPoolExecutor;
 import com.dev.downloader.utils.OkClientSslSettings;
-import com.dev.downloader.utils.Untitles;
+import com.dev.downloader.utils.Utils;
 import okhttp3.Dispatcher;
 import com.netease.ntunisdk.okhttp3.Ob3ArrayDeque;
 import okhttp3.OkHttpClient;
@@ -170,10 +170,10 @@ public class DownloadClient {
     private static Dispatcher newDispatcher() {
         DlThreadPoolExecutor cachedThreadPool = new DlThreadPoolExecutor(
                 0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
-                new SynchronousQueue<Runnable>(), Untitles.threadFactory("OkHttp Dispatcher"));
+                new SynchronousQueue<Runnable>(), Utils.threadFactory("OkHttp Dispatcher"));
         Dispatcher dispatcher = new Dispatcher(cachedThreadPool);
         try {
-            Untitles.setFinal(dispatcher, Dispatcher.class.getDeclaredField("readyAsyncCalls"), Ob3ArrayDeque.newAsyncCallInstance());
+            Utils.setFinal(dispatcher, Dispatcher.class.getDeclaredField("readyAsyncCalls"), Ob3ArrayDeque.newAsyncCallInstance());
         } catch (Exception e) {
             e.printStackTrace();
         }

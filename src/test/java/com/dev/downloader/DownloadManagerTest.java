@@ -9,7 +9,7 @@ import com.dev.downloader.task.ReportTask;
 import com.dev.downloader.thread.Worker;
 import com.dev.downloader.utils.ReportInitialization;
 import com.dev.downloader.utils.SpUtil;
-import com.dev.downloader.utils.Untitles;
+import com.dev.downloader.utils.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -212,8 +212,8 @@ public class DownloadManagerTest {
 
     @Test
     public void fixLengthStringIsDigits() {
-        assertTrue(Untitles.getFixLenthString(4).matches("[0-9]{4}"));
-        assertTrue(Untitles.getFixLenthString(8).matches("[0-9]{8}"));
+        assertTrue(Utils.getFixLenthString(4).matches("[0-9]{4}"));
+        assertTrue(Utils.getFixLenthString(8).matches("[0-9]{8}"));
     }
 
     @Test

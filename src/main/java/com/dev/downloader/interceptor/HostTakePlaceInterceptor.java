@@ -6,7 +6,7 @@ import com.dev.downloader.model.ConfigModel;
 import com.dev.downloader.model.DownFile;
 import com.dev.downloader.utils.DownloadTypeUtil;
 import com.dev.downloader.utils.LogUtil;
-import com.dev.downloader.utils.Untitles;
+import com.dev.downloader.utils.Utils;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.Request;
@@ -24,7 +24,7 @@ public class HostTakePlaceInterceptor implements Interceptor {
 
         // 有host配置的走本分支
         if (file != null && DownloadTypeUtil.shouldUseHostConfig(file)) {
-            final String hostSrc = Untitles.simpleGetHostFromUrl(request.url().toString());
+            final String hostSrc = Utils.simpleGetHostFromUrl(request.url().toString());
             if (!TextUtils.isEmpty(hostSrc)) {
                 ConfigModel conf = file.base.config;
                 if (conf != null && 0 <= file.getMirrorIndex()) {

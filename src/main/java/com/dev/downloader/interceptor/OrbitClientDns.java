@@ -2,7 +2,7 @@ package com.dev.downloader.interceptor;
 
 import com.dev.downloader.constant.ParamConst;
 import com.dev.downloader.model.DnsRecords;
-import com.dev.downloader.utils.Untitles;
+import com.dev.downloader.utils.Utils;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -23,7 +23,7 @@ public class OrbitClientDns implements Dns {
 
   public static final OrbitClientDns instance = new OrbitClientDns();
 
-  private static final ExecutorService executor = Executors.newCachedThreadPool(Untitles.threadFactory("Orbit Dns"));
+  private static final ExecutorService executor = Executors.newCachedThreadPool(Utils.threadFactory("Orbit Dns"));
 
   private volatile int timeout = ParamConst.DEFAULT_DNS_TIMEOUT_MILLIS;
 

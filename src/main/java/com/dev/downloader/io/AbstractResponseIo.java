@@ -9,7 +9,7 @@ import com.dev.downloader.task.ItemTask;
 import com.dev.downloader.thread.Worker;
 import com.dev.downloader.utils.LogUtil;
 import com.dev.downloader.utils.NetworkTimeoutRetryUtil;
-import com.dev.downloader.utils.Untitles;
+import com.dev.downloader.utils.Utils;
 import com.netease.ntunisdk.cpubound.CpuBound;
 import okhttp3.Response;
 import okhttp3.internal.http2.StreamResetException;
@@ -218,7 +218,7 @@ public abstract class AbstractResponseIo implements ResponseIoCallback
         }
         else if(e instanceof FileNotFoundException)
         {
-            if(Untitles.containsIgnoreCase(e.getMessage(), "no", "space", "left"))
+            if(Utils.containsIgnoreCase(e.getMessage(), "no", "space", "left"))
             {
                 request.finishState = ErrorState.SpaceNotEnough;
             }

@@ -3,7 +3,7 @@ package com.dev.downloader.io;
 import com.dev.downloader.constant.ErrorState;
 import com.dev.downloader.task.ItemTask;
 import com.dev.downloader.utils.LogUtil;
-import com.dev.downloader.utils.Untitles;
+import com.dev.downloader.utils.Utils;
 import okhttp3.Call;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -35,7 +35,7 @@ public class InternalMemoryResponseIo extends AbstractResponseIo
     @Override
     public boolean onResponse(Call call, Response response) throws IOException
     {
-        long totalLength = Untitles.getContentLength(response);
+        long totalLength = Utils.getContentLength(response);
         if(0 >= totalLength)
         {
             totalLength = this.ref.bytesTotal;

@@ -8,7 +8,7 @@ import com.dev.downloader.constant.ThreadMode;
 import com.dev.downloader.utils.CpuCoreUtil;
 import com.dev.downloader.utils.DownloadTypeUtil;
 import com.dev.downloader.utils.LogUtil;
-import com.dev.downloader.utils.Untitles;
+import com.dev.downloader.utils.Utils;
 
 import java.util.Locale;
 
@@ -197,7 +197,7 @@ public class BaseModel
 
     private static void checkUrl(BaseModel model)
     {
-        if((!TextUtils.isEmpty(model.configurl)) && (!Untitles.isHttpsUrl(model.configurl)))
+        if((!TextUtils.isEmpty(model.configurl)) && (!Utils.isHttpsUrl(model.configurl)))
         {
             LogUtil.e(TAG, "invalid configurl: " + model.configurl);
             model.configurl = null;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.dev.downloader.task.ConfigTask;
 import com.dev.downloader.utils.LogUtil;
-import com.dev.downloader.utils.Untitles;
+import com.dev.downloader.utils.Utils;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -196,7 +196,7 @@ public class ConfigModel {
         if (TextUtils.isEmpty(url) || hostEntry == null || hostEntry.unitsMap == null) {
             return;
         }
-        String key = Untitles.simpleGetHostFromUrl(url);
+        String key = Utils.simpleGetHostFromUrl(url);
         HostEntry.Unit itemUnit = hostEntry.unitsMap.get(key);
 
         if (itemUnit != null && itemUnit.items != null
@@ -262,7 +262,7 @@ public class ConfigModel {
             return -1;
         }
 
-        String key = Untitles.simpleGetHostFromUrl(url);
+        String key = Utils.simpleGetHostFromUrl(url);
         HostEntry.Unit itemUnit = hostEntry.unitsMap.get(key);
 
         if (itemUnit == null || itemUnit.items == null) {

@@ -10,7 +10,7 @@ import com.dev.downloader.io.ParamFileIo;
 import com.dev.downloader.utils.DownloadTypeUtil;
 import com.dev.downloader.utils.LogUtil;
 import com.dev.downloader.utils.SpUtil;
-import com.dev.downloader.utils.Untitles;
+import com.dev.downloader.utils.Utils;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -69,7 +69,7 @@ public class DownFile implements Cloneable {
         } else {
             downFile.targeturl = Uri.withAppendedPath(base.rooturi, urls[0]).toString();
         }
-        downFile.targeturl = Untitles.getEncodedUrl(downFile.targeturl);
+        downFile.targeturl = Utils.getEncodedUrl(downFile.targeturl);
         downFile.first = Long.parseLong(urls[1]);
         downFile.last = Long.parseLong(urls[2]);
         if (TextUtils.isEmpty(urls[3])) {
@@ -85,7 +85,7 @@ public class DownFile implements Cloneable {
         }
         downFile.chf = base.chf;
         downFile.hash = urls[4];
-        if (Untitles.equalsIgnoreCase(downFile.hash, "etag") && 6 < urls.length && !base.isrenew) {
+        if (Utils.equalsIgnoreCase(downFile.hash, "etag") && 6 < urls.length && !base.isrenew) {
             downFile.etag = urls[6];
         }
         downFile.filepathOrigin = urls[5];
@@ -114,15 +114,15 @@ public class DownFile implements Cloneable {
         } else {
             downFile.targeturl = Uri.withAppendedPath(base.rooturi, tmpUrl).toString();
         }
-        downFile.targeturl = Untitles.getEncodedUrl(downFile.targeturl);
+        downFile.targeturl = Utils.getEncodedUrl(downFile.targeturl);
         downFile.filepath = downfile.optString("filepath");
-        downFile.size = Untitles.get(downfile.optString("size", "-1"));
-        downFile.first = Untitles.get(downfile.optString("first", "-1"));
-        downFile.last = Untitles.get(downfile.optString("last", "-1"));
-        downFile.woffset = Untitles.get(downfile.optString("woffset", "-1"));
+        downFile.size = Utils.parseLong(downfile.optString("size", "-1"));
+        downFile.first = Utils.parseLong(downfile.optString("first", "-1"));
+        downFile.last = Utils.parseLong(downfile.optString("last", "-1"));
+        downFile.woffset = Utils.parseLong(downfile.optString("woffset", "-1"));
         downFile.chf = base.chf;
         downFile.hash = downfile.optString("hash", downfile.optString("md5"));
-        if (Untitles.equalsIgnoreCase(downFile.hash, "etag")) {
+        if (Utils.equalsIgnoreCase(downFile.hash, "etag")) {
             downFile.etag = downfile.optString("etag");
         }
         downFile.filepathOrigin = downFile.filepath;
@@ -250,7 +250,7 @@ public class DownFile implements Cloneable {
                     + ", [first-last] mode should not work with [size]");
             this.size = -1;
         }
-        if (TextUtils.isEmpty(targeturl) || !Untitles.isHttpsUrl(targeturl)) {
+        if (TextUtils.isEmpty(targeturl) || !Utils.isHttpsUrl(targeturl)) {
             err = "invalid param [targeturl]: " + targeturl + " must be a valid url";
         }
 
@@ -377,7 +377,7 @@ public class DownFile implements Cloneable {
     }
 
     public void matchLocalEtag(String historyPrefix) {
-        if (Untitles.equalsIgnoreCase(etag, "AUTO")) {
+        if (Utils.equalsIgnoreCase(etag, "AUTO")) {
             if (TextUtils.isEmpty(historyPrefix)) {
                 historyPrefix = targeturl;
             }
@@ -414,7 +414,7 @@ public class DownFile implements Cloneable {
     public void onDlStart() {
         if (!base.rammode) {
             File tmp = new File(tmpfilepath);
-            Untitles.mkdir(tmp.getParentFile());
+            Utils.mkdir(tmp.getParentFile());
             if (isListType()) {
                 tmp.delete();
             }

@@ -12,7 +12,7 @@ import com.dev.downloader.utils.LogUtil;
 import com.dev.downloader.utils.SpUtil;
 import com.dev.downloader.utils.TimeRecordUtil;
 import com.dev.downloader.utils.UniBaseUtil;
-import com.dev.downloader.utils.Untitles;
+import com.dev.downloader.utils.Utils;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -361,7 +361,7 @@ public class ReportInfo {
             json.putOpt("dl_sizes", dl_sizes);
 
             final float complete = (groupTask.finishCnt.get() - groupTask.failCnt.get()) / (float) dl_files;
-            json.put("complete_rate", Untitles.get2(dl_files <= 0 ? 0 : complete));
+            json.put("complete_rate", Utils.floor2(dl_files <= 0 ? 0 : complete));
 
             rtHttpCodeRecordInfo.appendResult(json);
 
@@ -430,7 +430,7 @@ public class ReportInfo {
         String default_url = REPORT_URL;
 
         if (null != groupTask) {
-            default_url = Untitles.getUrl(groupTask.base.oversea, REPORT_URL);
+            default_url = Utils.getUrl(groupTask.base.oversea, REPORT_URL);
         }
 
         return default_url;

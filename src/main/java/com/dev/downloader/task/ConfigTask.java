@@ -10,7 +10,7 @@ import com.dev.downloader.model.ConfigModel;
 import com.dev.downloader.utils.HashUtil;
 import com.dev.downloader.utils.LogUtil;
 import com.dev.downloader.utils.SpUtil;
-import com.dev.downloader.utils.Untitles;
+import com.dev.downloader.utils.Utils;
 import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -45,11 +45,11 @@ public class ConfigTask {
     private String getUrl(String env) {
         String url = this.configurl;
         if (TextUtils.isEmpty(url)) {
-            url = String.format(Untitles.getUrl(oversea, "https://impression.update.example/orbit/v3/%s.cfg"), projectid);
+            url = String.format(Utils.getUrl(oversea, "https://impression.update.example/orbit/v3/%s.cfg"), projectid);
         }
 
         if (!TextUtils.isEmpty(env)) {
-            String dldomain = Untitles.getDlDomain(oversea);
+            String dldomain = Utils.getDlDomain(oversea);
             url = url.replace("update." + dldomain, "update." + env + "." + dldomain);
         }
 

@@ -24,7 +24,7 @@ import com.dev.downloader.utils.NetworkTimeoutRetryUtil;
 import com.dev.downloader.utils.RealConIpUtil;
 import com.dev.downloader.utils.StorageUtil;
 import com.dev.downloader.utils.TimeRecordUtil;
-import com.dev.downloader.utils.Untitles;
+import com.dev.downloader.utils.Utils;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.HttpUrl;
@@ -402,7 +402,7 @@ public class ItemTask {
         if (0 < size) {
             this.bytesTotal = size;
         } else {
-            this.bytesTotal = Untitles.getContentLength(response) + (setTmpFileLen ? downFile.tmpFileLength() : 0);
+            this.bytesTotal = Utils.getContentLength(response) + (setTmpFileLen ? downFile.tmpFileLength() : 0);
             downFile.setSize(bytesTotal);
         }
     }

@@ -3,7 +3,7 @@ package com.dev.downloader.task;
 import com.dev.downloader.constant.Via;
 import com.dev.downloader.model.BaseModel;
 import com.dev.downloader.model.DownFile;
-import com.dev.downloader.utils.Untitles;
+import com.dev.downloader.utils.Utils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
  * 本地已下载文件检测
  */
 public class LocalFileCheckTask {
-    public static final ExecutorService LocalFileCheckExecutor = Executors.newSingleThreadExecutor(Untitles.threadFactory("Orbit File Check"));
+    public static final ExecutorService LocalFileCheckExecutor = Executors.newSingleThreadExecutor(Utils.threadFactory("Orbit File Check"));
     private boolean cancel = false;
 
     public boolean check(GroupTask groupTask) {

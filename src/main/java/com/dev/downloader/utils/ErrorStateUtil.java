@@ -18,7 +18,7 @@ public class ErrorStateUtil {
             return;
         }
         if (e instanceof UnknownHostException) {
-            task.finishState = Untitles.containsIgnoreCase(e.getMessage(), "timeout")
+            task.finishState = Utils.containsIgnoreCase(e.getMessage(), "timeout")
                     ? ErrorState.DnsTimeout : ErrorState.InvalidDomain;
         } else if (e instanceof SSLException) {
             task.finishState = ErrorState.CertificateError;

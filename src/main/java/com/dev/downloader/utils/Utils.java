@@ -16,8 +16,8 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
-public class Untitles {
-    private static final String TAG = Untitles.class.getSimpleName();
+public class Utils {
+    private static final String TAG = Utils.class.getSimpleName();
 
     private static final AtomicInteger TN = new AtomicInteger(1);
 
@@ -43,7 +43,7 @@ public class Untitles {
         return contentLength;
     }
 
-    public static long get(String val) {
+    public static long parseLong(String val) {
         long ret = 0;
         try {
             ret = Long.parseLong(val);
@@ -120,13 +120,13 @@ public class Untitles {
     }
 
     /**保留4位小数（向下取整），用于前台显示，到了才显示100%*/
-    public static double get4(double dbl) {
+    public static double floor4(double dbl) {
         BigDecimal bd = new BigDecimal(dbl);
         bd = bd.setScale(4, BigDecimal.ROUND_FLOOR);
         return bd.doubleValue();
     }
     /**保留2位小数（向下取整）*/
-    public static float get2(float flt) {
+    public static float floor2(float flt) {
         BigDecimal bd = new BigDecimal(flt);
         bd = bd.setScale(2, BigDecimal.ROUND_FLOOR);
         return bd.floatValue();
