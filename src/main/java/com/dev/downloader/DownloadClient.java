@@ -1,5 +1,6 @@
 package com.dev.downloader;
 
+import com.dev.downloader.constant.ParamConst;
 import com.dev.downloader.interceptor.EtagInterceptor;
 import com.dev.downloader.interceptor.ExtraHttpDnsInterceptor;
 import com.dev.downloader.interceptor.HC416Interceptor;
@@ -73,8 +74,8 @@ public class DownloadClient {
             builder.connectTimeout(model.connectTimeout, TimeUnit.MILLISECONDS)
                     .readTimeout(model.readTimeout, TimeUnit.MILLISECONDS);
         } else {
-            builder.connectTimeout(30 * 1000, TimeUnit.MILLISECONDS)
-                    .readTimeout(30 * 1000, TimeUnit.MILLISECONDS);
+            builder.connectTimeout(ParamConst.DEFAULT_HTTP_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
+                    .readTimeout(ParamConst.DEFAULT_HTTP_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
         }
         okHttpClient = builder.build();
     }

@@ -10,6 +10,7 @@ import com.dev.downloader.adapter.ConfigFailCallbackAdapter;
 import com.dev.downloader.callback.DownloadJobCallback;
 import com.dev.downloader.callback.TaskDoneCallback;
 import com.dev.downloader.constant.ErrorState;
+import com.dev.downloader.constant.Version;
 import com.dev.downloader.model.CancelTarget;
 import com.dev.downloader.model.ConfigModel;
 import com.dev.downloader.model.GlobalOptions;
@@ -64,7 +65,7 @@ public class DownloadManager {
             ContextRef.getInstance(context);
             LifeCycleUtil.registerLifeCycle(context);
             init = true;
-            LogUtil.i(TAG, "OrbitSDK Version: 3.6.0");
+            LogUtil.i(TAG, "OrbitSDK Version: " + Version.value);
             LogUtil.i(TAG, "base file folder: " + context.getExternalFilesDir(null));
             ReportInitialization.doInitially();
         }

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.dev.downloader.constant.DownloadType;
+import com.dev.downloader.constant.ParamConst;
 import com.dev.downloader.constant.ThreadMode;
 import com.dev.downloader.utils.CpuCoreUtil;
 import com.dev.downloader.utils.DownloadTypeUtil;
@@ -103,9 +104,9 @@ public class BaseModel
         model.chf = jsonObject.optString("chf", "md5").toLowerCase(Locale.US);
 
         model.networkTimeout = jsonObject.optInt("network_timeout", 30 * 1000);
-        model.connectTimeout = jsonObject.optInt("connect_timeout", 30 * 1000);
-        model.readTimeout = jsonObject.optInt("read_timeout", 30 * 1000);
-        model.dnsTimeout = jsonObject.optInt("dns_timeout", 5 * 1000);
+        model.connectTimeout = jsonObject.optInt("connect_timeout", ParamConst.DEFAULT_HTTP_TIMEOUT_MILLIS);
+        model.readTimeout = jsonObject.optInt("read_timeout", ParamConst.DEFAULT_HTTP_TIMEOUT_MILLIS);
+        model.dnsTimeout = jsonObject.optInt("dns_timeout", ParamConst.DEFAULT_DNS_TIMEOUT_MILLIS);
 
         final short defaultPriority = getDefaultPriority();
         model.priority = (short) Math.min(jsonObject.optInt("priority", defaultPriority), getMaxPriority());

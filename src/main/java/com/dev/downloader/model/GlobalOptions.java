@@ -159,7 +159,7 @@ public class GlobalOptions {
         result.putOpt("filepath", "__DOWNLOAD_OPTIONS__");
         result.putOpt("type", "global");
         result.putOpt("code", 0);
-        result.putOpt("version", "3.6.0");
+        result.putOpt("version", Version.value);
         result.putOpt("error", "");
         JSONObject options = new JSONObject();
         options.putOpt("netlimit", netlimit);
@@ -169,7 +169,7 @@ public class GlobalOptions {
 
     public static void print() {
         String msg = "netlimit: " + netlimit + ", mode: " + mode
-                + ", h2: " + h2Enable + ", version: " + "3.6.0"
+                + ", h2: " + h2Enable + ", version: " + Version.value
                 + ", cache: " + cache2String()
                 + ", backgroundalive: " + kasEnable;
         if (0 < netlimit) {

@@ -169,7 +169,7 @@ public class Worker extends Handler {
 
     public void saveIngReportDelay(ReportInfo reportInfo) {
         removeMessages(MSG_REPORT_SAVE_ING);
-        sendMessageDelayed(Message.obtain(this, MSG_REPORT_SAVE_ING, reportInfo), 30000);
+        sendMessageDelayed(Message.obtain(this, MSG_REPORT_SAVE_ING, reportInfo), ReportInfo.PERIOD_UPDATE_DELAY);
     }
 
     public void saveIngReport(ReportInfo reportInfo) {

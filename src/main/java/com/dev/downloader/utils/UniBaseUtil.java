@@ -3,6 +3,7 @@ package com.dev.downloader.utils;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.dev.downloader.constant.Version;
 import com.dev.downloader.model.ReportInfo;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.base.UniSdkUtils;
@@ -43,7 +44,7 @@ public class UniBaseUtil {
         reportInfo.timezone = ModulesManager.getInst().extendFunc("orbit3.6.0", "deviceInfo", "{\"methodId\":\"getTimeZone\"}");
         reportInfo.areazone = ModulesManager.getInst().extendFunc("orbit3.6.0", "deviceInfo", "{\"methodId\":\"getAreaZone\"}");
 
-        reportInfo.udt_ver = "3.6.0";
+        reportInfo.udt_ver = Version.value;
         try {
             reportInfo.unisdk_ver = SdkMgr.getBaseVersion();
             reportInfo.app_channel = SdkMgr.getInst().getAppChannel();
