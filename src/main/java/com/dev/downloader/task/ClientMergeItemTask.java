@@ -10,14 +10,14 @@ import com.dev.downloader.utils.LogUtil;
  */
 public class ClientMergeItemTask extends ItemTask {
 
-    public ClientMergeItemTask(ItemTask t1) {
-        super(t1.downFile, t1.groupRef.get());
+    public ClientMergeItemTask(ItemTask origin) {
+        super(origin.downFile, origin.groupRef.get());
 
-        multiRangeState = t1.multiRangeState;
-        multiRange = t1.multiRange;
-        multiChildTasks = t1.multiChildTasks;
-        groupReport = t1.groupReport;
-        callback = t1.callback;
+        multiRangeState = origin.multiRangeState;
+        multiRange = origin.multiRange;
+        multiChildTasks = origin.multiChildTasks;
+        groupReport = origin.groupReport;
+        callback = origin.callback;
     }
 
     @Override

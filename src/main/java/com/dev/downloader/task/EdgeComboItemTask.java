@@ -12,12 +12,12 @@ import com.dev.downloader.utils.LogUtil;
  */
 public class EdgeComboItemTask extends ItemTask {
 
-    public EdgeComboItemTask(ItemTask t1, DownFile downFile, ItemTask[] childTasks) {
-        super(downFile, t1.groupRef.get());
+    public EdgeComboItemTask(ItemTask origin, DownFile downFile, ItemTask[] childTasks) {
+        super(downFile, origin.groupRef.get());
         multiRangeState = MultiRangeState.Parent;
 
-        setCallback(t1.callback);
-        groupReport = t1.groupReport;
+        setCallback(origin.callback);
+        groupReport = origin.groupReport;
         multiChildTasks = childTasks;
     }
 

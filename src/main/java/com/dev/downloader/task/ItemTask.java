@@ -82,8 +82,8 @@ public class ItemTask {
         this.setBytesTotal();
     }
 
-    public void startHead(final com.dev.downloader.callback.HeadDoneCallback outCallback) {
-        head(new com.dev.downloader.callback.HeadDoneCallback() {
+    public void startHead(final HeadDoneCallback outCallback) {
+        head(new HeadDoneCallback() {
             @Override
             public void onDone() {
                 outCallback.onDone();
@@ -110,7 +110,7 @@ public class ItemTask {
         }
     }
 
-    private void head(final com.dev.downloader.callback.HeadDoneCallback headDoneCallback) {
+    private void head(final HeadDoneCallback headDoneCallback) {
         if (downFile.base.skipHead != 0 || this.setBytesTotal() || !DownloadTypeUtil.shouldDoHead(downFile)) {
             if (null != headDoneCallback) {
                 headDoneCallback.onDone();
@@ -292,11 +292,11 @@ public class ItemTask {
                 LogUtil.i(TAG, "onResponse: " + downFile + ", " + response + ", req acc type: "
                         + response.request().header("Accept-Encoding"));
 
-                boolean networkCall = null == response.networkResponse();
+                boolean fromCache = null == response.networkResponse();
                 if (304 == response.code()) {
                     ItemTask.this.via = Via.Network;
                     LogUtil.i(TAG, "response from: network(304)");
-                } else if (networkCall) {
+                } else if (fromCache) {
                     ItemTask.this.via = Via.Cache;
                     LogUtil.i(TAG, "response from: cache");
                 } else {
@@ -503,7 +503,6 @@ public class ItemTask {
             builder.tag(Boolean.class, true);
         }
         builder.tag(Short.class, downFile.priority);
-        short basePriority = downFile.base.priority;
         if (get) {
             builder.get();
         } else {
