@@ -20,7 +20,7 @@ public class SpeedRegulator {
         ref = pref;
     }
 
-    public void regulate(long bytes2) {
+    public void regulate(long currentBytes) {
 
         if (12 == ref.state || ErrorState.Cancel == ref.finishState) {
             return;
@@ -40,7 +40,7 @@ public class SpeedRegulator {
         long lasttime = timeMark;
         long now = System.currentTimeMillis();
         if (0 < lasttime && 0 < bytes) {
-            long amount = bytes2 - bytes;
+            long amount = currentBytes - bytes;
             long period = now - lasttime;
             if (amount > 0 && period > 0) {
 
@@ -64,13 +64,13 @@ public class SpeedRegulator {
                 }
 
                 timeMark = System.currentTimeMillis();
-                bytes = bytes2;
+                bytes = currentBytes;
             }
             return;
         }
 
         timeMark = now;
-        bytes = bytes2;
+        bytes = currentBytes;
     }
 
     static int getRunningThreadCnt() {
