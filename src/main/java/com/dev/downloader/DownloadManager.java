@@ -302,7 +302,7 @@ public class DownloadManager {
                             exist = true;
                         }
                     }
-                    downloadJobCallback = (DownloadJobCallback) cancelTarget.callback;
+                    downloadJobCallback = cancelTarget.callback;
                     if (!exist) {
                         cancelIngTarget(cancelTarget);
                     } else {
@@ -321,7 +321,7 @@ public class DownloadManager {
                             exist = true;
                         }
                     }
-                    downloadJobCallback = (DownloadJobCallback) cancelTarget.callback;
+                    downloadJobCallback = cancelTarget.callback;
                     if (!exist) {
                         CancelCallbackAdapter.callbackStateWithId(cancelTarget.downloadid, downloadJobCallback, ErrorState.Cancel_But_No_Downloading);
                     }

@@ -258,8 +258,8 @@ public class SpeedStatistics {
 
         public void update(SpeedRecord another) {
             amount += another.edSize - another.cutSize;
-            startTime = (long) Math.min(startTime, Math.max(another.cutTime, another.startTime));
-            endTime = (long) Math.max(endTime, another.endTime);
+            startTime = Math.min(startTime, Math.max(another.cutTime, another.startTime));
+            endTime = Math.max(endTime, another.endTime);
         }
 
         public long speed() {
@@ -283,8 +283,8 @@ public class SpeedStatistics {
                     continue;
                 }
 
-                pMin = (long) Math.min(pMin, Math.max(record.startTime, record.cutTime));
-                pMax = (long) Math.max(pMax, record.endTime);
+                pMin = Math.min(pMin, Math.max(record.startTime, record.cutTime));
+                pMax = Math.max(pMax, record.endTime);
                 pAmount += record.edSize - record.cutSize;
             }
 
@@ -320,7 +320,7 @@ public class SpeedStatistics {
         }
 
         public long speed() {
-            long pFrom = (long) Math.max(startTime, cutTime);
+            long pFrom = Math.max(startTime, cutTime);
             long pEnd = endTime;
 
             if (pEnd <= pFrom) {

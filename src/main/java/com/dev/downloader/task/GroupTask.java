@@ -197,7 +197,7 @@ public class GroupTask {
                 LogUtil.e(TAG, error);
             }
             if (base.priority < 1 || base.priority > 9) {
-                error = "invalid param [priority]: " + (int) base.priority + ", which should be [1,9]";
+                error = "invalid param [priority]: " + base.priority + ", which should be [1,9]";
                 LogUtil.e(TAG, error);
             }
             if (TextUtils.isEmpty(base.getType()) || base.invalidInitType) {
