@@ -10,9 +10,9 @@ public class DoneProcessTask {
     private final GroupTask groupTask;
     private final GroupTask.StatePlusCallback stateCallback;
 
-    DoneProcessTask(GroupTask groupTask, GroupTask.StatePlusCallback StatePlusCallback) {
+    DoneProcessTask(GroupTask groupTask, GroupTask.StatePlusCallback stateCallback) {
         this.groupTask = groupTask;
-        this.stateCallback = StatePlusCallback;
+        this.stateCallback = stateCallback;
     }
 
     void taskDone(ErrorState error) {

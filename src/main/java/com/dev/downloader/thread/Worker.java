@@ -108,7 +108,7 @@ public class Worker extends Handler {
 
     private void destroy(){
         if(null!=handlerThread){
-            if(Build.VERSION.SDK_INT>=18) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 handlerThread.quitSafely();
             }else{
                 handlerThread.quit();
