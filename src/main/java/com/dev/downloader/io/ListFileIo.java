@@ -9,8 +9,8 @@ import okhttp3.Response;
  * Checks a list file: a 304 answer to its etag keeps the local file, else the tmp file is checked.
  */
 public class ListFileIo extends NormalFileIo {
-    public ListFileIo(DownFile task) {
-        super(task);
+    public ListFileIo(DownFile downFile) {
+        super(downFile);
     }
 
     @Override

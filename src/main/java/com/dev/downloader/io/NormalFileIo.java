@@ -6,9 +6,9 @@ import okhttp3.Response;
 
 public class NormalFileIo extends AbstractDownFileIo
 {
-    public NormalFileIo(DownFile task)
+    public NormalFileIo(DownFile downFile)
     {
-        super(task);
+        super(downFile);
     }
 
 
