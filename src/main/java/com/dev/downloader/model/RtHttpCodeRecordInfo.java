@@ -40,7 +40,7 @@ public class RtHttpCodeRecordInfo {
      */
     public void append(final ItemTask itemTask) {
         short key = itemTask.httpCode;
-        if (key != 999) {
+        if (key != ItemTask.INVALID_HTTP_CODE) {
             // 有分片任务并且任务数量大于0
             if (null != itemTask.tasks && itemTask.tasks.length > 0) {
                 final SplitItemTask[] tasks = itemTask.tasks;
