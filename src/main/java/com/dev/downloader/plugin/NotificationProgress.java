@@ -34,7 +34,7 @@ public class NotificationProgress extends Plugin {
         }
     }
 
-    public void update(long b, long s) {
+    public void update(long bytes, long size) {
         try {
             if (null == config) {
                 config = new NotificationConfig(1, time, id);
@@ -53,8 +53,8 @@ public class NotificationProgress extends Plugin {
                 });
                 pgObject.putOpt("code", 0);
             }
-            pgObject.putOpt("bytes", b);
-            pgObject.putOpt("size", s);
+            pgObject.putOpt("bytes", bytes);
+            pgObject.putOpt("size", size);
         } catch (Throwable e) {
             LogUtil.i("NotificationProgress", "update: " + e);
         }
