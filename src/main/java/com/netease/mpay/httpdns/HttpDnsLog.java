@@ -6,7 +6,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 public class HttpDnsLog {
-    public static LogConfig2 config = new LogConfig2(1, 0, "[%p-%l-%c]-#%t:%m");
+    public static LogConfig config = new LogConfig(1, 0, "[%p-%l-%c]-#%t:%m");
 
     public static void logThrowable(Throwable e) {
         if(e==null) return;
@@ -19,9 +19,9 @@ public class HttpDnsLog {
         }
     }
 
-    public static void log(int a, String c) {
-        String message = HttpDnsLog.config.format(a, c);
-        switch(a) {
+    public static void log(int level, String msg) {
+        String message = HttpDnsLog.config.format(level, msg);
+        switch(level) {
             case -1:
                 Log.e("HttpDns", message);
                 break;
@@ -38,12 +38,12 @@ public class HttpDnsLog {
 
     }
 
-    public static void logDebug(String c) {
+    public static void logDebug(String msg) {
         if (HttpDnsLog.config.level < 2) return;
-        HttpDnsLog.log(2, c);
+        HttpDnsLog.log(2, msg);
     }
 
     public static synchronized void setEnabled(boolean enable) {
-        HttpDnsLog.config = new LogConfig2(enable ? 2 : -1, 0, "[%p-%l-%c]-#%t:%m");
+        HttpDnsLog.config = new LogConfig(enable ? 2 : -1, 0, "[%p-%l-%c]-#%t:%m");
     }
 }

@@ -6,12 +6,12 @@ import android.os.Process;
  * HttpDnsLog's configuration: the level up to which it logs (-1 error .. 2 debug) and the pattern of a line:
  * %p process id, %l level letter, %c calling class.method (callerDepth frames above HttpDnsLog), %t thread, %m message.
  */
-public class LogConfig2 {
+public class LogConfig {
     public final int level;
     private final int callerDepth;
     private final String pattern;
 
-    public LogConfig2(int level, int callerDepth, String pattern) {
+    public LogConfig(int level, int callerDepth, String pattern) {
         this.level = level;
         this.callerDepth = callerDepth;
         this.pattern = pattern;
@@ -28,7 +28,7 @@ public class LogConfig2 {
     private String caller() {
         StackTraceElement[] stack = new Throwable().getStackTrace();
         int i = 0;
-        while (i < stack.length && (stack[i].getClassName().equals(LogConfig2.class.getName())
+        while (i < stack.length && (stack[i].getClassName().equals(LogConfig.class.getName())
                 || stack[i].getClassName().equals(HttpDnsLog.class.getName()))) i++;
         i += callerDepth;
         if (i >= stack.length) return "?";
