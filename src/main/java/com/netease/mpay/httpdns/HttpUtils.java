@@ -18,7 +18,7 @@ import java.util.Map;
 
 import javax.net.ssl.SSLException;
 
-public class HttpUtils2 {
+public class HttpUtils {
 
     public static HttpResult request(String httpMethod, final String strUrl, HashMap<String, String> header, HashMap<String, String> params, HashMap<String, String> bodyParams, ResolveDnsResult resolveDnsResult, int connectTimeout, int readTimeout) throws HttpDnsException {
         String requestUrl = strUrl;
@@ -35,7 +35,7 @@ public class HttpUtils2 {
         String query;
         if(httpMethod.equals("POST")){
             if(params != null){
-                query = HttpUtils2.buildQuery(params);
+                query = HttpUtils.buildQuery(params);
                 if(!TextUtils.isEmpty(query)){
                     sbUrl.append(requestUrl.contains("?") ? "&" : "?");
                     sbUrl.append(query);
@@ -43,7 +43,7 @@ public class HttpUtils2 {
             }
             if(bodyParams != null && bodyParams.size() > 0){
                 try {
-                    data = HttpUtils2.buildQuery(bodyParams).getBytes("UTF-8");
+                    data = HttpUtils.buildQuery(bodyParams).getBytes("UTF-8");
                 } catch (UnsupportedEncodingException e){
                     throw new HttpDnsException(1, e.getMessage());
                 }
@@ -56,7 +56,7 @@ public class HttpUtils2 {
             if(params != null){
                 allParams.putAll(params);
             }
-            query = HttpUtils2.buildQuery(allParams);
+            query = HttpUtils.buildQuery(allParams);
             if(!TextUtils.isEmpty(query)){
                 sbUrl.append(requestUrl.contains("?") ? "&" : "?");
                 sbUrl.append(query);
@@ -68,9 +68,9 @@ public class HttpUtils2 {
 
         HttpURLConnection urlConnection = null;
         InputStream inputStream = null;
-        HttpResult d = null;
+        HttpResult result = null;
         try {
-            urlConnection = HttpUtils2.openConnection2(sbUrl.toString(), connectTimeout, readTimeout);
+            urlConnection = HttpUtils.openConnection(sbUrl.toString(), connectTimeout, readTimeout);
             if(resolveDnsResult != null){
                 resolveDnsResult.setSNI(urlConnection);
             }
@@ -89,9 +89,9 @@ public class HttpUtils2 {
                 out.close();
             }
 
-            d = new HttpResult();
-            d.responseCode = urlConnection.getResponseCode();
-            if (d.responseCode == -1) {
+            result = new HttpResult();
+            result.responseCode = urlConnection.getResponseCode();
+            if (result.responseCode == -1) {
                 throw new IOException("Could not retrieve response code from HttpUrlConnection.");
             }
 
@@ -102,13 +102,12 @@ public class HttpUtils2 {
             }
 
             if (inputStream != null) {
-                byte[] body = HttpUtils2.readStream(inputStream);
-                d.body = body;
+                result.body = HttpUtils.readStream(inputStream);
             }
 
-            d.headers = new HashMap<String, String>();
+            result.headers = new HashMap<String, String>();
             for(Map.Entry<String, List<String>> entry : urlConnection.getHeaderFields().entrySet()){
-                d.headers.put(entry.getKey(), urlConnection.getHeaderField(entry.getKey()));
+                result.headers.put(entry.getKey(), urlConnection.getHeaderField(entry.getKey()));
             }
 
         } catch(SSLException e){
@@ -139,8 +138,8 @@ public class HttpUtils2 {
         String logUrl = sbUrl.toString()+ (sbUrl.toString().contains("?")
                 ? (data != null ? ("&" + new String(data)) : "")
                 : (data != null ? ("?" + new String(data)) : ""));
-        HttpDnsLog.logDebug(logUrl + " \n " +d.responseCode+" : "+(d.body != null ? new String(d.body) : "")+"\n" +"cost:" +  (System.currentTimeMillis() - start));
-        return d;
+        HttpDnsLog.logDebug(logUrl + " \n " +result.responseCode+" : "+(result.body != null ? new String(result.body) : "")+"\n" +"cost:" +  (System.currentTimeMillis() - start));
+        return result;
     }
 
     public static String buildQuery(HashMap<String, String> params){
@@ -173,7 +172,7 @@ public class HttpUtils2 {
         return encodedParams.toString();
     }
 
-    public static HttpURLConnection openConnection2(String url, int connectTimeout, int readTimeout) throws IOException {
+    public static HttpURLConnection openConnection(String url, int connectTimeout, int readTimeout) throws IOException {
         URL localURL = null;
         HttpURLConnection connection;
         localURL = new URL(url);
