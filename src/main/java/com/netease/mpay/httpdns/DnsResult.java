@@ -17,8 +17,7 @@ public class DnsResult {
     public DnsResult(String data) throws JSONException {
         try {
             JSONTokener tokener = new JSONTokener(data);
-            Object value = tokener.nextValue();
-            JSONObject json = (JSONObject)value;
+            JSONObject json = (JSONObject)tokener.nextValue();
             this.domain = json.optString("domain");
             this.ttl = json.optInt("ttl");
             this.ips = new ArrayList<String>();
@@ -26,11 +25,11 @@ public class DnsResult {
             for(int i = 0; i < jsonArray.length(); i++){
                 String ip = jsonArray.getString(i);
                 // keep only entries with exactly three non-digit characters (dotted IPv4)
-                boolean isIp = (TextUtils.isEmpty(ip) || 3 != ip.replaceAll("\\d", "").length()) ? false : true;
+                boolean isIp = !(TextUtils.isEmpty(ip) || 3 != ip.replaceAll("\\d", "").length());
                 if(isIp){
                     ips.add(ip);
                 }
-            };
+            }
 
         } catch (ClassCastException e) {
             throw new JSONException(e.getMessage());

@@ -71,15 +71,14 @@ public class HttpDnsEntry {
         String ips = "";
         try {
             JSONObject json = new JSONObject();
-            List<String> list = ipAddresses;
-            if(list.isEmpty()){
+            if(ipAddresses.isEmpty()){
                 ips = "";
             } else {
                 StringBuilder sb = new StringBuilder();
-                sb.append(list.get(0));
-                for(int i = 1; i < list.size(); i++){
-                    sb.append("#").append(list.get(i));
-                };
+                sb.append(ipAddresses.get(0));
+                for(int i = 1; i < ipAddresses.size(); i++){
+                    sb.append("#").append(ipAddresses.get(i));
+                }
                 ips = sb.toString();
             }
             json.put("ips", ips);
