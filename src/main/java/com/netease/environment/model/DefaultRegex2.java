@@ -1,5 +1,0 @@
-package com.netease.environment.model;
-
-public class DefaultRegex2 {
-
-}
