@@ -8,7 +8,7 @@ import com.netease.mpay.oversea.scan.ScannerUtils;
 import com.netease.mpay.oversea.scan.server.ServerApiCallback;
 import com.netease.mpay.oversea.scan.server.modules.ApiError;
 import com.netease.mpay.oversea.scan.tasks.QrConfigTask;
-import com.netease.mpay.oversea.scan.tasks.reponses.QrConfigResponse;
+import com.netease.mpay.oversea.scan.tasks.responses.QrConfigResponse;
 import com.netease.mpay.oversea.scan.widgets.Alerters;
 import com.netease.mpay.oversea.scan.widgets.ProgressView;
 

@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.netease.mpay.oversea.scan.server.ServerApiCallback;
 import com.netease.mpay.oversea.scan.server.modules.ApiCallException;
 import com.netease.mpay.oversea.scan.server.modules.ServerApi;
-import com.netease.mpay.oversea.scan.tasks.reponses.QrConfigResponse;
+import com.netease.mpay.oversea.scan.tasks.responses.QrConfigResponse;
 import com.netease.mpay.oversea.scan.tasks.requests.QrConfigRequest;
 import com.netease.mpay.oversea.scan.widgets.ProgressView;
 

@@ -7,7 +7,7 @@ import com.netease.mpay.oversea.scan.server.DataStructure;
 import com.netease.mpay.oversea.scan.server.ServerApiCallback;
 import com.netease.mpay.oversea.scan.server.modules.ApiCallException;
 import com.netease.mpay.oversea.scan.server.modules.ServerApi;
-import com.netease.mpay.oversea.scan.tasks.reponses.QrScanResponse;
+import com.netease.mpay.oversea.scan.tasks.responses.QrScanResponse;
 import com.netease.mpay.oversea.scan.tasks.requests.QrScanRequest;
 import com.netease.mpay.oversea.scan.widgets.ProgressView;
 

@@ -16,7 +16,7 @@ import com.netease.mpay.oversea.scan.server.ServerApiCallback;
 import com.netease.mpay.oversea.scan.server.modules.ApiError;
 import com.netease.mpay.oversea.scan.server.modules.response.StringResponse;
 import com.netease.mpay.oversea.scan.tasks.QrScanConfirmTask;
-import com.netease.mpay.oversea.scan.tasks.reponses.QrScanResponse;
+import com.netease.mpay.oversea.scan.tasks.responses.QrScanResponse;
 import com.netease.mpay.oversea.scan.tools.Utils;
 import com.netease.mpay.oversea.scan.widgets.Alerters;
 import com.netease.mpay.oversea.scan.widgets.ProgressView;

@@ -16,7 +16,7 @@ import com.netease.mpay.oversea.scan.ScannerOptions;
 import com.netease.mpay.oversea.scan.server.ServerApiCallback;
 import com.netease.mpay.oversea.scan.server.modules.ApiError;
 import com.netease.mpay.oversea.scan.tasks.QrScanTask;
-import com.netease.mpay.oversea.scan.tasks.reponses.QrScanResponse;
+import com.netease.mpay.oversea.scan.tasks.responses.QrScanResponse;
 import com.netease.mpay.oversea.scan.widgets.Alerters;
 import com.netease.mpay.oversea.scan.widgets.ProgressView;
 

@@ -3,7 +3,7 @@ package com.netease.mpay.oversea.scan.tasks.requests;
 import com.netease.mpay.oversea.scan.Consts;
 import com.netease.mpay.oversea.scan.server.modules.request.Request;
 import com.netease.mpay.oversea.scan.tasks.ApiConsts;
-import com.netease.mpay.oversea.scan.tasks.reponses.QrConfigResponse;
+import com.netease.mpay.oversea.scan.tasks.responses.QrConfigResponse;
 
 import java.util.HashMap;
 

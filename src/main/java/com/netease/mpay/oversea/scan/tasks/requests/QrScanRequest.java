@@ -1,7 +1,7 @@
 package com.netease.mpay.oversea.scan.tasks.requests;
 
 import com.netease.mpay.oversea.scan.server.modules.request.Request;
-import com.netease.mpay.oversea.scan.tasks.reponses.QrScanResponse;
+import com.netease.mpay.oversea.scan.tasks.responses.QrScanResponse;
 
 import java.util.HashMap;
 

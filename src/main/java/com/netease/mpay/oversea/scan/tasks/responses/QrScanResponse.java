@@ -1,4 +1,4 @@
-package com.netease.mpay.oversea.scan.tasks.reponses;
+package com.netease.mpay.oversea.scan.tasks.responses;
 
 import com.netease.mpay.oversea.scan.tasks.ApiConsts;
 
