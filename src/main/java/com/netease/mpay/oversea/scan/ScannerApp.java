@@ -3,8 +3,6 @@ package com.netease.mpay.oversea.scan;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import com.netease.mpay.oversea.scan.R;
-import com.netease.mpay.oversea.scan.ScannerUtils;
 import com.netease.mpay.oversea.scan.server.ServerApiCallback;
 import com.netease.mpay.oversea.scan.server.modules.ApiError;
 import com.netease.mpay.oversea.scan.tasks.QrConfigTask;

@@ -1,5 +1,7 @@
 package com.netease.mpay.oversea.scan.server.net;
 
+import com.netease.mpay.oversea.scan.server.modules.request.Request;
+
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,9 +24,9 @@ public class FetchUrlImpHurlStack extends FetchUrlStack {
         try {
             HttpURLConnection connection = openConnection(url, connectTimeout, readTimeout);
 
-            if (method == 0) {
+            if (method == Request.GET) {
                 connection.setRequestMethod("GET");
-            } else if (1 == method) {
+            } else if (method == Request.POST) {
                 connection.setRequestMethod("POST");
             }
             if (header != null && header.size() > 0) {

@@ -78,10 +78,10 @@ public class ConfirmHandler extends ActivityHandler {
         textView.setText(String.format(mResources.getString(R.string.netease_mpay_oversea__codescanner_confirm_tip), game));
 
         final View confirmLayout = mActivityInstance.findViewById(R.id.netease_mpay_oversea__codescanner_agree_layout);
-        final boolean isShechWebTokenPersistShow = QrScanResponse.WebTokenPersistMode.shouldShow(webTokenPersist);
+        final boolean showWebTokenPersist = QrScanResponse.WebTokenPersistMode.shouldShow(webTokenPersist);
 
         final ToggleButton toggleButton = mActivityInstance.findViewById(R.id.netease_mpay_oversea__codescanner_agree_checkbox);
-        if (isShechWebTokenPersistShow) {
+        if (showWebTokenPersist) {
             confirmLayout.setVisibility(View.VISIBLE);
             boolean shouldAgree = QrScanResponse.WebTokenPersistMode.shouldAgree(webTokenPersist);
             toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -101,11 +101,11 @@ public class ConfirmHandler extends ActivityHandler {
             });
         }
 
-        final ProgressView mProgressView = mActivityInstance.findViewById(R.id.progress);
+        final ProgressView progressView = mActivityInstance.findViewById(R.id.progress);
         mActivityInstance.findViewById(R.id.netease_mpay_oversea__codescanner_confirm_positive).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                QrScanConfirmTask confirm = new QrScanConfirmTask(mActivityInstance, uuid, url, intent.getStringExtra(Key.CONFIRM_DATA), isShechWebTokenPersistShow && toggleButton.isChecked(), mProgressView, new ServerApiCallback<StringResponse>() {
+                QrScanConfirmTask confirm = new QrScanConfirmTask(mActivityInstance, uuid, url, intent.getStringExtra(Key.CONFIRM_DATA), showWebTokenPersist && toggleButton.isChecked(), progressView, new ServerApiCallback<StringResponse>() {
                     @Override
                     public void onSuccess(StringResponse response) {
                         Intent intent = new Intent();

@@ -18,7 +18,6 @@ import com.netease.mpay.oversea.scan.server.modules.ApiError;
 import com.netease.mpay.oversea.scan.tasks.QrScanTask;
 import com.netease.mpay.oversea.scan.tasks.responses.QrScanResponse;
 import com.netease.mpay.oversea.scan.widgets.Alerters;
-import com.netease.mpay.oversea.scan.widgets.ProgressView;
 
 import java.util.regex.Pattern;
 
@@ -79,7 +78,7 @@ public class ScannerHandler extends ActivityHandler {
         mAlerters = new Alerters(mActivityInstance);
         mResources = mActivityInstance.getResources();
         try {
-            ScannerApp.getInstance().call(mActivityInstance, mCallback, (ProgressView) mActivityInstance.findViewById(R.id.progress), new Runnable() {
+            ScannerApp.getInstance().call(mActivityInstance, mCallback, mActivityInstance.findViewById(R.id.progress), new Runnable() {
                 @Override
                 public void run() {
                     start();
@@ -104,7 +103,7 @@ public class ScannerHandler extends ActivityHandler {
                 showErrorMsg(errMsg);
             }
         } else {
-            QrScanTask qrScanTask = new QrScanTask(mActivityInstance, mQrCodeData.scanUrl, (ProgressView) mActivityInstance.findViewById(R.id.progress), new ServerApiCallback<QrScanResponse>() {
+            QrScanTask qrScanTask = new QrScanTask(mActivityInstance, mQrCodeData.scanUrl, mActivityInstance.findViewById(R.id.progress), new ServerApiCallback<QrScanResponse>() {
                 @Override
                 public void onSuccess(QrScanResponse response) {
                     if (response.status == 1) {
