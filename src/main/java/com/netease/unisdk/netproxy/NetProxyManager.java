@@ -40,26 +40,26 @@ public class NetProxyManager {
         }
 
         L.setDebug(UniSdkUtils.isDebug);
-        JSONObject mRequestData = parseUrl(url);
-        if (mRequestData == null) {
+        JSONObject requestData = parseUrl(url);
+        if (requestData == null) {
             callback.onResult(2, null, null);
             return;
         }
         try {
-            mRequestData.put("method", method);
+            requestData.put("method", method);
             RpcId rpcId = new RpcId();
             if (headers == null) {
                 headers = new JSONObject();
             }
             headers.put("x-rpc-id",rpcId.getId());
-            mRequestData.put("headers", headers);
+            requestData.put("headers", headers);
             if (!TextUtils.isEmpty(postBody)) {
                 String post_body = Base64.encodeToString(postBody.getBytes("UTF-8"), Base64.DEFAULT);
-                mRequestData.put("post_body", post_body);
+                requestData.put("post_body", post_body);
             }
 
             JSONObject data = new JSONObject();
-            data.put("requestData", mRequestData);
+            data.put("requestData", requestData);
             data.put("methodId", "UniNetProxyRequest");
             ((SdkBase) SdkMgr.getInst()).extendFuncCall(data.toString());
             callbackMap.put(rpcId.getId(), callback);
