@@ -116,7 +116,7 @@ public class CCMsgController {
 			mStockJobsList.add(job);
 		} else {
 			try {
-				handleConrolMessage(obj, context);
+				handleControlMessage(obj, context);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -127,7 +127,7 @@ public class CCMsgController {
 	private synchronized void handleStockedControlJobs() {
 		for (ControlJob job : mStockJobsList) {
 			try {
-				handleConrolMessage(job.obj, job.context);
+				handleControlMessage(job.obj, job.context);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -135,7 +135,7 @@ public class CCMsgController {
 		mStockJobsList.clear();
 	}
 	
-	private void handleConrolMessage(JSONObject object, int context) {
+	private void handleControlMessage(JSONObject object, int context) {
 		String cmd = object.optString("cmd");
 		if (cmd.equals("regist") && object.opt("info") != null) {
 			regist(object.optJSONObject("info"), context);
@@ -204,7 +204,7 @@ public class CCMsgController {
 					if (mRegistInfo.mInfo != null) {
 						regist(mRegistInfo.mInfo, mRegistInfo.context);
 					}
-					startHearBeat(true);
+					startHeartBeat(true);
 					break;
 
 				case EVENT_WEB_SOCKET_DISCONNECTED:
@@ -213,7 +213,7 @@ public class CCMsgController {
 					pushErrorMessage(message.what == EVENT_WEB_SOCKET_DISCONNECTED ? "DISCONNECT" : "CONNECT_ERROR", reason);
 					mConnected = false;
 					mClient = null;
-					startHearBeat(false);
+					startHeartBeat(false);
 					if (mNeedRejoin) {
 						reconnectInRandomInterval(reason);
 					}
@@ -435,7 +435,7 @@ public class CCMsgController {
 		}
 	}
 	
-	private void startHearBeat(boolean start) {
+	private void startHeartBeat(boolean start) {
 		if (start) {
 			if (mHeartBeatHandler == null) {
 				mHeartBeatHandler = new Handler();
@@ -452,7 +452,7 @@ public class CCMsgController {
 							return ;
 						}
 						sendWebSocketMessage(object.toString());
-						startHearBeat(true);
+						startHeartBeat(true);
 					}
 				};
 			}
