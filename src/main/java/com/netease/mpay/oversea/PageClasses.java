@@ -1,7 +1,7 @@
 package com.netease.mpay.oversea;
 
-public class zb {
-    public static String a(String string) {
+public class PageClasses {
+    public static String getClassName(String string) {
         if (string.equals("home")) {
             return a4.class.getName();
         } else if (string.equals("switch")) {
