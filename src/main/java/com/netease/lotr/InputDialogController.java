@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -39,7 +40,7 @@ public class InputDialogController {
 
     private float mFontSize = 20f;
     private int mFontColor = Color.BLACK;
-    private int mInputType = 0x00000001;//InputType.TYPE_CLASS_TEXT
+    private int mInputType = InputType.TYPE_CLASS_TEXT;
     private boolean mKeyboardShowing;
 
     private boolean mDispatchTouchEvent = false;
@@ -265,15 +266,15 @@ public class InputDialogController {
                 mKeyboardShowing = true;
 
                 if (is_multiline) {
-                    mInputType |= 0x00020000;
+                    mInputType |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
                 } else {
-                    mInputType &= ~0x00020000;
+                    mInputType &= ~InputType.TYPE_TEXT_FLAG_MULTI_LINE;
                 }
 
                 if (is_password) {
-                    mInputType |= 0x00000080;//InputType.TYPE_TEXT_VARIATION_PASSWORD
+                    mInputType |= InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 } else {
-                    mInputType &= ~0x00000080;
+                    mInputType &= ~InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 }
 
                 if (is_hint) {

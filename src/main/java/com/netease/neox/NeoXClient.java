@@ -258,7 +258,7 @@ public abstract class NeoXClient extends NativeActivity
     {
         try {
             PackageInfo pInfo = getApplicationContext().getPackageManager().getPackageInfo(getAppPackageName(), 0);
-            if (Build.VERSION.SDK_INT >= 28)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 return (int)pInfo.getLongVersionCode();
             return pInfo.versionCode;
         } catch (PackageManager.NameNotFoundException ex) {

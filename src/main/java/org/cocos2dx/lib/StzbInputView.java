@@ -146,7 +146,7 @@ public class StzbInputView {
                 manager.showSoftInput(editText, 0);
                 View view = s_mainActivity.getWindow().peekDecorView();
                 Log.d("StzbInputView", "showInputView");
-                manager.toggleSoftInputFromWindow(view.getWindowToken(), InputMethodManager.SHOW_FORCED, 1);
+                manager.toggleSoftInputFromWindow(view.getWindowToken(), InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
         });
 
@@ -218,7 +218,7 @@ public class StzbInputView {
                 Window window = dialog.getWindow();
                 WindowManager.LayoutParams params = window.getAttributes();
                 Field field = params.getClass().getField("layoutInDisplayCutoutMode");
-                field.setInt(params, 1);
+                field.setInt(params, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
                 window.setAttributes(params);
             }
         }catch(Exception e){
@@ -297,7 +297,7 @@ public class StzbInputView {
 
     public void setNumberKeyboard(boolean isNumberKeyboard) {
         int inputType = editText.getInputType();
-        inputType &= 0xFFF000;
+        inputType &= InputType.TYPE_MASK_FLAGS;
         if (isNumberKeyboard) {
             inputType |= InputType.TYPE_CLASS_NUMBER;
         }

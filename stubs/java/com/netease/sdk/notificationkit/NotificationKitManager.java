@@ -32,7 +32,7 @@ public class NotificationKitManager {
 
     public void initNotification(Context ctx) {
         context = ctx.getApplicationContext();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager().createNotificationChannel(
                     new NotificationChannel(CHANNEL, CHANNEL, NotificationManager.IMPORTANCE_LOW));
         }
@@ -72,7 +72,7 @@ public class NotificationKitManager {
         long size = data.optLong("size");
         int code = data.optInt("code");
         int percent = size > 0 ? (int) (bytes * 100 / size) : 0;
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
         builder.setSmallIcon(context.getApplicationInfo().icon)
                 .setContentTitle(config.id)
