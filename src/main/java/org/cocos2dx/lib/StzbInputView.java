@@ -74,7 +74,7 @@ public class StzbInputView {
 
                 s_inputView.setText(text);
                 s_inputView.setHint(placeholder);
-                s_inputView.setSingleLine(isMultiLine);
+                s_inputView.setMultiline(isMultiLine);
                 s_inputView.setActionId(flags);
                 s_inputView.setAlign(halign, valign);
                 s_inputView.addTextChangeWatcher();
@@ -283,7 +283,7 @@ public class StzbInputView {
         editText.setHint(hint);
     }
 
-    public void setSingleLine(boolean isMultiline) {
+    public void setMultiline(boolean isMultiline) {
         this.isMultiline = isMultiline;
         int inputType = editText.getInputType();
         if (isMultiline) {
