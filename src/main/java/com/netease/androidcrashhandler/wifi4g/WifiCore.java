@@ -44,16 +44,16 @@ public class WifiCore {
 
             LogUtils.i("trace", "CUtil [isConnectedWifi] networkInfoJson=" + networkInfoJson);
 
-            JSONObject str = new JSONObject(networkInfoJson);
-            if (str.has("isConnected") && str.has("getType")) {
-                boolean isM4GConnected = str.optBoolean("isConnected");
-                type = str.optInt("getType");
+            JSONObject networkInfo = new JSONObject(networkInfoJson);
+            if (networkInfo.has("isConnected") && networkInfo.has("getType")) {
+                boolean isConnected = networkInfo.optBoolean("isConnected");
+                type = networkInfo.optInt("getType");
 
-                if(isM4GConnected && type == ConnectivityManager.TYPE_WIFI){
+                if(isConnected && type == ConnectivityManager.TYPE_WIFI){
                     isWificonnected = true;
                 }
 
-                LogUtils.i("trace","WifiCore [isConnectedWifi] isConnected=" + isM4GConnected + ", type=" + type);
+                LogUtils.i("trace","WifiCore [isConnectedWifi] isConnected=" + isConnected + ", type=" + type);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -76,15 +76,15 @@ public class WifiCore {
 
             LogUtils.i("trace", "CUtil [isConnectedMobile] networkInfoJson=" + networkInfoJson);
 
-            JSONObject str = new JSONObject(networkInfoJson);
-            if (str.has("isConnected") && str.has("getType")) {
-                boolean isM4GConnected =  str.optBoolean("isConnected");
-                type = str.optInt("getType");
-                if(isM4GConnected && type == ConnectivityManager.TYPE_MOBILE) {
+            JSONObject networkInfo = new JSONObject(networkInfoJson);
+            if (networkInfo.has("isConnected") && networkInfo.has("getType")) {
+                boolean isConnected =  networkInfo.optBoolean("isConnected");
+                type = networkInfo.optInt("getType");
+                if(isConnected && type == ConnectivityManager.TYPE_MOBILE) {
                     isMobileConnected = true;
                 }
 
-                LogUtils.i("trace","WifiCore [isConnectedMobile] isConnected=" + isM4GConnected + ", type=" + type);
+                LogUtils.i("trace","WifiCore [isConnectedMobile] isConnected=" + isConnected + ", type=" + type);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -105,12 +105,12 @@ public class WifiCore {
 
             LogUtils.i("trace", "CUtil [isConnectNet] networkInfoJson=" + networkInfoJson);
 
-            JSONObject str = new JSONObject(networkInfoJson);
-            if (str.has("isConnected")) {
-                boolean isM4GConnected = str.optBoolean("isConnected");
-                isConnect = isM4GConnected;
+            JSONObject networkInfo = new JSONObject(networkInfoJson);
+            if (networkInfo.has("isConnected")) {
+                boolean isConnected = networkInfo.optBoolean("isConnected");
+                isConnect = isConnected;
 
-                LogUtils.i("trace","WifiCore [isConnectNet] isConnected=" + isM4GConnected);
+                LogUtils.i("trace","WifiCore [isConnectNet] isConnected=" + isConnected);
             }
         } catch (Exception e) {
             e.printStackTrace();
