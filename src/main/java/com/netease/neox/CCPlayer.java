@@ -362,9 +362,9 @@ public class CCPlayer implements
         }
     }
 
-    public void setDecodeRawData(boolean e)
+    public void setDecodeRawData(boolean decodeRawData)
     {
-        m_is_decode_raw_data = e;
+        m_is_decode_raw_data = decodeRawData;
         if (m_player != null) {
             m_player.setDecodeRawData(m_is_decode_raw_data? 1:0);
         }

@@ -54,8 +54,8 @@ public class PluginEnvSDK extends PluginBase {
         return EnvManager.reviewNicknameV2(name);
     }
     
-    public String reviewWords(final String context, final String roleId, final String roleName) {
-        return EnvManager.reviewWordsV2(roleId, roleName, context);
+    public String reviewWords(final String content, final String roleId, final String roleName) {
+        return EnvManager.reviewWordsV2(roleId, roleName, content);
     }
 
     public int reviewNicknameAsync(final String nickname) {
