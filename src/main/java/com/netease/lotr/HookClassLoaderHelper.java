@@ -49,7 +49,7 @@ public class HookClassLoaderHelper {
             editor.putBoolean("isClassLoaderHacked", NativeLibararyLoader.isClassLoaderHacked);
             StringBuilder msg = new StringBuilder();
             msg.append("neox_native_lib_loader_");
-            msg.append(String.valueOf(NativeLibararyLoader.isClassLoaderHacked));
+            msg.append(NativeLibararyLoader.isClassLoaderHacked);
             for (String m : NativeLibararyLoader.errorMsg) {
                 msg.append("\n").append(m);
             }
@@ -102,14 +102,10 @@ public class HookClassLoaderHelper {
     }
 
     public String getNeoxPatchLibPath() {
-        File libPath = new File(m_client_context.getFilesDir(), m_patched_engine_so_path);
-        String absPath = libPath.getPath();
-        return absPath;
+        return new File(m_client_context.getFilesDir(), m_patched_engine_so_path).getPath();
     }
 
     private String getNeoxDownloadedLibPath() {
-        File libPath = new File(m_neox_root, m_patched_engine_so_path);
-        String absPath = libPath.getPath();
-        return absPath;
+        return new File(m_neox_root, m_patched_engine_so_path).getPath();
     }
 }

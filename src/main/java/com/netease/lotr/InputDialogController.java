@@ -113,7 +113,7 @@ public class InputDialogController {
             }
         });
 
-        mEditText = (EditText) mDialogContent.findViewById(R.id.edit_text);
+        mEditText = mDialogContent.findViewById(R.id.edit_text);
         mEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
@@ -329,7 +329,7 @@ public class InputDialogController {
         mContext.runOnUiThread(new java.lang.Runnable() {
             @Override
             public void run() {
-                mEditText = (EditText) mDialogContent.findViewById(R.id.edit_text);
+                mEditText = mDialogContent.findViewById(R.id.edit_text);
                 mDialog.setCanceledOnTouchOutside(mCancelTouchOutside);
                 mEditText.setInputType(mInputType);
                 mEditText.setMaxLines(mMultiline ? Integer.MAX_VALUE : 1);
