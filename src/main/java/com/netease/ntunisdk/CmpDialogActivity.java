@@ -69,11 +69,11 @@ public class CmpDialogActivity extends Activity {
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) rootView.getLayoutParams();
         if (mScreenWidth >= mScreenHeight) {
-            layoutParams.width = (int) ((double) mScreenWidth * 0.7);
-            layoutParams.height = (int) ((double) mScreenHeight * 0.83);
+            layoutParams.width = (int) (mScreenWidth * 0.7);
+            layoutParams.height = (int) (mScreenHeight * 0.83);
         } else {
-            layoutParams.width = (int) ((double) mScreenWidth * 0.88);
-            layoutParams.height = (int) ((double) mScreenHeight * 0.68);
+            layoutParams.width = (int) (mScreenWidth * 0.88);
+            layoutParams.height = (int) (mScreenHeight * 0.68);
         }
         rootView.setLayoutParams(layoutParams);
     }
@@ -90,11 +90,11 @@ public class CmpDialogActivity extends Activity {
         rootView = findViewById(ResUtils.getResId(this, "root_view", "id"));
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) rootView.getLayoutParams();
         if (mScreenWidth >= mScreenHeight) {
-            layoutParams.width = (int) ((double) mScreenWidth * 0.7);
-            layoutParams.height = (int) ((double) mScreenHeight * 0.83);
+            layoutParams.width = (int) (mScreenWidth * 0.7);
+            layoutParams.height = (int) (mScreenHeight * 0.83);
         } else {
-            layoutParams.width = (int) ((double) mScreenWidth * 0.88);
-            layoutParams.height = (int) ((double) mScreenHeight * 0.68);
+            layoutParams.width = (int) (mScreenWidth * 0.88);
+            layoutParams.height = (int) (mScreenHeight * 0.68);
         }
         rootView.setLayoutParams(layoutParams);
 
@@ -317,8 +317,7 @@ public class CmpDialogActivity extends Activity {
     private void changeContent(final String finalTitle, String content) {
         //提取content中的第一个url
         Pattern p = Pattern.compile("https?://[0-9A-Za-z:/[-]_#[?][=][.]]*", Pattern.CASE_INSENSITIVE);
-        String text = content;
-        Matcher m = p.matcher(text);
+        Matcher m = p.matcher(content);
         String finalUrl = "";
         if (m.find()) {
             finalUrl = m.group();
@@ -343,8 +342,7 @@ public class CmpDialogActivity extends Activity {
         UniSdkUtils.d(TAG, "content text:" + contentText);
 
         //处理content中需要跳转的部分
-        String htmlString = content;
-        Spanned spannedString = Html.fromHtml(htmlString);
+        Spanned spannedString = Html.fromHtml(content);
 
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(spannedString);
 
@@ -426,7 +424,7 @@ public class CmpDialogActivity extends Activity {
     }
 
     // 用户点击按钮时，获取所有填入vendors中的厂商id并逗号分隔传出
-    private void getAllV(JSONObject json, boolean alltrue) {
+    private void saveAllVendors(JSONObject json, boolean isReject) {
         try {
             JSONObject vendorJson = json.getJSONObject("vendor");
             StringBuilder cmpAllVendors = new StringBuilder();
@@ -441,14 +439,14 @@ public class CmpDialogActivity extends Activity {
                 cmpAllVendors.deleteCharAt(cmpAllVendors.length() - 1);
             }
             NgConsentManagerSPUtil.setParam(myCtx,"cmp_all_vendors", cmpAllVendors.toString());
-            NgConsentManagerSPUtil.setParam(myCtx,"cmp_enabled_vendors", alltrue ? "" : cmpAllVendors.toString());
+            NgConsentManagerSPUtil.setParam(myCtx,"cmp_enabled_vendors", isReject ? "" : cmpAllVendors.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     // 用户点击按钮时，获取填入selectionItem中的id字段，并将这些id逗号分隔传出
-    private void getAllP(JSONObject json, boolean alltrue) {
+    private void saveAllPurposes(JSONObject json, boolean isReject) {
         try {
             JSONObject popupJson = json.getJSONObject("popup");
             JSONObject customJson = popupJson.getJSONObject("custom");
@@ -466,9 +464,9 @@ public class CmpDialogActivity extends Activity {
 
             String allPurposes = ids.toString();
             NgConsentManagerSPUtil.setParam(myCtx,"cmp_all_purposes", allPurposes);
-            NgConsentManagerSPUtil.setParam(myCtx, "cmp_enabled_purposes", alltrue ? "" : allPurposes);
+            NgConsentManagerSPUtil.setParam(myCtx, "cmp_enabled_purposes", isReject ? "" : allPurposes);
         } catch (Exception e) {
-            UniSdkUtils.d(TAG, "getAllP: "+e.getMessage());
+            UniSdkUtils.d(TAG, "saveAllPurposes: "+e.getMessage());
         }
     }
 
@@ -481,8 +479,8 @@ public class CmpDialogActivity extends Activity {
         // 存储全部的purpose和vendor
         if (responseDataJson != null){
             try {
-                getAllP(responseDataJson, isReject);
-                getAllV(responseDataJson, isReject);
+                saveAllPurposes(responseDataJson, isReject);
+                saveAllVendors(responseDataJson, isReject);
             } catch (Exception e){
                 UniSdkUtils.d(TAG,e.getMessage());
             }
