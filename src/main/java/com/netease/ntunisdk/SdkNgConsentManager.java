@@ -506,7 +506,7 @@ public class SdkNgConsentManager extends SdkBase {
         String jfGame = SdkMgr.getInst().getPropStr("JF_GAMEID");
         String loginChannel = SdkMgr.getInst().getPropStr("LOGIN_CHANNEL");
         Map<String, Object> readerParam = new TreeMap<>();
-        String aesData = "";
+        String base64Data = "";
 
         readerParam.put("gameid", jfGame);
         readerParam.put("app_channel", loginChannel);
@@ -514,26 +514,26 @@ public class SdkNgConsentManager extends SdkBase {
         JSONObject readerParamJson = StrUtil.mapToJson(readerParam);
         String paramStr = readerParamJson.toString();
         try {
-            aesData = Base64.encodeToString(paramStr.getBytes("UTF-8"), Base64.DEFAULT);
+            base64Data = Base64.encodeToString(paramStr.getBytes("UTF-8"), Base64.DEFAULT);
         } catch (Exception e) {
             UniSdkUtils.e(TAG, "JFGas queryorder, aesEncrypt error:" + e.getMessage());
         }
 
-        aesData = aesData.replaceAll("\\s", "");
-        UniSdkUtils.d(TAG, "getDataBase64: " + aesData);
-        return aesData;
+        base64Data = base64Data.replaceAll("\\s", "");
+        UniSdkUtils.d(TAG, "getDataBase64: " + base64Data);
+        return base64Data;
     }
 
     private String getStringBase64(String str) {
-        String aesData = "";
+        String base64Data = "";
         try {
-            aesData = Base64.encodeToString(str.getBytes("UTF-8"), Base64.DEFAULT);
+            base64Data = Base64.encodeToString(str.getBytes("UTF-8"), Base64.DEFAULT);
         } catch (Exception e) {
             UniSdkUtils.e(TAG, "JFGas queryorder, aesEncrypt error:" + e.getMessage());
         }
-        aesData = aesData.replaceAll("\\s", "");
-        UniSdkUtils.d(TAG, "getStringBase64: " + aesData);
-        return aesData;
+        base64Data = base64Data.replaceAll("\\s", "");
+        UniSdkUtils.d(TAG, "getStringBase64: " + base64Data);
+        return base64Data;
     }
 
     private void cmpOnUpdateConsentCall(boolean notInEEA) {
