@@ -175,9 +175,9 @@ public class Sdkgmbridge extends SdkBase{
                 }
 
                 if (SdkMgr.getInst() != null && ((SdkBase) SdkMgr.getInst()).getSdkInstMap().containsKey("ngwebview")) {
-                    String CAMERA_PERMISSION = ((SdkBase) ((SdkBase) SdkMgr.getInst()).getSdkInstMap().get("ngwebview")).getPropStr("CAMERA_PERMISSION");
-                    UniSdkUtils.d(TAG, "CAMERA_PERMISSION : " + CAMERA_PERMISSION);
-                    GmSettings.CAMERA_PERMISSION = "1".equals(CAMERA_PERMISSION) ? 1 : 0;
+                    String cameraPermission = ((SdkBase) SdkMgr.getInst()).getSdkInstMap().get("ngwebview").getPropStr("CAMERA_PERMISSION");
+                    UniSdkUtils.d(TAG, "CAMERA_PERMISSION : " + cameraPermission);
+                    GmSettings.CAMERA_PERMISSION = "1".equals(cameraPermission) ? 1 : 0;
                 }
 
                 GmSettings.UNISDK_PERMISSION_TIPS = SdkMgr.getInst().getPropStr("UNISDK_GM_PERMISSION_TIPS");
@@ -233,8 +233,8 @@ public class Sdkgmbridge extends SdkBase{
                 boolean visible = jmessage.optBoolean("visible");
                 mGmBridge.setFloatBtnVisible(visible);
             } else if ("ntReceiveMessage".equals(methodId)) {
-                String imMasage = jmessage.optString("message");
-                mGmBridge.receiveMessage(imMasage);
+                String imMessage = jmessage.optString("message");
+                mGmBridge.receiveMessage(imMessage);
             } else if ("ntDestroy".equals(methodId)) {
                 if (GmSettings.NGWEBVIEW_PARAM != null) {
                     JSONObject ngJson = new JSONObject();
