@@ -80,7 +80,7 @@ import java.net.URL;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NgWebviewProxy2 {
+public class NgWebviewProxy {
 
 	private SdkBase sdkBase;
 	private ModulesManager modulesManager;
@@ -124,8 +124,8 @@ public class NgWebviewProxy2 {
 	private boolean 			isSensorChanged;
 	private boolean 			isHasUnisdk = true;
 	private boolean 			isFistOpen = true;
-	private static String TAG = "UniSDK NgWebviewProxy2";
-	private static NgWebviewProxy2 mProxy;
+	private static String TAG = "UniSDK NgWebviewProxy";
+	private static NgWebviewProxy mProxy;
 	public  static final String ACTION_NOTIFY_NATIVE = "ngwebview_notify_native";
 	public  static final String ACTION_CLOSEWEBVIEW = "closeWebView";
 	public  static final String ACTION_COPE2PASTEBOARD = "copyToPasteboard";
@@ -145,11 +145,11 @@ public class NgWebviewProxy2 {
 	private boolean 			isCloseBlackBorderOfMultiWindow = false;
 	public	RequestPermissionCallBack RPCallBack;
 
-	public static NgWebviewProxy2 getInstance() {
+	public static NgWebviewProxy getInstance() {
 		if (mProxy == null) {
-			synchronized (NgWebviewProxy2.class) {
+			synchronized (NgWebviewProxy.class) {
 				if (mProxy == null) {
-					mProxy =  new NgWebviewProxy2();
+					mProxy =  new NgWebviewProxy();
 				}
 			}
 		}
@@ -255,9 +255,9 @@ public class NgWebviewProxy2 {
 		// permission
 		ModulesManager.getInst().addModuleCallback("ngWebViewGeneral", "permission", new ModulesCallback() {
 			@Override
-			public void extendFuncCallback(String source, String s1, String json) {
+			public void extendFuncCallback(String source, String target, String json) {
 				NgWebviewLog.d(TAG, "Source: " + source);
-				NgWebviewLog.d(TAG, "Target: " + s1);
+				NgWebviewLog.d(TAG, "Target: " + target);
 				NgWebviewLog.d(TAG, "permission extendFuncCallback: " + json);
 
 				JSONObject jsonObj;
@@ -419,9 +419,9 @@ public class NgWebviewProxy2 {
 				if (wvParams.isHasCutout() && Build.VERSION.SDK_INT >= 28){
 					NgWebviewLog.d(TAG, "brand: " + brand);
 					if (Build.VERSION.SDK_INT >= 30) {
-						layout_params.layoutInDisplayCutoutMode = 3;
+						layout_params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
 					}else {
-						layout_params.layoutInDisplayCutoutMode = 1;
+						layout_params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 					}
 				}
 			}
@@ -429,9 +429,9 @@ public class NgWebviewProxy2 {
 
 			if (Build.VERSION.SDK_INT >= 28 && wvParams.isHasCutout()) {
 				if (Build.VERSION.SDK_INT >= 30) {
-					layout_params.layoutInDisplayCutoutMode = 3;
+					layout_params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
 				}else {
-					layout_params.layoutInDisplayCutoutMode = 1;
+					layout_params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 				}
 			}
 
@@ -1409,7 +1409,6 @@ public class NgWebviewProxy2 {
 			uniWv = null;
 		}
 		// Reset state
-		WebviewUpdateState temp = mWebviewUpdateState;
 		mWebviewUpdateState = WebviewUpdateState.NO_UPDATE;
 
 		ModulesManager.getInst().onDestroy();
@@ -1904,8 +1903,8 @@ public class NgWebviewProxy2 {
 				String result = "failed";
 
 				if (ifNeedPermission) {
-					Bitmap remoteBitmap = NgWebviewProxy2.this.getRemoteBitmap(imageURL);
-					String saveImageTo = remoteBitmap == null ? null : NgWebviewProxy2.this.saveImageToPhotos(mGameContext, remoteBitmap);
+					Bitmap remoteBitmap = NgWebviewProxy.this.getRemoteBitmap(imageURL);
+					String saveImageTo = remoteBitmap == null ? null : NgWebviewProxy.this.saveImageToPhotos(mGameContext, remoteBitmap);
 					if (!TextUtils.isEmpty(saveImageTo)) {
 						result = "success";
 					}
@@ -1914,7 +1913,7 @@ public class NgWebviewProxy2 {
 				JSONObject rData = new JSONObject();
 				try {
 					rData.put("result", result);
-					NgWebviewProxy2.this.onJsCallback(identifier, rData.toString());
+					NgWebviewProxy.this.onJsCallback(identifier, rData.toString());
 				}catch (JSONException e){
 					e.printStackTrace();
 				}
