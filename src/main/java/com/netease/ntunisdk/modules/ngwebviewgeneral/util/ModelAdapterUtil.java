@@ -19,8 +19,8 @@ public class ModelAdapterUtil {
         NgWebviewLog.d(TAG,"mumuModel: " + mumuModel);
     }
 
-    public static String getSystemProperty(String key, String defultValue) {
-        String value = defultValue;
+    public static String getSystemProperty(String key, String defaultValue) {
+        String value = defaultValue;
         try {
             Class<?> c = Class.forName("android.os.SystemProperties");
             Method get = c.getDeclaredMethod("get", String.class);
@@ -31,7 +31,7 @@ public class ModelAdapterUtil {
         } catch (Exception e) {
             NgWebviewLog.d(TAG,"Unable to read system properties");
         }
-        return defultValue;
+        return defaultValue;
     }
 
     public static boolean isProblemVersion() {
