@@ -21,9 +21,9 @@ public class DaemonService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Notification.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) { // 对于Android O, 创建通知渠道
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // 对于Android O, 创建通知渠道
                 builder = new Notification.Builder(this, DaemonUtil.createNotificationChannel(this));
             } else {
                 builder = new Notification.Builder(this);
@@ -35,7 +35,7 @@ public class DaemonService extends Service {
                     .setContentText(TextUtils.isEmpty(DaemonUtil.FG_MSG)
                             ? DaemonUtil.getText(this, "unikas_message"): DaemonUtil.FG_MSG); // 通知文案通过资源名称获取
             builder.setSmallIcon(getApplicationInfo().icon);
-            if (Build.VERSION.SDK_INT >= 21) { // 对于Android 5, 设置通知分类
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // 对于Android 5, 设置通知分类
                 builder.setCategory(Notification.CATEGORY_SERVICE);
             }
             startForeground(DaemonUtil.NOTICE_ID, builder.build());
@@ -67,7 +67,7 @@ public class DaemonService extends Service {
             mMediaPlayer.release();
         }
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             stopForeground(true);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.cancel(DaemonUtil.NOTICE_ID);

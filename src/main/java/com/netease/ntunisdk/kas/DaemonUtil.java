@@ -97,9 +97,9 @@ public class DaemonUtil {
 
     static String getTextWithAppName(Context ctx, String name) {
         int id = getResId(ctx, "app_name", "string");
-        String tmp = id <= 0 ? "" : ctx.getString(id);
+        String appName = id <= 0 ? "" : ctx.getString(id);
         id = getResId(ctx, name, "string");
-        return id > 0 ? ctx.getString(id, tmp) : "";
+        return id > 0 ? ctx.getString(id, appName) : "";
     }
 
     static String getText(Context ctx, String name) {
