@@ -2099,7 +2099,7 @@ public class SdkGoogleplay extends SdkBase implements BillingManager.BillingUpda
         try {
             JSONObject paramsJson = new JSONObject(params);
             String channel = paramsJson.optString("channel");
-            if ("google_play".equals(channel)) {
+            if (CHANNEL.equals(channel)) {
                 paramsJson.put("respCode", errCode.getCode());
                 paramsJson.put("respMsg", errCode.getMsg());
                 extendFuncCall(paramsJson.toString());
