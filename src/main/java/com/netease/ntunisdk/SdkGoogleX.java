@@ -142,8 +142,8 @@ public class SdkGoogleX extends SdkBase {
             return;
         }
 
-        String versionKey = sdkInstMap.keySet().iterator().next();
-        sdkInstMap.get(versionKey).checkOrder(orderInfo);
+        String payChannel = sdkInstMap.keySet().iterator().next();
+        sdkInstMap.get(payChannel).checkOrder(orderInfo);
     }
 
     @Override
