@@ -58,9 +58,9 @@ public class GooglePGSV2Api implements Api<Player> {
                     public void onComplete(Task<String> task) {
                         if (task.isSuccessful()) {
                             // The server auth code is stored as the session
-                            String accessToken = task.getResult();
+                            String serverAuthCode = task.getResult();
                             SdkMgr.getInst().setPropStr("UIN", player.getPlayerId());
-                            SdkMgr.getInst().setPropStr("SESSION", accessToken);
+                            SdkMgr.getInst().setPropStr("SESSION", serverAuthCode);
                             SdkMgr.getInst().setPropStr("USER_ID", player.getPlayerId());
                             SdkMgr.getInst().setPropStr("USR_NAME", player.getDisplayName());
                             SdkMgr.getInst().setPropStr("UEMAIL","");
@@ -138,7 +138,7 @@ public class GooglePGSV2Api implements Api<Player> {
     }
 
     @Override
-    public void queryFriendList(Activity activity, int tag, boolean reTry, final OnQueryFriendListCallBack queryFriendListCallBack) {
+    public void queryFriendList(Activity activity, int type, boolean isRetry, final OnQueryFriendListCallBack queryFriendListCallBack) {
         mOnQueryFriendListCallBack = queryFriendListCallBack;
         signIn(activity, new SignInCallback<Player>() {
             @Override
@@ -161,26 +161,26 @@ public class GooglePGSV2Api implements Api<Player> {
                         }
                         buffer.release();
                         if (queryFriendListCallBack != null) {
-                            queryFriendListCallBack.onFinish(list, tag);
+                            queryFriendListCallBack.onFinish(list, type);
                         }
                     }
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        if (reTry && e instanceof FriendsResolutionRequiredException) {
+                        if (isRetry && e instanceof FriendsResolutionRequiredException) {
                             final PendingIntent pendingIntent = ((FriendsResolutionRequiredException)e).getResolution();
                             try {
-                                mCachedType = tag;
+                                mCachedType = type;
                                 activity.startIntentSenderForResult(pendingIntent.getIntentSender(), RC_SHOW_SHARING_FRIENDS_CONSENT, null, 0, 0, 0, null);
                             } catch (IntentSender.SendIntentException sendIntentException) {
                                 sendIntentException.printStackTrace();
                                 if (queryFriendListCallBack != null) {
-                                    queryFriendListCallBack.onFinish(list, tag);
+                                    queryFriendListCallBack.onFinish(list, type);
                                 }
                             }
                         } else {
                             if (queryFriendListCallBack != null) {
-                                queryFriendListCallBack.onFinish(list, tag);
+                                queryFriendListCallBack.onFinish(list, type);
                             }
                         }
                     }
@@ -190,7 +190,7 @@ public class GooglePGSV2Api implements Api<Player> {
             @Override
             public void onFailed() {
                 if (queryFriendListCallBack != null) {
-                    queryFriendListCallBack.onFinish(new LinkedList<>(), tag);
+                    queryFriendListCallBack.onFinish(new LinkedList<>(), type);
                 }
             }
         });
