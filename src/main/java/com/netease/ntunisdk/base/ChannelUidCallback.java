@@ -4,13 +4,13 @@ import android.app.Activity;
 
 import com.netease.ntunisdk.base.utils.HTTPCallback;
 
-final class SdkBaseClosure157 implements HTTPCallback {
+final class ChannelUidCallback implements HTTPCallback {
     final SdkBase base;
     final int code;
 
-    SdkBaseClosure157(SdkBase sdkBase, int i) {
+    ChannelUidCallback(SdkBase sdkBase, int code) {
         base = sdkBase;
-        code = i;
+        this.code = code;
     }
 
     @Override

@@ -6,12 +6,12 @@ import android.util.Base64;
 import org.json.JSONObject;
 
 final class ChannelUidResultRunnable implements Runnable {
-    final SdkBaseClosure157 callback;
+    final ChannelUidCallback callback;
     final String result;
 
-    ChannelUidResultRunnable(SdkBaseClosure157 tchannelUidCallback, String chstring) {
-        callback = tchannelUidCallback;
-        result = chstring;
+    ChannelUidResultRunnable(ChannelUidCallback channelUidCallback, String result) {
+        callback = channelUidCallback;
+        this.result = result;
     }
 
     @Override

@@ -10,10 +10,10 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class SdkBaseClosure101 implements Runnable {
+final class RequestAimInfoRunnable implements Runnable {
     final SdkBase base;
 
-    SdkBaseClosure101(SdkBase base) {
+    RequestAimInfoRunnable(SdkBase base) {
         this.base = base;
     }
 

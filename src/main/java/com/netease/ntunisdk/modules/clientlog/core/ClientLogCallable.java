@@ -56,7 +56,7 @@ public class ClientLogCallable implements Callable<ClientLogResult> {
     /**
      * 单条日志数据提交
      */
-    public boolean submit(ClientLogTable mClientLogTable) {
+    public boolean submit(ClientLogTable table) {
         try {
 
             // EB_TAG 为 1 时使用海外上报地址，否则使用国内上报地址
@@ -67,7 +67,7 @@ public class ClientLogCallable implements Callable<ClientLogResult> {
                 url = "https://log-upload.example";
             }
 
-            return HttpUtil.submitPostData(url, mClientLogTable.getJsonString(), "UTF-8", false);
+            return HttpUtil.submitPostData(url, table.getJsonString(), "UTF-8", false);
 
         } catch (Exception e) {
             LogModule.d("ClientLogModule", "submit Exception: " + e.getMessage());
