@@ -28,19 +28,19 @@ public class ExtendStartupRecord {
     private static final String KEY_FIRST_MS = "FIRST_MS";
     private static SharedPreferences sharedPreferences;
     private static boolean isFirst;
-    private static long time1, time2_1, time2_2;
+    private static long attachTime, restartTime, startTime;
     // props that could not be set yet because SdkMgr was not ready
     private static HashMap<String, Integer> unsetMap;
     
     static void onAttachBaseContext(Context context) {
-        time1 = System.currentTimeMillis();
-        Log.i(TAG, "onAttachBaseContext, " + time1);
+        attachTime = System.currentTimeMillis();
+        Log.i(TAG, "onAttachBaseContext, " + attachTime);
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new ExtAppObserver());
         sharedPreferences = context.getSharedPreferences("ExtendStartupRecord", Context.MODE_PRIVATE);
         isFirst = sharedPreferences.getBoolean(KEY_IS_FIRST, true);
         sharedPreferences.edit().putBoolean(KEY_IS_FIRST, false).apply();
         unsetMap = new HashMap<>();
-        Log.i(TAG, "onAttachBaseContext-end, " + (System.currentTimeMillis() - time1));
+        Log.i(TAG, "onAttachBaseContext-end, " + (System.currentTimeMillis() - attachTime));
     }
 
     static void setPropInt(String key, int value) {
@@ -70,9 +70,9 @@ public class ExtendStartupRecord {
     static void onLifecycleResume () {
         long time = System.currentTimeMillis();
         Log.i(TAG, "onLifecycleResume, " + time);
-        if (0 < time1) {
-            long delta = Math.max(1, time - time1);
-            time1 = 0;
+        if (0 < attachTime) {
+            long delta = Math.max(1, time - attachTime);
+            attachTime = 0;
             if (isFirst) {
                 Log.i(TAG, delta + " | 0");
                 sharedPreferences.edit().putLong(KEY_FIRST_MS, delta).apply();
@@ -82,24 +82,24 @@ public class ExtendStartupRecord {
                 setPropInt(APP_TIME_INTERVAL_FIRST_LAUNCH_MS, (int)sharedPreferences.getLong(KEY_FIRST_MS, 0));
             }
             setPropInt(APP_TIME_INTERVAL_CURRENT_LAUNCH_MS, (int)delta);
-        } else if (0 < time2_1 || 0 < time2_2) {
-            long time2 = (0 < time2_1 &&  time2_1 <= time2_2) ? time2_1 : time2_2;
-            long delta = Math.max(1, time - time2);
-            time2_2 = 0;
-            time2_1 = 0;
+        } else if (0 < restartTime || 0 < startTime) {
+            long backToFgTime = (0 < restartTime &&  restartTime <= startTime) ? restartTime : startTime;
+            long delta = Math.max(1, time - backToFgTime);
+            startTime = 0;
+            restartTime = 0;
             Log.i(TAG, delta + " | 2");
             setPropInt(APP_TIME_INTERVAL_BG_TO_FG_MS, (int)delta);
         }
     }
 
     static void onLifecycleStart() {
-        time2_2 = System.currentTimeMillis();
-    	Log.i(TAG, "onLifecycleStart, " + time2_2);
+        startTime = System.currentTimeMillis();
+    	Log.i(TAG, "onLifecycleStart, " + startTime);
     }
 
     static void onRestart() {
-        time2_1 = System.currentTimeMillis();
-        Log.i(TAG, "onRestart, " + time2_1);
+        restartTime = System.currentTimeMillis();
+        Log.i(TAG, "onRestart, " + restartTime);
     }
 
     static private class ExtAppObserver implements LifecycleObserver {
