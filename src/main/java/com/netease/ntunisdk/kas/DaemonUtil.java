@@ -107,18 +107,18 @@ public class DaemonUtil {
         return id <= 0 ? "" : ctx.getString(id);
     }
 
-    public static void start(Context activity) {
-        Intent intent = new Intent(activity, DaemonService.class);
+    public static void start(Context context) {
+        Intent intent = new Intent(context, DaemonService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            activity.startForegroundService(intent);
+            context.startForegroundService(intent);
         } else {
-            activity.startService(intent);
+            context.startService(intent);
         }
     }
 
-    public static void stop(Context activity) {
-        Intent intent = new Intent(activity, DaemonService.class);
-        activity.stopService(intent);
+    public static void stop(Context context) {
+        Intent intent = new Intent(context, DaemonService.class);
+        context.stopService(intent);
     }
 
     private static void registerLc(Context context) {
