@@ -191,7 +191,7 @@ public class SdkGoogleX extends SdkBase {
         }
         this.preExeTime = System.currentTimeMillis();
         this.mApi.displayLeaderboard((Activity)myCtx, id, new CallBack<Boolean>() {
-            @Override public void onFinish(Boolean code) {
+            @Override public void onFinish(Boolean isSuccess) {
                 UniSdkUtils.w(TAG, "displayLeaderboard finish.");
             }
         });
@@ -296,7 +296,7 @@ public class SdkGoogleX extends SdkBase {
 
     private void showProfile(String playerId) {
         this.mApi.showProfile((Activity)myCtx, playerId, new CallBack<Boolean>() {
-            @Override public void onFinish(Boolean callback) {
+            @Override public void onFinish(Boolean isSuccess) {
                 
             }
         });
