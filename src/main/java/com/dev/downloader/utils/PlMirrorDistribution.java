@@ -62,8 +62,8 @@ public class PlMirrorDistribution {
             if (config.hostEntry != null && config.hostEntry.unitsMap != null) {
                 for (Map.Entry<String, ConfigModel.HostEntry.Unit> mirrorEntry : config.hostEntry.unitsMap.entrySet()) {
                     final String domain = mirrorEntry.getKey();
-                    String dock = itemTask.downFile.targeturl;
-                    if (dock.contains(domain)) {
+                    String targetUrl = itemTask.downFile.targeturl;
+                    if (targetUrl.contains(domain)) {
                         items = mirrorEntry.getValue().items;
                     }
                 }
