@@ -47,7 +47,7 @@ public class GroupTask {
     private static final String TAG = "GroupTask";
 
     private final DownloadJobCallback jobCallback;
-    private Future<?> lcf;
+    private Future<?> localCheckFuture;
     private TaskDoneCallback taskDoneCallback;
     private final StatePlusCallback stateCallback;
     private final LocalFileCheckTask fileCheckTask;
@@ -75,11 +75,11 @@ public class GroupTask {
     public ConcurrentLinkedQueue<ItemTask> appendedItemTasks;//追加的任务
     public ReportInfo reportInfo;//上报基本信息
 
-    public GroupTask(JSONObject jasn, DownloadJobCallback cb) {
-        this.base = BaseModel.newInstance(jasn);
+    public GroupTask(JSONObject json, DownloadJobCallback cb) {
+        this.base = BaseModel.newInstance(json);
         jobCallback = cb;
         fileCheckTask = new LocalFileCheckTask();
-        List<DownFile> downs = DownFile.newInstances(base, jasn);
+        List<DownFile> downs = DownFile.newInstances(base, json);
         stateCallback = newCallback();
         itemTasks = new LinkedList<>();
 
@@ -96,7 +96,7 @@ public class GroupTask {
 
         this.doneProcessTask = new DoneProcessTask(this, stateCallback);
         this.exceptionCancelTask = new ExceptionCancelTask(this, stateCallback);
-        this.reportInfo = ReportInfo.newInstance(this, jasn);
+        this.reportInfo = ReportInfo.newInstance(this, json);
         if (base.logopen) {
             LogUtil.setLFOpen();
         }
@@ -238,10 +238,10 @@ public class GroupTask {
         return chk ? ErrorState.Ready : jobState;
     }
 
-    public void checkFail(String error, ErrorState j) {
+    public void checkFail(String error, ErrorState jobState) {
         this.error = error;
         if (null != stateCallback) {
-            stateCallback.callbackAdapter.cbFinish(null, j);
+            stateCallback.callbackAdapter.cbFinish(null, jobState);
         }
     }
 
@@ -311,7 +311,7 @@ public class GroupTask {
     }
 
     private void taskContinue() {
-        lcf = LocalFileCheckTask.LocalFileCheckExecutor.submit(new Runnable() {
+        localCheckFuture = LocalFileCheckTask.LocalFileCheckExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 if (!fileCheckTask.check(GroupTask.this)) {
@@ -338,15 +338,15 @@ public class GroupTask {
             }
         }
         Worker.getLoggerInstance().saveIngReportDelay(reportInfo);
-        lcf = null;
+        localCheckFuture = null;
     }
 
     public void cancel() {
         if (null != fileCheckTask) {
             fileCheckTask.cancel();
         }
-        if (null != lcf) {
-            lcf.cancel(true);
+        if (null != localCheckFuture) {
+            localCheckFuture.cancel(true);
         }
         if (null != itemTasks && itemTasks.size() > 0) {
             for (ItemTask t : itemTasks) {
@@ -381,7 +381,7 @@ public class GroupTask {
         }
     }
 
-    public void appendTask(JSONObject jasn) {
+    public void appendTask(JSONObject json) {
         boolean isConn = ConnectivityUtil.isNetworkAvailable(base);
         if (!isConn || (base.wifionly && !ConnectivityUtil.isWifiAvailable(base))) {
             if (null != stateCallback) {
@@ -390,8 +390,8 @@ public class GroupTask {
             return;
         }
         TimeRecordUtil.markIfNotExist(appendedItemTasks);
-        List<DownFile> downs = DownFile.newInstances(base, jasn);
-        String error = DownFile.checkDlList(base, jasn, downs.size());
+        List<DownFile> downs = DownFile.newInstances(base, json);
+        String error = DownFile.checkDlList(base, json, downs.size());
         ErrorState jobState = ErrorState.InvalidParams;
         if (downs.isEmpty()) {
             error = "invalid downfile or downlist";
@@ -454,8 +454,8 @@ public class GroupTask {
         cancelForException(ErrorState.JobFailDoneForNetwork, ErrorState.LinkError);
     }
 
-    private void cancelForException(ErrorState jobState, ErrorState it) {
-        exceptionCancelTask.cancelForException(jobState, it);
+    private void cancelForException(ErrorState jobState, ErrorState itemState) {
+        exceptionCancelTask.cancelForException(jobState, itemState);
     }
 
     private StatePlusCallback newCallback() {
