@@ -158,11 +158,11 @@ public class ConfigModel {
 
     private void construct() {
         if (hostEntry != null) {
-            for (HostEntry.Unit item : hostEntry.unitsMap.values()) {
-                for (HostEntry.Item item1 : item.items) {
-                    if (!TextUtils.isEmpty(item1.host)) {
-                        item1.host = item1.host.replace("https://", "");
-                        item1.host = item1.host.replace("http://", "");
+            for (HostEntry.Unit unit : hostEntry.unitsMap.values()) {
+                for (HostEntry.Item item : unit.items) {
+                    if (!TextUtils.isEmpty(item.host)) {
+                        item.host = item.host.replace("https://", "");
+                        item.host = item.host.replace("http://", "");
                     }
                 }
             }
@@ -217,13 +217,13 @@ public class ConfigModel {
         config.fetch(model);
         return config;
     }
-    public static ConfigModel createAndFetch(JSONObject joFat) {
+    public static ConfigModel createAndFetch(JSONObject json) {
         ConfigModel config = null;
         try {
-            String projectid = joFat.optString("projectid");
-            short oversea = (short) joFat.optInt("oversea", -1);
-            String configUrl = joFat.optString("configurl");
-            String env = joFat.optString("env");
+            String projectid = json.optString("projectid");
+            short oversea = (short) json.optInt("oversea", -1);
+            String configUrl = json.optString("configurl");
+            String env = json.optString("env");
 
             config = new ConfigModel(projectid);
             config.fetch(projectid, oversea, configUrl, env);
@@ -243,7 +243,7 @@ public class ConfigModel {
         task.start();
     }
 
-    public short pickIndex(String key, short idx, MirrorBit menDeadFlags) {
+    public short pickIndex(String key, short idx, MirrorBit mirrorBit) {
         if (TextUtils.isEmpty(key) || hostEntry == null) {
             return -1;
         }
@@ -253,11 +253,10 @@ public class ConfigModel {
             return -1;
         }
 
-        short sel = pickIndex(itemUnit.items, idx, itemUnit.validCnt, menDeadFlags);
-        return sel;
+        return pickIndex(itemUnit.items, idx, itemUnit.validCnt, mirrorBit);
     }
 
-    public short changeIndex(String url, int curidx, MirrorBit menDeadFlags) {
+    public short changeIndex(String url, int curidx, MirrorBit mirrorBit) {
         if (TextUtils.isEmpty(url) || hostEntry == null || hostEntry.unitsMap == null) {
             return -1;
         }
@@ -269,8 +268,7 @@ public class ConfigModel {
             return -1;
         }
 
-        short newidx = changeIndex(itemUnit.items, curidx, itemUnit.validCnt, menDeadFlags);
-        return newidx;
+        return changeIndex(itemUnit.items, curidx, itemUnit.validCnt, mirrorBit);
     }
 
     public String pickHost(String key, int idx) {
@@ -316,7 +314,7 @@ public class ConfigModel {
         return highest;
     }
 
-    private static short pickIndex(HostEntry.Item[] items, short idx, int validCnt, MirrorBit menDeadFlags) {
+    private static short pickIndex(HostEntry.Item[] items, short idx, int validCnt, MirrorBit mirrorBit) {
         if (null == items) {
             LogUtil.e("Mirror", "invalid mirror item");
             return -1;
@@ -331,7 +329,7 @@ public class ConfigModel {
         }
 
         if (TextUtils.isEmpty(items[idx].host) || items[idx].score <= 0) {
-            return changeIndex(items, idx, validCnt, menDeadFlags);
+            return changeIndex(items, idx, validCnt, mirrorBit);
         }
 
         return idx;
@@ -340,7 +338,7 @@ public class ConfigModel {
     /**
      * 返回第一个未被标记失效、主机非空且分数大于0的索引，没有则返回-1
      */
-    private static short changeIndex(HostEntry.Item[] items, int nID_Mirror, int validCnt, MirrorBit menDeadFlags) {
+    private static short changeIndex(HostEntry.Item[] items, int mirrorIndex, int validCnt, MirrorBit mirrorBit) {
         if (null == items) {
             LogUtil.e("Mirror", "invalid mirror item");
             return -1;
@@ -350,13 +348,13 @@ public class ConfigModel {
             return -1;
         }
 
-        if (nID_Mirror < 0) {
+        if (mirrorIndex < 0) {
             return -1;
         }
 
         short idxCandidate;
         for (idxCandidate = 0; idxCandidate < items.length; ++idxCandidate) {
-            if (menDeadFlags != null && menDeadFlags.get(idxCandidate)
+            if (mirrorBit != null && mirrorBit.get(idxCandidate)
                     || TextUtils.isEmpty(items[idxCandidate].host) || (items[idxCandidate].score <= 0)) {
                 continue;
             }
