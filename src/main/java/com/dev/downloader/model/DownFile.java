@@ -62,21 +62,21 @@ public class DownFile implements Cloneable {
         this.base = base;
     }
 
-    public static DownFile newInstance(BaseModel base, String[] urls, short priority) {
+    public static DownFile newInstance(BaseModel base, String[] fields, short priority) {
         DownFile downFile = new DownFile(base);
-        if (base.rooturi == null || urls[0].contains(base.rooturi.toString()) || urls[0].startsWith("http")) {
-            downFile.targeturl = urls[0];
+        if (base.rooturi == null || fields[0].contains(base.rooturi.toString()) || fields[0].startsWith("http")) {
+            downFile.targeturl = fields[0];
         } else {
-            downFile.targeturl = Uri.withAppendedPath(base.rooturi, urls[0]).toString();
+            downFile.targeturl = Uri.withAppendedPath(base.rooturi, fields[0]).toString();
         }
         downFile.targeturl = Utils.getEncodedUrl(downFile.targeturl);
-        downFile.first = Long.parseLong(urls[1]);
-        downFile.last = Long.parseLong(urls[2]);
-        if (TextUtils.isEmpty(urls[3])) {
-            urls[3] = "0";
+        downFile.first = Long.parseLong(fields[1]);
+        downFile.last = Long.parseLong(fields[2]);
+        if (TextUtils.isEmpty(fields[3])) {
+            fields[3] = "0";
             base.dlListError = "invalid param [size], [first-last] or [size] must set one";
         }
-        downFile.size = Long.parseLong(urls[3]);
+        downFile.size = Long.parseLong(fields[3]);
         if (0 > downFile.first && 0 > downFile.last && 0 > downFile.size) {
             downFile.size = 0;
         }
@@ -84,11 +84,11 @@ public class DownFile implements Cloneable {
             downFile.first = downFile.last = -1;
         }
         downFile.chf = base.chf;
-        downFile.hash = urls[4];
-        if (Utils.equalsIgnoreCase(downFile.hash, "etag") && 6 < urls.length && !base.isrenew) {
-            downFile.etag = urls[6];
+        downFile.hash = fields[4];
+        if (Utils.equalsIgnoreCase(downFile.hash, "etag") && 6 < fields.length && !base.isrenew) {
+            downFile.etag = fields[6];
         }
-        downFile.filepathOrigin = urls[5];
+        downFile.filepathOrigin = fields[5];
         File ogFile;
         if (!downFile.filepathOrigin.contains(base.rootpath)) {
             ogFile = new File(base.rootpath, downFile.filepathOrigin);
@@ -456,9 +456,8 @@ public class DownFile implements Cloneable {
 
     private boolean isSizeEqual(String file) {
         long size = size();
-        long tt = new File(file).length();
-        boolean cv = (0 >= size || size == tt);
-        return cv;
+        long length = new File(file).length();
+        return 0 >= size || size == length;
     }
 
     public boolean isDlSizeEqual() {
