@@ -35,7 +35,7 @@ public class GlobalOptions {
     private static Cache cacheInternal = null;
     private static String defaultCacheFolderPath = null;
     public static boolean kasEnable = false;
-    private static final int MIN_NETLIMIR = 512 * 1024;
+    private static final int MIN_NETLIMIT = 512 * 1024;
 
     public static void init(Context context) {
         File h2Close = new File(context.getExternalFilesDir(null), H2CloseFileName);
@@ -52,8 +52,8 @@ public class GlobalOptions {
         }
         if (-999 != options.optInt("netlimit", -999)) {
             int nl = options.optInt("netlimit");
-            if (0 != nl && MIN_NETLIMIR > nl) {
-                LogUtil.w(TAG, "netlimit should not be less than " + MIN_NETLIMIR + ", but passed " + nl + ". netlimit reset to 0 now");
+            if (0 != nl && MIN_NETLIMIT > nl) {
+                LogUtil.w(TAG, "netlimit should not be less than " + MIN_NETLIMIT + ", but passed " + nl + ". netlimit reset to 0 now");
                 nl = 0;
             }
             netlimit = nl;
