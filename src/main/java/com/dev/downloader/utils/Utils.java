@@ -232,7 +232,7 @@ public class Utils {
         field.set(obj, newVal);
     }
 
-    public static String getDlDomain(int is4Gop) {
-        return is4Gop > 0 ? "easebar" : "netease";
+    public static String getDlDomain(int is4Oversea) {
+        return is4Oversea > 0 ? "easebar" : "netease";
     }
 }
