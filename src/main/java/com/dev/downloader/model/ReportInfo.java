@@ -260,7 +260,7 @@ public class ReportInfo {
 
             final Collection<ItemTask> itemTasks = groupTask.base.appendmode ? groupTask.appendedItemTasks : groupTask.itemTasks;
 
-            final Set<String> ids = DnsRecords.getAllHosts();
+            final Set<String> hosts = DnsRecords.getAllHosts();
 
             final JSONObject json_localdns_ip = new JSONObject();
             final JSONObject json_localdns_time = new JSONObject();
@@ -268,26 +268,26 @@ public class ReportInfo {
             final JSONObject json_httpdns_ip = new JSONObject();
             final JSONObject json_httpdns_time = new JSONObject();
 
-            for (String id : ids) {
-                DnsRecords.DnsRecordInfo record = DnsRecords.getLocal(id);
+            for (String host : hosts) {
+                DnsRecords.DnsRecordInfo record = DnsRecords.getLocal(host);
                 if (null != record) {
                     final JSONArray jsonArray = new JSONArray();
                     for (String ip : record.ips) {
                         jsonArray.put(ip);
                     }
 
-                    json_localdns_ip.putOpt(id, jsonArray);
-                    json_localdns_time.putOpt(id, record.time);
+                    json_localdns_ip.putOpt(host, jsonArray);
+                    json_localdns_time.putOpt(host, record.time);
                 }
 
-                record = DnsRecords.getHttpDns(id);
+                record = DnsRecords.getHttpDns(host);
                 if (null != record) {
                     final JSONArray jsonArray = new JSONArray();
                     for (String ip : record.ips) {
                         jsonArray.put(ip);
                     }
-                    json_httpdns_ip.putOpt(id, jsonArray);
-                    json_httpdns_time.putOpt(id, record.time);
+                    json_httpdns_ip.putOpt(host, jsonArray);
+                    json_httpdns_time.putOpt(host, record.time);
                 }
             }
 
@@ -297,7 +297,7 @@ public class ReportInfo {
             json.putOpt("resolve_ips", json_httpdns_ip);
             json.putOpt("resolve_cost", json_httpdns_time);
 
-            ids.clear();
+            hosts.clear();
 
             json.putOpt("network_lost", network_lost);
             json.putOpt("network_switch", network_switch);
