@@ -56,7 +56,7 @@ public class DownloadManager {
             queue = new PriorityQueue<>(5, comparator);
             idSet = new HashSet<>();
             ingJob = new HashSet<>();
-            Worker.registerCallback(Worker.getClientInstance(), new HDB());
+            Worker.registerCallback(Worker.getClientInstance(), new ClientCallback());
             GlobalOptions.init(context);
             ConnectivityUtil.init(context);
             NetworkTimeoutRetryUtil.getInstance();
@@ -227,7 +227,7 @@ public class DownloadManager {
     }
 
 
-    private static class HDB implements Handler.Callback {
+    private static class ClientCallback implements Handler.Callback {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
