@@ -74,18 +74,18 @@ public class SpeedRegulator {
     }
 
     static int getRunningThreadCnt() {
-        int max;
+        int count;
 
         try {
             if (null == dispatcher) {
                 dispatcher = DownloadClient.getClient(null).dispatcher();
             }
-            max = dispatcher.runningCallsCount();
+            count = dispatcher.runningCallsCount();
         } catch (Throwable e) {
             LogUtil.w(TAG, e + "");
-            max = 1;
+            count = 1;
         }
 
-        return max;
+        return count;
     }
 }
