@@ -82,8 +82,8 @@ public class MultiRangeClientMerger {
         //按文件起始位置从小到大排序
         Comparator<ItemTask> rangeComparator = new Comparator<ItemTask>() {
             @Override
-            public int compare(ItemTask itemTask, ItemTask itemTask1) {
-                return itemTask.downFile.first == itemTask1.downFile.first ? 0 : itemTask.downFile.first > itemTask1.downFile.first ? 1 : -1;
+            public int compare(ItemTask lhs, ItemTask rhs) {
+                return lhs.downFile.first == rhs.downFile.first ? 0 : lhs.downFile.first > rhs.downFile.first ? 1 : -1;
             }
         };
         //只有多于1个文件的才进行排序
@@ -97,13 +97,13 @@ public class MultiRangeClientMerger {
             //只有同服务器内超过1个文件的才有必要进行大批量文件组切割
             if (1 < kcRequests.size()) {
                 long serverCapacity = 0;
-                long lastCapacity = serverCapacity;
+                long lastEnd = serverCapacity;
                 ItemTask prevItemTask = null;
                 //对各个同服务器内的多个资源文件进行切分为多个大组
                 for (ItemTask itemTask : kcRequests) {
                     long downFileSize = itemTask.downFile.size();
                     boolean isParent;
-                    if (0 >= serverCapacity || downFileSize > serverCapacity || itemTask.downFile.first - lastCapacity > distance || itemTask.downFile.first < lastCapacity) {
+                    if (0 >= serverCapacity || downFileSize > serverCapacity || itemTask.downFile.first - lastEnd > distance || itemTask.downFile.first < lastEnd) {
                         if (prevItemTask != null) {
                             if (MultiRangeState.Parent == prevItemTask.multiRangeState) {            //没有子任务的父任务不做合并
                                 prevItemTask.multiRangeState = MultiRangeState.None;
@@ -117,7 +117,7 @@ public class MultiRangeClientMerger {
                     }
                     itemTask.multiRangeState = isParent ? MultiRangeState.Parent : MultiRangeState.Child;          //***ITEM级别对父子进行标记***
                     serverCapacity -= downFileSize;
-                    lastCapacity = itemTask.downFile.last;
+                    lastEnd = itemTask.downFile.last;
                     //更新ITEM
                     prevItemTask = itemTask;
                 }
@@ -156,11 +156,11 @@ public class MultiRangeClientMerger {
             }
         }
         //将父任务替换为客户端合并任务
-        ListIterator<ItemTask> myCacheDownGroupsIterator = itemTasks.listIterator();
-        while (myCacheDownGroupsIterator.hasNext()) {
-            ItemTask itemTask = myCacheDownGroupsIterator.next();
+        ListIterator<ItemTask> iterator = itemTasks.listIterator();
+        while (iterator.hasNext()) {
+            ItemTask itemTask = iterator.next();
             if (MultiRangeState.Parent == itemTask.multiRangeState) {
-                myCacheDownGroupsIterator.set(new ClientMergeItemTask(itemTask));
+                iterator.set(new ClientMergeItemTask(itemTask));
             }
         }
     }
