@@ -82,13 +82,13 @@ public class ConfigTask {
             }
         }
 
-        Request.Builder req_builder = new Request.Builder().url(url).get().tag(ConfigTask.class, this);
+        Request.Builder builder = new Request.Builder().url(url).get().tag(ConfigTask.class, this);
         if (null != etag) {
-            req_builder.addHeader("If-None-Match", etag);
+            builder.addHeader("If-None-Match", etag);
         }
 
-        Request res = req_builder.build();
-        Call call = DownloadClient.getClient(null).newCall(res);
+        Request request = builder.build();
+        Call call = DownloadClient.getClient(null).newCall(request);
         try {
             Response response = call.execute();
             LogUtil.i(TAG, "onResponse: " + response);
