@@ -375,9 +375,9 @@ public class ItemTask {
         if(12 == ItemTask.this.state) {
             return false;
         } else {
-            boolean newLanSuc = NetworkTimeoutRetryUtil.getInstance().poll(ItemTask.this.downFile.base);
+            boolean networkBack = NetworkTimeoutRetryUtil.getInstance().poll(ItemTask.this.downFile.base);
             if(null != groupRef.get()) {
-                if (!newLanSuc) {
+                if (!networkBack) {
                     groupRef.get().cancelForNetworkBreak();
                     return false;
                 } else {
@@ -496,10 +496,9 @@ public class ItemTask {
     }
 
     private Request build(boolean get) {
-        boolean isPreemptive = downFile.preemptive;
         Request.Builder builder = new Request.Builder().url(downFile.targeturl).tag(DownFile.class, downFile)
                 .tag(ItemTask.class, this);
-        if (isPreemptive) {
+        if (downFile.preemptive) {
             builder.tag(Boolean.class, true);
         }
         builder.tag(Short.class, downFile.priority);
