@@ -46,8 +46,8 @@ public class SubStore {
 
             retObj.putOpt("downloadid", jsonObject.optString("downloadid"));
 
-            String orbdId = jsonObject.optString("orbitid", OrbitId.newInstance(SessionId.newInstance()).value());
-            retObj.putOpt("orbitid", orbdId);
+            String orbitId = jsonObject.optString("orbitid", OrbitId.newInstance(SessionId.newInstance()).value());
+            retObj.putOpt("orbitid", orbitId);
 
             CancelCallbackAdapter.callbackState(retObj, callback, ErrorState.Cancel);
             erase();
