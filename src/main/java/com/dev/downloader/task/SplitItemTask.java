@@ -123,9 +123,9 @@ public class SplitItemTask extends ItemTask {
             }
 
             @Override
-            public void onDownloadRetry(short reTry) {
+            public void onDownloadRetry(short retry) {
                 if(null!=itemTask.callback && 12!=itemTask.state){
-                    itemTask.callback.onDownloadRetry(reTry);
+                    itemTask.callback.onDownloadRetry(retry);
                 }
             }
 
