@@ -65,10 +65,10 @@ public enum ErrorState {
     public String fn;   // corresponding event name
     public String desc; // error description
 
-    ErrorState(final int c, final String fn, final String s) {
-        this.code = (short)c;
+    ErrorState(final int code, final String fn, final String desc) {
+        this.code = (short)code;
         this.fn = fn;
-        this.desc = s;
+        this.desc = desc;
     }
 
 }
