@@ -24,11 +24,11 @@ public class RtHttpCodeRecordInfo {
 
     }
 
-    public RtHttpCodeRecordInfo(RtHttpCodeRecordInfo append) {
+    public RtHttpCodeRecordInfo(RtHttpCodeRecordInfo origin) {
         this();
-        cntMap.putAll(append.cntMap);
+        cntMap.putAll(origin.cntMap);
         // 复制列表，避免追加记录时修改原对象
-        for (Map.Entry<Integer, List<String>> entry : append.filesMap.entrySet()) {
+        for (Map.Entry<Integer, List<String>> entry : origin.filesMap.entrySet()) {
             filesMap.put(entry.getKey(), new LinkedList<>(entry.getValue()));
         }
     }
