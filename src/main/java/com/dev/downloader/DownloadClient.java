@@ -52,8 +52,8 @@ public class DownloadClient {
     }
 
 
-    public static OkHttpClient getBackupClient(BaseModel model, short i) {
-        return getInstance(model).checkBackup(model, i);
+    public static OkHttpClient getBackupClient(BaseModel model, short resolveRetry) {
+        return getInstance(model).checkBackup(model, resolveRetry);
     }
 
     private DownloadClient(BaseModel model) {
@@ -113,11 +113,11 @@ public class DownloadClient {
                 || GlobalOptions.isCacheChanged();
     }
 
-    private OkHttpClient checkBackup(BaseModel model, short i) {
+    private OkHttpClient checkBackup(BaseModel model, short resolveRetry) {
         if (backupOkHttpClients == null) {
             backupOkHttpClients = new OkHttpClient[MAX_BACKUP];
         }
-        short cursor = (short) (i % backupOkHttpClients.length);
+        short cursor = (short) (resolveRetry % backupOkHttpClients.length);
         if (backupOkHttpClients[cursor] == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.addInterceptor(new LoggingInterceptor())
