@@ -84,12 +84,12 @@ public class ConfigModel {
                 HostEntry.Unit itemUnit = new HostEntry.Unit();
                 itemUnit.items = new HostEntry.Item[ja.length()];
                 for (int i = 0; i != ja.length(); ++i) {
-                    JSONArray ja2 = ja.optJSONArray(i);
-                    if (ja2 != null) {
+                    JSONArray pair = ja.optJSONArray(i);
+                    if (pair != null) {
                         //主机地址、分数
                         itemUnit.items[i] = new HostEntry.Item();
-                        itemUnit.items[i].host = ja2.optString(0);
-                        itemUnit.items[i].score = ja2.optInt(1);
+                        itemUnit.items[i].host = pair.optString(0);
+                        itemUnit.items[i].score = pair.optInt(1);
                     }
                 }
 
