@@ -507,14 +507,14 @@ public class ReportInfo {
     public void saveSelf() {
         final Set<String> ids = idToSet(SpUtil.getString(KEY_STORE_IDS, ""));
 
-        final String key_ids = this.orbit_id;
-        ids.add(key_ids);
+        final String key = this.orbit_id;
+        ids.add(key);
 
         try {
             final JSONObject json = getIngJsonObj(false, ErrorState.InTheMiddle.code);
             json.putOpt("__target_url", getUrl());
 
-            SpUtil.append(key_ids
+            SpUtil.append(key
                     , Base64.encodeToString(json.toString().getBytes()
                             , Base64.NO_WRAP)
                     , KEY_STORE_IDS, idToString(ids));
@@ -532,10 +532,10 @@ public class ReportInfo {
     public void eraseSelf() {
         final Set<String> ids = idToSet(SpUtil.getString(KEY_STORE_IDS, ""));
 
-        final String key_ids = this.orbit_id;
-        ids.remove(key_ids);
+        final String key = this.orbit_id;
+        ids.remove(key);
 
-        SpUtil.append(key_ids, null, KEY_STORE_IDS, idToString(ids));
+        SpUtil.append(key, null, KEY_STORE_IDS, idToString(ids));
 
         LogUtil.i(TAG, "report erase");
     }
