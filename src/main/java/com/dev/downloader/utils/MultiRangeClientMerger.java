@@ -66,18 +66,18 @@ public class MultiRangeClientMerger {
             }
         }
         //查找完毕
-        Map<String, List<ItemTask>> serverFilesKC = new HashMap<>();  //同server内的多文件数据
+        Map<String, List<ItemTask>> serverFiles = new HashMap<>();  //同server内的多文件数据
         //首先将每个文件按目标URL分类处理
         //KEY = 各个目标URL
         //VALUE = 属于该URL的文件片段组
         for (ItemTask itemTask : myItemTasks) {
             String targeturl = itemTask.downFile.targeturl;
-            List<ItemTask> kcRequests = serverFilesKC.get(targeturl);
-            if (kcRequests == null) {
-                kcRequests = new LinkedList<>();
-                serverFilesKC.put(targeturl, kcRequests);
+            List<ItemTask> requests = serverFiles.get(targeturl);
+            if (requests == null) {
+                requests = new LinkedList<>();
+                serverFiles.put(targeturl, requests);
             }
-            kcRequests.add(itemTask);
+            requests.add(itemTask);
         }
         //按文件起始位置从小到大排序
         Comparator<ItemTask> rangeComparator = new Comparator<ItemTask>() {
@@ -87,20 +87,20 @@ public class MultiRangeClientMerger {
             }
         };
         //只有多于1个文件的才进行排序
-        for (List<ItemTask> kcRequests : serverFilesKC.values()) {
-            if (1 < kcRequests.size()) {
-                Collections.sort(kcRequests, rangeComparator);
+        for (List<ItemTask> requests : serverFiles.values()) {
+            if (1 < requests.size()) {
+                Collections.sort(requests, rangeComparator);
             }
         }
         //多文件循环计算生成N大份的逻辑梳理
-        for (List<ItemTask> kcRequests : serverFilesKC.values()) {
+        for (List<ItemTask> requests : serverFiles.values()) {
             //只有同服务器内超过1个文件的才有必要进行大批量文件组切割
-            if (1 < kcRequests.size()) {
+            if (1 < requests.size()) {
                 long serverCapacity = 0;
                 long lastEnd = serverCapacity;
                 ItemTask prevItemTask = null;
                 //对各个同服务器内的多个资源文件进行切分为多个大组
-                for (ItemTask itemTask : kcRequests) {
+                for (ItemTask itemTask : requests) {
                     long downFileSize = itemTask.downFile.size();
                     boolean isParent;
                     if (0 >= serverCapacity || downFileSize > serverCapacity || itemTask.downFile.first - lastEnd > distance || itemTask.downFile.first < lastEnd) {
@@ -130,7 +130,7 @@ public class MultiRangeClientMerger {
                 List<ItemTask> children = new LinkedList<>();
                 ItemTask parentItemTask = null;
                 ItemTask lastChildItemTask = null;
-                for (ItemTask itemTask : kcRequests) {
+                for (ItemTask itemTask : requests) {
                     if (MultiRangeState.Parent == itemTask.multiRangeState) {
                         if (parentItemTask != null && children.size() > 0) {
                             parentItemTask.multiChildTasks = children.toArray(new ItemTask[0]);
