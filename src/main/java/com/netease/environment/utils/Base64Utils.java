@@ -68,8 +68,8 @@ public class Base64Utils {
             fis.close();
 
             buffer = bos.toByteArray();
-        }  catch (FileNotFoundException e1) {
-            e1.printStackTrace();
+        }  catch (FileNotFoundException e) {
+            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -69,18 +69,18 @@ public class FetchUrlImpHurlStack extends FetchUrlStack {
             return response;
         } catch (SSLException e) {
             throw handleSSLException(e);
-        } catch (UnsupportedEncodingException e1) {
-            throw new FetchUrl.FetchUrlException(1, e1.getMessage());
-        } catch (ProtocolException e1) {
-            throw new FetchUrl.FetchUrlException(4, e1.getMessage());
-        } catch (IllegalAccessError e2) {
-            throw new FetchUrl.FetchUrlException(3, e2.getMessage());
-        } catch (NullPointerException e3) {
-            throw new FetchUrl.FetchUrlException(9, e3.getMessage());
-        } catch (IOException e4) {
-            throw new FetchUrl.FetchUrlException(3, e4.getMessage());
-        } catch (IllegalStateException e5) {
-            throw new FetchUrl.FetchUrlException(2, e5.getMessage());
+        } catch (UnsupportedEncodingException e) {
+            throw new FetchUrl.FetchUrlException(1, e.getMessage());
+        } catch (ProtocolException e) {
+            throw new FetchUrl.FetchUrlException(4, e.getMessage());
+        } catch (IllegalAccessError e) {
+            throw new FetchUrl.FetchUrlException(3, e.getMessage());
+        } catch (NullPointerException e) {
+            throw new FetchUrl.FetchUrlException(9, e.getMessage());
+        } catch (IOException e) {
+            throw new FetchUrl.FetchUrlException(3, e.getMessage());
+        } catch (IllegalStateException e) {
+            throw new FetchUrl.FetchUrlException(2, e.getMessage());
         }
     }
 
