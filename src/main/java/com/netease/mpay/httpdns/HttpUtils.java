@@ -147,14 +147,14 @@ public class HttpUtils {
         if (params == null || params.isEmpty()) return "";
         String paramsEncoding = "UTF-8";
 
-        String encodedJsonBody = null;
+        String query = null;
         try {
-            encodedJsonBody = buildQueryWithCharset(params, paramsEncoding);
+            query = buildQueryWithCharset(params, paramsEncoding);
         } catch (UnsupportedEncodingException e) {
             return null;
         }
 
-        return encodedJsonBody;
+        return query;
     }
 
     public static String buildQueryWithCharset(HashMap<String, String> params, String paramsEncoding) throws UnsupportedEncodingException {
@@ -173,10 +173,7 @@ public class HttpUtils {
     }
 
     public static HttpURLConnection openConnection(String url, int connectTimeout, int readTimeout) throws IOException {
-        URL localURL = null;
-        HttpURLConnection connection;
-        localURL = new URL(url);
-        connection = (HttpURLConnection)localURL.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestProperty("Accept-Charset", "UTF-8");
         connection.setConnectTimeout(connectTimeout);
         connection.setReadTimeout(readTimeout);
