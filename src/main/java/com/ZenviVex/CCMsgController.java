@@ -473,8 +473,8 @@ public class CCMsgController {
 		
 		mRejoinTimes ++;
 		// random delay of 0..9900 ms in steps of 100 ms
-		int gap = 100 * (Math.abs(new Random().nextInt()) % 100);
-		pushErrorMessage("RECONNECT", String.format("%s, reconnect in %d ms", reason, gap));
+		int delay = 100 * (Math.abs(new Random().nextInt()) % 100);
+		pushErrorMessage("RECONNECT", String.format("%s, reconnect in %d ms", reason, delay));
 		
 		Log.i("[ZenviVex]", String.format("reconnect: %dth, %s", mRejoinTimes, reason));
 		if (mRejoinTimes > MAX_REJOIN_TIMES) {
@@ -494,6 +494,6 @@ public class CCMsgController {
 				}
 			};
 		}
-		mRejoinHandler.postDelayed(mRejoinRunnable, gap);
+		mRejoinHandler.postDelayed(mRejoinRunnable, delay);
 	}
 }
