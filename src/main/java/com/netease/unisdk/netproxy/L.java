@@ -90,8 +90,8 @@ public class L {
         }
     }
 
-    public static void e(String tag, String msg, Throwable issue) {
-        Log.e(LOG_TAG + tag, msg, issue);
+    public static void e(String tag, String msg, Throwable tr) {
+        Log.e(LOG_TAG + tag, msg, tr);
     }
 
     private static String createMsg(String format, Object... args) {

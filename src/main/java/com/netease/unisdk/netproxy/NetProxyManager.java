@@ -54,8 +54,7 @@ public class NetProxyManager {
             headers.put("x-rpc-id",rpcId.getId());
             requestData.put("headers", headers);
             if (!TextUtils.isEmpty(postBody)) {
-                String post_body = Base64.encodeToString(postBody.getBytes("UTF-8"), Base64.DEFAULT);
-                requestData.put("post_body", post_body);
+                requestData.put("post_body", Base64.encodeToString(postBody.getBytes("UTF-8"), Base64.DEFAULT));
             }
 
             JSONObject data = new JSONObject();
