@@ -12,8 +12,8 @@ public class UrlUtils {
             host = u.getHost();
         } catch (MalformedURLException e) {
             HttpDnsLog.logThrowable(e);
-        } catch (Exception pe) {
-            HttpDnsLog.logThrowable(pe);
+        } catch (Exception e) {
+            HttpDnsLog.logThrowable(e);
         }
         return host;
     }
