@@ -123,11 +123,11 @@ public abstract class NeoXClient extends NativeActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle oldInstanceState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(oldInstanceState);
+        super.onSaveInstanceState(outState);
 
-        m_plugin_mgr.onSaveInstanceState(this, oldInstanceState);
+        m_plugin_mgr.onSaveInstanceState(this, outState);
     }
 
     @Override

@@ -10,8 +10,8 @@ import java.io.OutputStream;
 
 public class PrePostCallback implements PluginCrashHunter.IPrePostListener {
     @Override
-    public void onPrePost(Activity context, String handlerFolder, boolean upload) {
-        if (upload) {
+    public void onPrePost(Activity context, String handlerFolder, boolean lastTimeCrashed) {
+        if (lastTimeCrashed) {
             String uploadLog = handlerFolder + "/log.txt.other";
             if ((new File(uploadLog)).exists()) {
                 return;
