@@ -226,42 +226,42 @@ public class PluginNGPush extends PluginBase
     /**
      * 本地推送  每周同一时间提醒
      */
-    public void setWeekRepeat(String alarmId, int week) {
-        int interval;
-        switch (week) {
+    public void setWeekRepeat(String alarmId, int dayOfWeek) {
+        int weekMask;
+        switch (dayOfWeek) {
             case 1:
-                interval = 0b00000001;
+                weekMask = 0b00000001;
                 break;
             case 2:
-                interval = 0b00000010;
+                weekMask = 0b00000010;
                 break;
             case 3:
-                interval = 0b00000100;
+                weekMask = 0b00000100;
                 break;
             case 4:
-                interval = 0b00001000;
+                weekMask = 0b00001000;
                 break;
             case 5:
-                interval = 0b00010000;
+                weekMask = 0b00010000;
                 break;
             case 6:
-                interval = 0b00100000;
+                weekMask = 0b00100000;
                 break;
             case 7:
-                interval = 0b01000000;
+                weekMask = 0b01000000;
                 break;
             default:
-                interval = 0b00000000;
+                weekMask = 0b00000000;
                 break;
         }
-        NativePushManager.setWeekRepeat(alarmId, interval);
+        NativePushManager.setWeekRepeat(alarmId, weekMask);
     }
 
     /**
      * 本地推送   每月几号提醒
      */
-    public void setMonthRepeat(String alarmId, int month) {
-        NativePushManager.setMonthRepeat(alarmId, PushConstants.MONTH_DAY(month));
+    public void setMonthRepeat(String alarmId, int dayOfMonth) {
+        NativePushManager.setMonthRepeat(alarmId, PushConstants.MONTH_DAY(dayOfMonth));
     }
 
     // 创建自定义消息通道
