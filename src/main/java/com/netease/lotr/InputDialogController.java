@@ -116,8 +116,8 @@ public class InputDialogController {
         mEditText = mDialogContent.findViewById(R.id.edit_text);
         mEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if(!mMultiline) {
                         finishInput(true);
                     }
@@ -205,9 +205,9 @@ public class InputDialogController {
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
-                View v1 = mContext.getWindow().peekDecorView();
+                View decorView = mContext.getWindow().peekDecorView();
                 InputMethodManager inputMgr = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputMgr.hideSoftInputFromWindow(v1.getWindowToken(), 0);
+                inputMgr.hideSoftInputFromWindow(decorView.getWindowToken(), 0);
                 timer.cancel();
             }
         }, 10);
@@ -326,7 +326,7 @@ public class InputDialogController {
     }
 
     public void refresh() {
-        mContext.runOnUiThread(new java.lang.Runnable() {
+        mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mEditText = mDialogContent.findViewById(R.id.edit_text);
