@@ -18,7 +18,6 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewTreeObserver.OnGlobalLayoutListener;
 import android.view.Window;
@@ -236,7 +235,6 @@ public class StzbInputView {
     private int deltaHeight = 0;
     private void show(int x, int bottom, int w, int h) {
         this.lastOrientation = s_mainActivity.getResources().getConfiguration().orientation;
-        LayoutInflater inflater = LayoutInflater.from(s_mainActivity);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         s_mainActivity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
         Window window = dialog.getWindow();
@@ -351,12 +349,12 @@ public class StzbInputView {
         editText.removeTextChangedListener(textWatcher); // an open over a view still open keeps one watcher
         editText.addTextChangedListener(textWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
