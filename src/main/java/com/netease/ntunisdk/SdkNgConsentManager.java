@@ -360,15 +360,15 @@ public class SdkNgConsentManager extends SdkBase {
         String country = data.optString("country");
         try {
             String RequestAppMode = SdkMgr.getInst().getPropStr("NT_CMP_REQUEST_APP_MODE", "2");
-            String end = "/api/other/file/cmp.cfg?data=" + getDataBase64() + "&app_mode=" + RequestAppMode;
-            String start = CMP_HOST;
+            String path = "/api/other/file/cmp.cfg?data=" + getDataBase64() + "&app_mode=" + RequestAppMode;
+            String host = CMP_HOST;
             if (!TextUtils.isEmpty(SdkMgr.getInst().getPropStr("NT_CMP_REQUEST_BASEURL"))) {
-                start = SdkMgr.getInst().getPropStr("NT_CMP_REQUEST_BASEURL");
+                host = SdkMgr.getInst().getPropStr("NT_CMP_REQUEST_BASEURL");
             }
-            UniSdkUtils.d(TAG, "cmp host + url is " + start + end);
+            UniSdkUtils.d(TAG, "cmp host + url is " + host + path);
 
             Request request = new Request.Builder()
-                    .url(start + end)
+                    .url(host + path)
                     .get()
                     .build();
 
