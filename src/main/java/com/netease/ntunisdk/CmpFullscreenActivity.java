@@ -57,9 +57,9 @@ public class CmpFullscreenActivity extends Activity {
                 if ("cmpOnUpdateConsent".equals(jsMethod)){
                     //同意操作
                     CmpDataUtil.handleCallback(CmpFullscreenActivity.this, json);
-                    Intent intent1 = new Intent();
-                    intent1.putExtra("isConfirm",true);
-                    setResult(RESULT_OK, intent1);
+                    Intent intent = new Intent();
+                    intent.putExtra("isConfirm",true);
+                    setResult(RESULT_OK, intent);
 
                     mContentWebView.destroy();
                     finish();
