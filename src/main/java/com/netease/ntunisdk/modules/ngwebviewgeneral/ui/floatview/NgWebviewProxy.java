@@ -27,6 +27,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -411,14 +412,14 @@ public class NgWebviewProxy {
 				try {
 					Class<?> classType = layout_params.getClass();
 					Field filed = classType.getField("layoutInDisplayCutoutMode");
-					filed.setInt(layout_params, 1);
+					filed.setInt(layout_params, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
 				} catch (Exception e) {
 				}
 			}else if (wvParams.isFullScreen()){
 				NgWebviewLog.d(TAG, "isHasCutout=" + wvParams.isHasCutout());
-				if (wvParams.isHasCutout() && Build.VERSION.SDK_INT >= 28){
+				if (wvParams.isHasCutout() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
 					NgWebviewLog.d(TAG, "brand: " + brand);
-					if (Build.VERSION.SDK_INT >= 30) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 						layout_params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
 					}else {
 						layout_params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -427,8 +428,8 @@ public class NgWebviewProxy {
 			}
 		}else {
 
-			if (Build.VERSION.SDK_INT >= 28 && wvParams.isHasCutout()) {
-				if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && wvParams.isHasCutout()) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 					layout_params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
 				}else {
 					layout_params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -476,8 +477,8 @@ public class NgWebviewProxy {
 	private void initLayout() {
 		// cutout
 		int sdkInt = Build.VERSION.SDK_INT;
-		final int cutout_sdkInt = mGameContext.getApplicationInfo().targetSdkVersion;
-		NgWebviewLog.d(TAG, "sdk_init=" + sdkInt + ", targetSdkVersion=" + cutout_sdkInt);
+		final int targetSdkVersion = mGameContext.getApplicationInfo().targetSdkVersion;
+		NgWebviewLog.d(TAG, "sdk_init=" + sdkInt + ", targetSdkVersion=" + targetSdkVersion);
 
 		DisplayMetrics displayMatrics = mGameContext.getResources().getDisplayMetrics();
 		mScreenWidth = displayMatrics.widthPixels;
@@ -641,7 +642,7 @@ public class NgWebviewProxy {
 
 							imagePath = htr.getExtra();
 							// The storage permission is only requested on Android 6.0+ with targetSdkVersion 23+
-							if (Build.VERSION.SDK_INT < 23 || mTargetSdkVersion < 23) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || mTargetSdkVersion < Build.VERSION_CODES.M) {
 								NgWebviewLog.d(TAG, "Lower versions of Android do not require permissions");
 								new Thread(new Runnable() {
 									@Override
@@ -736,7 +737,7 @@ public class NgWebviewProxy {
 
 		if (!TextUtils.isEmpty(webviewBackgroundColor)) {
 			try {
-				uniWv.setBackgroundColor(0x00000000);
+				uniWv.setBackgroundColor(Color.TRANSPARENT);
 				try {
 					mUniWvRootView.setBackgroundColor(Color.parseColor(webviewBackgroundColor));
 					mContentView.setBackgroundColor(Color.parseColor(webviewBackgroundColor));
@@ -829,12 +830,12 @@ public class NgWebviewProxy {
 			}
 		});
 
-		if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			uniWv.removeJavascriptInterface("searchBoxJavaBridge_");
 			uniWv.removeJavascriptInterface("accessibility");
 			uniWv.removeJavascriptInterface("accessibilityTraversal");
 		}
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Enable debug mode
 			int flags = mGameContext.getApplicationInfo().flags;
 			if ((flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
@@ -996,13 +997,13 @@ public class NgWebviewProxy {
 
 			RelativeLayout.LayoutParams refreshLayoutParams = (RelativeLayout.LayoutParams) rRefresh.getLayoutParams();
 			refreshLayoutParams.addRule(RelativeLayout.BELOW, 0);
-			refreshLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			refreshLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			refreshLayoutParams.setMargins(0, 0, 0, SizeUtil.dpToPx(mGameContext, 20));
 			rRefresh.setLayoutParams(refreshLayoutParams);
 
 			RelativeLayout.LayoutParams closeLayoutParams = (RelativeLayout.LayoutParams) r_close.getLayoutParams();
 			closeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-			closeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			closeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			closeLayoutParams.setMargins(0, SizeUtil.dpToPx(mGameContext, 20), 0, 0);
 			r_close.setLayoutParams(closeLayoutParams);
 		}
@@ -1031,8 +1032,8 @@ public class NgWebviewProxy {
 				NgWebviewLog.e(TAG, "Failed to set color for BlackBorder, params: " + wvParams.getBlackBorderColor());
 			}
 		}
-		mBlackBorderRight.setLayoutParams(new RelativeLayout.LayoutParams(isShowBlackBorder ? 90 : blackBorderWidth, -1));
-		mBlackBorderTop.setLayoutParams(new RelativeLayout.LayoutParams(-1, isShowBlackBorder ? 90 : blackBorderWidth));
+		mBlackBorderRight.setLayoutParams(new RelativeLayout.LayoutParams(isShowBlackBorder ? 90 : blackBorderWidth, ViewGroup.LayoutParams.MATCH_PARENT));
+		mBlackBorderTop.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, isShowBlackBorder ? 90 : blackBorderWidth));
 	}
 
 	private void initNavigationItem(ImageView r_close, ImageView rBack, ImageView rForward, final ImageView rRefresh) {
@@ -1194,11 +1195,11 @@ public class NgWebviewProxy {
 			jObject.put("methodId", "ngwebview_notify_native");
 
 			// The data layer
-			JSONObject jObject_2 = new JSONObject();
-			jObject_2.put("methodId", "closeWebView");
-			jObject_2.put("closeSource", closeSource);
-			jObject_2.put("webviewCtx", wvParams.getWebviewCtx());
-			jObject.put("reqData", jObject_2);
+			JSONObject reqData = new JSONObject();
+			reqData.put("methodId", "closeWebView");
+			reqData.put("closeSource", closeSource);
+			reqData.put("webviewCtx", wvParams.getWebviewCtx());
+			jObject.put("reqData", reqData);
 			handleExtendFunc(jObject.toString());
 		} catch (JSONException e) {
 			NgWebviewLog.i(TAG, "jsonException=" + e.toString());
@@ -1271,13 +1272,13 @@ public class NgWebviewProxy {
 			NgWebviewLog.d(TAG, "out MultiWindow...");
 			if (wvParams.isHasCutout()){
 				if (isRealFullScreen && !wvParams.isSurvey()){
-					if (rotation == 3 || rotation == 1) {
+					if (rotation == Surface.ROTATION_270 || rotation == Surface.ROTATION_90) {
 						showRightBlackBorder();
 					}
 				}
 
 				if (isRealFullScreen && !wvParams.isSurvey()){
-					if (rotation == 2 || rotation == 0) {
+					if (rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_0) {
 						showTopBlackBorder();
 					}
 				}
@@ -1489,7 +1490,7 @@ public class NgWebviewProxy {
 				mIimageURL = reqData.optString("imageURL");
 				mIdentifier = identifier;
 				// If the targetSdkVersion is lower than 23 or the system is lower than 6, there is no need to apply for permission.
-				if (Build.VERSION.SDK_INT < 23 || mTargetSdkVersion < 23){
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || mTargetSdkVersion < Build.VERSION_CODES.M){
 					NgWebviewLog.d(TAG, "no need to request storage Permission...");
 					saveWebImg(mIdentifier, mIimageURL, true);
 					return;
@@ -1623,14 +1624,14 @@ public class NgWebviewProxy {
 				int curRotation = ((WindowManager) mGameContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
 				// If you turn on multi-window mode and set a blacktab based on whether the landscape or portrait initialization configuration falls
 				if (rotation == 999) {
-					if (curRotation == 2 || curRotation == 3){
+					if (curRotation == Surface.ROTATION_180 || curRotation == Surface.ROTATION_270){
 						isCloseBlackBorderOfMultiWindow = MultiWindowModeAdapterUtil.isCloseBlackBorderOfMultiWindow(mGameContext, true);
 					}else {
 						isCloseBlackBorderOfMultiWindow = MultiWindowModeAdapterUtil.isCloseBlackBorderOfMultiWindow(mGameContext, false);
 					}
 					if (isCloseBlackBorderOfMultiWindow){
-						mBlackBorderRight.setLayoutParams(new RelativeLayout.LayoutParams(90,-1));
-						mBlackBorderTop.setLayoutParams(new RelativeLayout.LayoutParams(-1,90));
+						mBlackBorderRight.setLayoutParams(new RelativeLayout.LayoutParams(90,ViewGroup.LayoutParams.MATCH_PARENT));
+						mBlackBorderTop.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,90));
 					}
 				}
 				rotation = ((WindowManager) mGameContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
@@ -1651,7 +1652,7 @@ public class NgWebviewProxy {
 
 				NgWebviewLog.d(TAG, "onSensorChanged success, isRealFullScreen: " + isRealFullScreen);
 
-				if (rotation == 3) {
+				if (rotation == Surface.ROTATION_270) {
 					//变横屏
 					RelativeLayout.LayoutParams blackLvLayoutParams = (RelativeLayout.LayoutParams) mBlackBorderRight.getLayoutParams();
 					blackLvLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
@@ -1688,7 +1689,7 @@ public class NgWebviewProxy {
 						showRightNavigationBar();
 					}
 
-				}else if (rotation == 1) {
+				}else if (rotation == Surface.ROTATION_90) {
 					// 变横屏
 					RelativeLayout.LayoutParams blackLvLayoutParams = (RelativeLayout.LayoutParams) mBlackBorderRight.getLayoutParams();
 					blackLvLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
@@ -1724,7 +1725,7 @@ public class NgWebviewProxy {
 					if (wvParams.isNavigationBarVisible()) {
 						showRightNavigationBar();
 					}
-				}else if (rotation == 0) {
+				}else if (rotation == Surface.ROTATION_0) {
 					// 变竖屏
 					if (isRealFullScreen && !wvParams.isSurvey() && !isCloseBlackBorderOfMultiWindow) {
 						showTopBlackBorder();
@@ -1739,7 +1740,7 @@ public class NgWebviewProxy {
 					if (wvParams.isNavigationBarVisible()) {
 						showTopNavigationBar();
 					}
-				}else if (rotation == 2) {
+				}else if (rotation == Surface.ROTATION_180) {
 					// 变竖屏
 					if (isRealFullScreen && !wvParams.isSurvey() && !isCloseBlackBorderOfMultiWindow) {
 						showTopBlackBorder();
@@ -1840,7 +1841,7 @@ public class NgWebviewProxy {
 				id, id, json);
 		NgWebviewLog.d(TAG, "call js  :  %s", callback);
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			uniWv.evaluateJavascript(callback, new ValueCallback<String>() {
 				@Override
 				public void onReceiveValue(String s) {
@@ -1867,7 +1868,7 @@ public class NgWebviewProxy {
 		mGameContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (Build.VERSION.SDK_INT <=19) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 					uniWv.loadUrl("javascript:" + JSText);
 				} else {
 					uniWv.evaluateJavascript(JSText, new ValueCallback<String>() {
@@ -2167,21 +2168,21 @@ public class NgWebviewProxy {
 					try {
 						Class<?> classType = lp.getClass();
 						Field filed = classType.getField("layoutInDisplayCutoutMode");
-						filed.setInt(lp, 1);
+						filed.setInt(lp, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
 					} catch (Exception e) {
 					}
 				}else {
-					if (!wvParams.isSurvey() && (rotation == 3 || rotation == 1) && !isCloseBlackBorderOfMultiWindow) {
+					if (!wvParams.isSurvey() && (rotation == Surface.ROTATION_270 || rotation == Surface.ROTATION_90) && !isCloseBlackBorderOfMultiWindow) {
 						showRightBlackBorder();
 					}
-					if (!wvParams.isSurvey() && (rotation == 2 || rotation == 0) && !isCloseBlackBorderOfMultiWindow) {
+					if (!wvParams.isSurvey() && (rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_0) && !isCloseBlackBorderOfMultiWindow) {
 						showTopBlackBorder();
 					}
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-						if (Build.VERSION.SDK_INT >= 30){
-							lp.layoutInDisplayCutoutMode = 3;
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
+							lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
 						}else {
-							lp.layoutInDisplayCutoutMode = 1;
+							lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 						}
 					}
 				}
