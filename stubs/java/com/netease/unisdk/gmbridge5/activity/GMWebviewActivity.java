@@ -57,7 +57,7 @@ public class GMWebviewActivity extends Activity {
         } else if (GmSettings.ORIENTATION == 2) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
-        if (GmSettings.CUTOUT_MODE_SHORT_EDGES == 1 && Build.VERSION.SDK_INT >= 28) {
+        if (GmSettings.CUTOUT_MODE_SHORT_EDGES == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         mWebView = new WebView(this);

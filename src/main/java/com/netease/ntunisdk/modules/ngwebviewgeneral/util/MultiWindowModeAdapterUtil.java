@@ -19,7 +19,7 @@ public class MultiWindowModeAdapterUtil {
 
     // 分屏模式下根据窗口在屏幕上的位置（是否越过屏幕的四分之一）判断是否需要处理黑边
     public static boolean isCloseBlackBorderOfMultiWindow(final Activity activity, boolean isReverseOpen) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
             if (activity.isInMultiWindowMode()) {
                 int[] locationOnScreen = new int[2];
@@ -75,7 +75,7 @@ public class MultiWindowModeAdapterUtil {
 
     // 同上，但在下一次绘制前检测，满足条件时通知 mMultiWindowListener
     public static void isCloseBlackBorderOfMultiWindow2(final Activity activity,final boolean isReverseOpen) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (activity.isInMultiWindowMode()) {
                 final View decorView = activity.getWindow().getDecorView();
                 final int[] locationOnScreen = new int[2];
