@@ -16,7 +16,7 @@ public interface Api<T> {
     void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data);
     void queryFriendList(Activity activity, int type, boolean isRetry, OnQueryFriendListCallBack callBack);
     void queryMyAccount(Activity activity, CallBack<AccountInfo> callBack);
-    void updateRank(Activity activity, String id, double ranknum, CallBack<Boolean> callBack);
+    void updateRank(Activity activity, String id, double score, CallBack<Boolean> callBack);
     void displayLeaderboard(Activity activity, String leaderboardId, CallBack<Boolean> callBack);
     void updateAchievement(Activity activity, String achievementid, int increment, CallBack<Boolean> callBack);
     void displayAchievement(Activity activity);

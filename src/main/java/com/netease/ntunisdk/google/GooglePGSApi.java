@@ -396,13 +396,13 @@ public class GooglePGSApi implements Api<GoogleSignInAccount> {
     }
 
     @Override
-    public void updateRank(Activity activity, final String id, final double ranknum, final CallBack<Boolean> callBack) {
+    public void updateRank(Activity activity, final String id, final double score, final CallBack<Boolean> callBack) {
         signIn(activity, new SignInCallback<GoogleSignInAccount>() {
             @Override
             public void onSuccess(GoogleSignInAccount account) {
                 if (account != null) {
                     LeaderboardsClient leaderboardsClient = Games.getLeaderboardsClient(activity, account);
-                    leaderboardsClient.submitScore(id, (long) ranknum);
+                    leaderboardsClient.submitScore(id, (long) score);
                     callBack.onFinish(true);
                 } else {
                     UniSdkUtils.e(TAG, "null account");
