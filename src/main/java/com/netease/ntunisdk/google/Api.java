@@ -18,7 +18,7 @@ public interface Api<T> {
     void queryMyAccount(Activity activity, CallBack<AccountInfo> callBack);
     void updateRank(Activity activity, String id, double score, CallBack<Boolean> callBack);
     void displayLeaderboard(Activity activity, String leaderboardId, CallBack<Boolean> callBack);
-    void updateAchievement(Activity activity, String achievementid, int increment, CallBack<Boolean> callBack);
+    void updateAchievement(Activity activity, String achievementId, int increment, CallBack<Boolean> callBack);
     void displayAchievement(Activity activity);
     void updateEvent(Activity activity, String eventId, int increment);
     void showProfile(Activity activity, String accountId, CallBack<Boolean> callBack);

@@ -327,11 +327,11 @@ public class GooglePGSApi implements Api<GoogleSignInAccount> {
     /**
      * increment 大于 0 时按步数递增成就，否则直接解锁成就
      *
-     * @param achievementid
+     * @param achievementId
      * @param increment
      */
     @Override
-    public void updateAchievement(Activity activity, final String achievementid, final int increment, final CallBack<Boolean> callBack) {
+    public void updateAchievement(Activity activity, final String achievementId, final int increment, final CallBack<Boolean> callBack) {
         signIn(activity, new SignInCallback<GoogleSignInAccount>() {
             @Override
             public void onSuccess(GoogleSignInAccount account) {
@@ -342,11 +342,11 @@ public class GooglePGSApi implements Api<GoogleSignInAccount> {
                 }
                 if (increment > 0) {
                     Games.getAchievementsClient(activity, account)
-                            .increment(achievementid, increment);
+                            .increment(achievementId, increment);
                     callBack.onFinish(true);
                 } else {
                     Games.getAchievementsClient(activity, account)
-                            .unlock(achievementid);
+                            .unlock(achievementId);
                     callBack.onFinish(true);
                 }
             }
