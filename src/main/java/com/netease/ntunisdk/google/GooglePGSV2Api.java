@@ -232,12 +232,12 @@ UniSdkUtils.e(TAG, "null account");
     }
 
     @Override
-    public void updateAchievement(Activity context, String achievementId, int num, CallBack<Boolean> callBack) {
+    public void updateAchievement(Activity context, String achievementId, int increment, CallBack<Boolean> callBack) {
         signIn(context, new SignInCallback<Player>() {
             @Override
             public void onSuccess(Player player) {
-                if (num > 0) {
-                    PlayGames.getAchievementsClient(context).increment(achievementId, num);
+                if (increment > 0) {
+                    PlayGames.getAchievementsClient(context).increment(achievementId, increment);
                     callBack.onFinish(true);
                 } else {
                     PlayGames.getAchievementsClient(context).unlock(achievementId);
@@ -322,11 +322,11 @@ UniSdkUtils.e(TAG, "null account");
     }
 
     @Override
-    public void showProfile(Activity context, final String account, CallBack<Boolean> callBack) {
+    public void showProfile(Activity context, final String accountId, CallBack<Boolean> callBack) {
         signIn(context, new SignInCallback<Player>() {
             @Override
             public void onSuccess(Player player) {
-                PlayGames.getPlayersClient(context).getCompareProfileIntent(account).addOnFailureListener(new OnFailureListener() {
+                PlayGames.getPlayersClient(context).getCompareProfileIntent(accountId).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         UniSdkUtils.e(TAG, e.getMessage() + "");
