@@ -167,7 +167,9 @@ public class CodeScannerApiTest {
         QrScannerActivity[] screens = openConfirm(1);
         assertEquals(View.VISIBLE, screens[1].findViewById(R.id.netease_mpay_oversea__codescanner_agree_layout).getVisibility());
         assertFalse(((ToggleButton) screens[1].findViewById(R.id.netease_mpay_oversea__codescanner_agree_checkbox)).isChecked());
-        screens[1].onBackPressed();
+        ArrayList<View> back = new ArrayList<>(); // the title bar's back button shows its word
+        screens[1].findViewById(R.id.netease_mpay_oversea__codescanner_titlebar).findViewsWithText(back, "Back", View.FIND_VIEWS_WITH_TEXT);
+        back.get(0).performClick();
         finishConfirm(screens[0], screens[1]);
         assertEquals(List.of("cancel"), heard);
 
