@@ -254,6 +254,9 @@ public class SdkNgConsentManagerTest {
         page(dialog, "openInnerWebView", "{\"webUrl\":\"https://privacy.example/vendors\"}");
         Intent inner = shadowOf(dialog).getNextStartedActivityForResult().intent;
         CmpFullscreenActivity full = Robolectric.buildActivity(CmpFullscreenActivity.class, inner).setup().get();
+        int[] back = new int[2]; // the page's own back button is laid below the action bar, not under it
+        full.findViewById(R.id.ntunisdk_scanner_toolbar_back).getLocationInWindow(back);
+        assertTrue(back[1] >= full.getActionBar().getHeight());
         WebView web = dialog.findViewById(R.id.uni_p_content_webview); // the dialog's page ends loading under it
         shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
         assertFalse(spinner.isShowing());
